@@ -1,0 +1,455 @@
+package de.ixmevo;
+
+import javax.microedition.lcdui.Canvas;
+
+import de.dynetic.event.CloseListener;
+import de.dynetic.event.ItemListener;
+import de.dynetic.gui.Component;
+import de.dynetic.gui.Label;
+import de.dynetic.gui.ListPanel;
+import de.dynetic.gui.PagerItem;
+import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.ListingRow;
+import de.ixmevo.misc.TextUtil;
+import de.ixmevo.objects.Listing;
+
+/**
+ * Shows one page of search results. A request goes out only while AppState.searchResults is null;
+ * otherwise the cached listings and page number are shown again.
+ */
+public class SearchResultsScreen extends EbayScreen implements ItemListener, CloseListener
+{
+
+	// menu
+	private String[] mainMenuItems = {
+		Strings.get("MENU_SEARCH_AGAIN"),
+		Strings.get("MENU_NEW_SEARCH"),
+		Strings.get("MENU_ADVS_OPTIONS"),
+		Strings.get("MENU_GOTO"),
+		Strings.get("MENU_SETTINGS"),
+		Strings.get("MENU_HELP"),
+		Strings.get("MENU_ABOUT"),
+		Strings.get("MENU_EXIT")
+	}; 
+	private String[] gotoMenuItems = {
+		Strings.get("MENU_GOTO_HOTITEMS"),
+		Strings.get("MENU_GOTO_SEARCH"),
+		Strings.get("MENU_GOTO_MYEBAY"),
+		Strings.get("MENU_GOTO_ALERTS")
+	};
+
+
+	// input
+	private String query = "";
+	private int page = 1;
+	private String title = "";
+	private String unusedText = null;
+
+	// state
+	private int resultCount = 0;
+	private Object[] initArgs = null;
+	public PopupScreen callback = null;
+	private Label loadingPanel = null;
+	private String categoryId = "-";
+	private String extraParam = "-";
+	private String extraParam2 = "-";
+	private String extraParam3 = "-";
+
+
+	/**
+	 * Args in order: title, query, previous screen id, category id, three extra params. Missing
+	 * trailing entries keep their defaults. A wrongly typed entry ends reading there, silently,
+	 * and later fields keep their defaults.
+	 */
+	public SearchResultsScreen(Object[] args)
+	{
+		super("", -1, false);
+		
+		initArgs = args;
+		
+		// read init args
+		try{
+			if(args.length>0) title = (String)args[0];
+			if(args.length>1) query = (String)args[1];
+			if(args.length>2) lastScreenId = ((Integer)args[2]).intValue();
+			if(args.length>3) categoryId = (String)args[3];
+			if(args.length>4) extraParam = (String)args[4];
+			if(args.length>5) extraParam2 = (String)args[5];
+			if(args.length>6) extraParam3 = (String)args[6];
+			// An empty title falls back to the query, so the header and loading dialog still show
+			// something.
+			if(title.length()<=0)
+				title = query;
+		}catch(Exception ex){}
+		
+		// setup properties
+		if(AppState.searchResults!=null)
+		{
+			resultCount = AppState.searchResults.length;
+			// The cached page wins over the default 1, so returning to this screen shows the page
+			// that was cached.
+			page =  AppState.searchPage;
+		}
+		
+		// build UI
+		setHeaderText(title);
+		setOptions(EbayScreen.cmdOptions, mainMenuItems);
+		buildSubOptions(gotoMenuItems, 3);
+		setTopAction(EbayScreen.cmdBack, -3);
+		
+		// register with the application
+		mainApp.addListener(this);
+	}
+
+	/**
+	 * Runs at most once per contentLoaded cycle. The finally block marks content as loaded even
+	 * after an error, a cancel or an early return.
+	 */
+	public void loadContent()
+	{
+		// check first
+		if( contentLoaded )
+			return;
+
+		cancelled = false;
+		emptyBlocks = null;
+		try{
+			// load listings
+			if(AppState.searchResults==null)
+			{
+				showAlertDialog(Strings.get("LOADING_SEARCH_TITLE"),
+						Strings.get("LOADING_SEARCH_SUBTITLE"),
+						" \""+title+"\"",
+						Strings.get("LOADING_SEARCH_INFO"),
+						5,
+						true);
+
+				String params = AppState.serverUrl + "searchItem.do?"
+						+ "appID=" + AppState.appId
+						+ "&query=" + TextUtil.urlEncode(query)
+						+ "&limit=" + AppState.pageSize
+						+ "&page=" + String.valueOf(page)
+						+ "&width=" + AppState.screenWidth;
+				// "-" means no category, and the parameter is then omitted. Empty price and
+				// end-time filters are sent as 0 instead.
+				params += (categoryId.equals("-")) ? "" : "&categoryID=" + categoryId;
+				params += (AppState.minPrice.length()>0) ? "&minprice=" + TextUtil.urlEncode(normalizeDecimal(AppState.minPrice)) : "&minprice=0";
+				params += (AppState.maxPrice.length()>0) ? "&maxprice=" + TextUtil.urlEncode(normalizeDecimal(AppState.maxPrice)) : "&maxprice=0";
+				params += (AppState.endsIn.length()>0) ? "&endsin=" + TextUtil.urlEncode(AppState.endsIn) : "&endsin=0";
+				params += "&sortby="+AppState.sortBy;
+				params += "&showonly="+AppState.showOnly;
+
+				startRequest(params);
+
+				// check response header
+				if( httpClient.getDataStream().readInt()!=0 )
+				{
+					// On a nonzero status the remaining int and strings are read off and nothing
+					// is cached, so AppState.searchResults stays null.
+					httpClient.getDataStream().readInt();
+					httpClient.readStrings();
+					// return
+					return;
+				}
+				
+				// save keyword
+				saveKeyword(query);
+
+				// read result blocks
+				emptyBlocks = readPayloadBlocks( httpClient.getDataStream() );
+				resultCount = emptyBlocks.length;
+
+				// read item ids, the last entry holds the total count
+				String[] headers = httpClient.readStrings();
+				// The last header is the total hit count. It must fit a short, and larger values
+				// throw into handleError. The earlier entries are item ids, one per block. Fewer
+				// ids than blocks throws an index error.
+				setMaxItems(Short.parseShort(headers[headers.length-1]));
+
+				// fill model
+				AppState.searchResults = new Listing[resultCount];
+				// The page is stored with the results so the constructor can restore it.
+				AppState.searchPage = page;
+				for(int x=0; x<AppState.searchResults.length; x++)
+					AppState.searchResults[x] = new Listing(headers[x], (short)1);
+
+				// update items
+				for(int x=0; x<resultCount; x++)
+					AppState.searchResults[x].setData(emptyBlocks[x]);
+
+				// housekeeping
+				payloadBlocks = null;
+			}
+
+			if(!cancelled) appendItems();
+			if(!cancelled) mainApp.showScreen((ListPanel)this);
+			if(!cancelled) EbayMain.currentScreen = this;
+
+			// select last row
+			refreshLayout();
+			// Index 0 is skipped because it needs no focus change. An index beyond the current
+			// rows is ignored by the catch.
+			if(getItems()!=null && AppState.lastSelectedIndex>0 && !getItems().isEmpty())
+			{
+				Object itm = null;
+				try{
+					setFocus((Component)getItems().elementAt(AppState.lastSelectedIndex));
+				}catch(Throwable ex){}
+			}
+			if(!cancelled) updateView();
+
+		}catch(Throwable ex){
+			// Errors after a cancel come from the aborted request and are not reported.
+			if( cancelled ) return;
+			handleError(ex);
+		}finally{
+			AppState.loading = false;
+			contentLoaded = true;
+			stopRequest();
+			emptyBlocks = null;
+		}
+	}
+
+	/**
+	 * The bottom bar appears only for a full page, e.g. pageSize 20 with 20 rows. A shorter page
+	 * counts as the last one.
+	 */
+	private void appendItems() throws Throwable
+	{
+		// check content
+		if(AppState.searchResults==null)
+			return;
+
+		// clean lists first
+		removeSameType(new ListingRow(0, 0, 0));
+
+		// reset navigation bars
+		if(bottomBar!=null) detachItem(bottomBar);
+		if(topBar!=null) detachItem(topBar);
+		// The top bar is offered only when there is a previous page.
+		if(page>1) showTopBar();
+
+		// append items
+		for(int x=0; x<AppState.searchResults.length; x++)
+		{
+			if( cancelled ) return;
+			showListingRow(AppState.searchResults[x],false);
+		}
+
+		// conditionally append control elements
+		// forward
+		if(AppState.searchResults.length==AppState.pageSize)
+			showBottomBar();
+	}
+
+	
+	/**
+	* Event handler etc. 
+	*/
+	public void onScreenClosed( int userCode)
+	{
+		// handle app exit
+		if(userCode==4000)
+		{
+			// Set before shutdown so a running load stops appending rows or switching screens.
+			cancelled = true;
+			mainApp.shutdown();		
+			stopRequest();					
+		}
+		popScreen();	
+	}
+
+	private void saveViewState()
+	{
+		AppState.lastSelectedIndex = selectedIndex;
+		AppState.lastScrollOffset = scrollOffset;
+	}
+
+	// listener methods
+	public void handleCommand(Component cmd)
+	{
+		if(cmd==null)
+			return;
+
+		// handle listing item click
+		if(cmd instanceof ListingRow && cmd.getId()==2000)
+		{
+			// save state
+			saveViewState();
+
+			// get item id
+			String itemId = cmd.getValue();
+
+			// show detail view
+			mainApp.screenStack.push(initArgs);
+			// This screen's own args are pushed before the detail screen opens.
+			mainApp.openScreen(23, new Object[]{ "details", itemId, new Integer(17), null });
+
+
+			return;
+		}
+		
+		// handle cancel
+		if(cmd.getId()==pendingAction)
+		{
+			resetSearchState();
+			popScreen();			
+			return;
+		}
+		
+		super.handleCommand(cmd);		
+	}
+
+	public void onItemClicked(Component itm)
+	{
+		switch(itm.getId())
+		{
+			// search again
+			case 0:
+				resetSearchState();
+				resumeScreen();
+				break;
+			// new search
+			case 1:
+				resetSearchState();
+                                mainApp.openScreen(1, new Object[]{null});
+				break;
+			// ADVANCED SEARCH
+			case 2:
+				// save state
+				saveViewState();
+								
+				mainApp.screenStack.push(initArgs);
+				mainApp.openScreen(82, new Object[]{ new Integer(17), title, new Integer(1), new Integer(EbayScreen.lastScreenId) });
+				break;
+			// SETTINGS
+			case 4:
+				// save state
+				saveViewState();
+				
+				// push current screen into stack
+				mainApp.screenStack.push(initArgs);
+				
+				// launch new screen
+				mainApp.openScreen(10, new Object[]{ new Integer(17), new Short((short)0)});
+				break;
+			// HELP
+			case 5:
+				// save state
+				saveViewState();
+				
+				// push current screen into stack
+				mainApp.screenStack.push(initArgs);
+				
+				// launch new screen
+				mainApp.openScreen(99, new Object[]{ new Integer(17), new Short((short)3)});
+				break;
+			// ABOUT
+			case 6:
+				// save state
+				saveViewState();
+
+				// push current screen into stack
+				mainApp.screenStack.push(initArgs);
+
+				// launch new screen
+				mainApp.openScreen(99, new Object[]{ new Integer(17), new Short((short)7)});
+				break;
+			case 7:
+				showConfirmDialog(Strings.get("TEXT_EXIT_CLIENT"));
+				break;
+			// HOT ITEMS
+			case 300:
+				resetSearchState();
+				mainApp.openScreen(0, new Object[]{ null });
+				break;
+			// SEARCH
+			case 301:
+				// go to search screen
+				resetSearchState();
+				mainApp.openScreen(1, new Object[]{ null });
+				break;
+			// GO TO (My eBay)
+			case 302:
+				resetSearchState();
+				mainApp.openScreen(2, new Object[]{ null });
+				break;
+			// GO TO (Alerts)
+			case 303:
+				resetSearchState();
+				mainApp.openScreen(3, new Object[]{ null });
+				break;				
+			default:
+				break;
+		}
+	}
+
+	/**
+	* Input events
+	*/
+	public void keyPressed(int keyCode)
+	{
+		// wait until data is loaded
+		if( !contentLoaded )
+			return;
+		
+		// get game action
+		int action = 0;
+		// getGameAction throws IllegalArgumentException for invalid key codes. action then stays 0
+		// and matches no direction.
+		try{	action = getGameAction(keyCode);	}catch(Throwable ex){}
+
+		// dispatch to dialog first
+		if(dialog.isOpen())
+		{
+			dialog.handleKey(keyCode);
+			return;
+		}
+
+		// get current element
+		Component elem = getFocused();
+		if(elem!=null && elem instanceof PagerItem)
+		{
+			// get item id
+			int itemId = ((Component)elem).getId();
+			// pagenavi
+			if(action==Canvas.DOWN && itemId==EbayScreen.keyRight)
+			{
+				// Paging forward follows the same full-page rule as the bottom bar.
+				if(resultCount==AppState.pageSize)
+				{
+					// page must change before resumeScreen, because loadContent builds the request
+					// from this field.
+					page++;
+					resumeScreen();
+					return;
+				}
+			}
+			else if(action==Canvas.UP && itemId==EbayScreen.keyLeft)
+			{
+				if(page>1)
+				{
+					page--;
+					resumeScreen();
+					return;
+				}
+			}
+		}
+
+		// call super
+		super.keyPressed(keyCode);
+	}
+
+
+	/**
+	 * Every resume runs resetSearchState before the base class resumes.
+	 */
+	public void resumeScreen()
+	{
+		resetSearchState();
+		// call super
+		super.resumeScreen();
+	}
+	
+
+}

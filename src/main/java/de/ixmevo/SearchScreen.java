@@ -1,0 +1,969 @@
+package de.ixmevo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Home search screen. It lists the popular keywords as items with id 2000, narrows them by
+ * case-insensitive prefix as the user types, and launches a search from the typed text.
+ */
+public class SearchScreen extends ActionScreen implements de.dynetic.event.EditListener
+{
+  private String[] menuLabels =
+    {
+      Strings.get("MENU_SEARCH"), Strings.get("MENU_ADVS_OPTIONS"),
+      Strings.get("MENU_UPDATE_MOST_POP"), Strings.get("MENU_SETTINGS"),
+      Strings.get("MENU_HELP"), Strings.get("MENU_ABOUT"), Strings.get("MENU_EXIT")
+    };
+  /**
+   * Holds one item per keyword in the same order as suggestions, so resultItems.indexOf(item) is
+   * used as an index into suggestions.
+   */
+  private Vector resultItems = new Vector(0, 1);
+  private String[] defaultKeywords = new String[]
+    {
+      "alert poster", "ipod blue", "", "ps3", "lois vuitton", "bag", "xbox 360",
+      "ps2 controller", "ps3 blueray"
+    };
+  private int lastIndex = -1;
+  private de.dynetic.gui.Label inputField;
+  private boolean inputFocused = false;
+  private DelayedSearchTask delayTask = null;
+  private Timer searchTimer = null;
+  /**
+   * True while the search box still holds the prompt text. The first tap, item command or edit
+   * clears the text and this flag, so the prompt is never used as a keyword.
+   */
+  public boolean placeholderShown = true;
+  private boolean pendingReload = false;
+  /**
+   * Number of result items currently visible. addResultItem adds one per item and applyFilter
+   * recounts it.
+   */
+  private int matchCount = 0;
+  private String[] suggestions = null;
+  private de.dynetic.gui.Button searchButton = null;
+  private de.dynetic.gui.InputField searchBox = null;
+
+  public SearchScreen(Object[] args)
+  {
+    super(Strings.get("TITLE_FIND_IT"), 1, true);
+
+    // set bg
+    setBackground(0x00FFFFFF);
+
+    // reset the navigation stack
+    EbayMain.history.removeAllElements();
+
+    // set options
+    setOptions(ActionScreen.cmdOptions, menuLabels);
+    setTopAction("", -3);
+
+    // create main layout
+    de.dynetic.gui.Layout _mainLayout = new de.dynetic.gui.Layout(
+      this.contentWidth, -1, 0x00FFFFFF);
+    de.dynetic.gui.Row _header = new de.dynetic.gui.Row(1);
+    de.dynetic.gui.Label _headerText = new de.dynetic.gui.Label(
+      Strings.get("TEXT_HEADER_TSEARCHES"), 0x00FFFFFF,
+      0x00808080, BaseScreen.baseFont, this.contentWidth);
+
+    _headerText.setFocusable(false);
+    _header.setFocusable(false);
+    _mainLayout.setFocusable(false);
+
+    _headerText.setAlignment(1);
+    _header.add(_headerText, 1);
+
+    _mainLayout.addRow(_header);
+    // add layout
+    addItem(_mainLayout, this.itemSpacing, 5);
+
+    resetDefaults();
+    resetSearchState();
+
+    // check args
+    if (args != null && args.length > 0)
+    {
+      try
+      {
+        // args[0] must be a Boolean. Anything else, including null, ends in the catch and leaves
+        // aborted false.
+        aborted = ((Boolean) args[0]).booleanValue();
+      }
+      catch (Throwable t_)
+      {
+        aborted = false;
+      }
+    }
+
+    // set the first active screen on the main app context
+    mainApp.setCurrentScreen(this);
+  }
+
+  public void loadContent()
+  {
+    // Runs once. contentLoaded is set in the finally block, even after an error or an abort.
+    if (contentLoaded == true)
+      return;
+
+    placeholderShown = true;
+
+    try
+    {
+      ensureConnection();
+
+      // load most popular searches
+      dataIn = connection.readRecord((byte) 10);
+
+      // On a normal start the keywords come from record 10. When resumed, or when nothing has been
+      // loaded yet, they are fetched from the web.
+      if (dataIn != null && resumed == false)
+      {
+        ByteArrayOutputStream array_ = new ByteArrayOutputStream();
+        // The record holds the raw '|'-separated keyword line that the web branch stores with
+        // writeUTF.
+        String k = dataIn.readUTF();
+        suggestions = de.ixmevo.misc.HttpClient.split(k, '|');
+      }
+      else if (resumed == true || suggestions == null)
+      {
+        // loading from web
+        if (aborted == true)
+        {
+          // aborted is already set on entry, so the load is not retried. The exception goes
+          // through handleError, and the finally block still builds the screen.
+          throw new de.ixmevo.misc.ApiException(-100);
+        }
+
+        aborted = false;
+        // The user can cancel while this dialog is up. onScreenClosed(4000) then sets aborted, and
+        // each check below returns early. The finally block still runs.
+        showAlertDialog(Strings.get("LOADING_KEYWORDS_TITLE"),
+                        Strings.get("LOADING_KEYWORDS_SUBTITLE"),
+                        Strings.get("LOADING_KEYWORDS_MESSAGE"),
+                        Strings.get("LOADING_KEYWORDS_INFO"),
+                        5, true);
+
+        if (aborted == true)
+        {
+          return;
+        }
+
+        // start request
+        startRequest(de.ixmevo.misc.Config.baseUrl +
+                     "getPopularKeywords.do?appid=" + de.ixmevo.misc.Config.appId +
+                     "&limit=" + de.ixmevo.misc.Config.keywordLimit);
+
+        if (aborted == true)
+        {
+          return;
+        }
+
+        // Only the first line is used. It holds the keywords separated by '|'.
+        String[] arrayISuggested = httpClient.readLines();
+        if (aborted == true)
+        {
+          return;
+        }
+
+        // response code ok?
+        if (httpClient.getStatus() != 0)
+        {
+          throw new de.ixmevo.misc.ApiException(httpClient.getStatus());
+        }
+
+        suggestions = de.ixmevo.misc.HttpClient.split(arrayISuggested[0], '|');
+
+        // The raw line is cached, so the next start can read it back with readUTF. writeUTF throws
+        // UTFDataFormatException if the line encodes to more than 65535 bytes.
+        ByteArrayOutputStream array_ = connection.openWriter((byte) 10);
+
+        DataOutputStream dataOut = new DataOutputStream(array_);
+
+        // write popular keywords to data output stream
+        dataOut.writeUTF(arrayISuggested[0]);
+
+        // A load cancelled at this point is not committed to record 10.
+        if (aborted == true)
+        {
+          return;
+        }
+
+        // commit write of data
+        connection.writeRecord(array_.toByteArray(), (byte) 10);
+        array_.reset();
+        try
+        {
+          dataOut.close();
+        }
+        catch (Throwable x_)
+        {}
+        dataOut = null;
+
+      }
+      // add them to the list
+      resultItems.removeAllElements();
+      // Every result item carries id 2000, so this drops the previous list before it is rebuilt.
+      removeItems(2000);
+
+      for (int i = 0; i < suggestions.length; i++)
+      {
+        addResultItem(suggestions[i], i);
+      }
+    }
+
+    catch (Throwable x_)
+    {
+      // The error is logged and handled here. The finally block still lays out the screen, so it
+      // stays usable without content.
+      System.out.println(x_.toString() + x_.getMessage());
+      handleError(x_);
+      return;
+    } finally
+    {
+      // stop request
+      stopRequest();
+
+      // initialize layout...
+      buildLayout();
+
+      // store the header height
+      headerHeight = headerLayout.getHeight();
+
+      //we clear this flag only after we already set all needed screen
+      //parameters.
+      de.ixmevo.misc.Config.busy = false;
+      mainApp.setCurrentScreen(this);
+      EbayMain.homeScreen = this;
+      refresh();
+      contentLoaded = true;
+      aborted = false;
+    }
+
+  }
+
+  /**
+   * Editing is stopped before the reference is dropped. buildLayout creates a new search box.
+   */
+  public void clearEditors()
+  {
+    if (searchBox != null)
+    {
+      searchBox.setEditing(false);
+      searchBox = null;
+    }
+    super.clearEditors();
+  }
+
+  public void onScreenClosed(int command)
+  {
+    // Command 4000 cancels the load. aborted makes loadContent's checks return early. The Boolean
+    // true passed on is the form the constructor reads from args[0].
+    if (command == 4000)
+    {
+      aborted = true;
+      mainApp.cancelPending();
+      stopRequest();
+      mainApp.showScreen(1, new Object[]
+                {new Boolean(true)});
+      // skip super
+      return;
+    }
+    super.onScreenClosed(command);
+  }
+
+  private final void buildLayout()
+  {
+    headerLayout = null;
+
+    // The input rows are 6 px narrower than the header and indented by half of that. For example,
+    // width 240 gives any_ 236, spr_ 230 and itL_ 3. The indent is 3 for every width.
+    int any_ = getWidth() - 4;
+    int spr_ = any_ - 6;
+    int itL_ = (any_ - spr_) / 2;
+
+    headerLayout = new de.dynetic.gui.Layout(any_, -1, -1);
+
+    headerLayout.setBorderColor(0);
+    headerLayout.setIndent(2);
+    headerLayout.setPadding(20);
+    headerLayout.setGradient(0x00808080, 0x00FFFFFF,
+                        200);
+
+    inputField = new de.dynetic.gui.Label("abc", 0x00000000, -1,
+                                      BaseScreen.boldFont, spr_);
+    inputField.setHeight(BaseScreen.boldFont.getHeight());
+    inputField.setAlignment(3);
+
+    searchBox = new de.dynetic.gui.InputField(de.ixmevo.misc.Config.inputMaxLength, 0, spr_,
+                                             -1);
+    searchBox.setInputMode(0);
+    searchBox.setFocusable(true);
+    searchBox.setBorderColor(0x00808080);
+    searchBox.setBorderVisible(true);
+    searchBox.setFont(baseFont);
+    // Starts with the prompt text, which matches placeholderShown being true.
+    searchBox.setText(Strings.get("TEXT_TXT_TYPEFOR"));
+    searchBox.setTextListener( (de.dynetic.event.TextListener) this);
+    searchBox.setLabel(inputField);
+    searchBox.setScrollable(false);
+    searchBox.setPredictive(false);
+    searchBox.setCursorAtEnd(true);
+
+    // searching row
+
+    String searching_ = Strings.get("TEXT_SEARCHING");
+    de.dynetic.gui.Label findField = new de.dynetic.gui.Label(searching_, 0,
+      -1, baseFont, spr_);
+
+    de.dynetic.gui.Row inputRow = new de.dynetic.gui.Row(
+      spr_, -1, -1, 3);
+
+    inputRow.setIndent(itL_);
+
+    inputRow.add(mainApp.busyIndicator, 1);
+    inputRow.add(findField, 1);
+    inputRow.add(inputField, 3);
+
+    de.dynetic.gui.Row searchRow = new de.dynetic.gui.Row(
+      spr_, -1, -1, 1);
+
+    searchRow.add(searchBox, 1);
+    searchRow.setIndent(itL_);
+
+    headerLayout.addRow(inputRow);
+    headerLayout.addRow(searchRow);
+
+    // Header height includes the menu bar plus 5 px. loadContent stores this value as
+    // headerHeight.
+    headerLayout.setHeight(headerLayout.getHeight() + menuBar.getHeight() + 5);
+  }
+
+  /**
+   * Highlights the search button while it is pressed. The hit test includes the edges.
+   */
+  public void pointerPressed(int x_, int y_)
+  {
+    super.pointerPressed(x_, y_);
+
+    if (searchButton != null)
+    {
+      if (searchButton.getX() <= x_ &&
+          searchButton.getY() <= y_ &&
+          searchButton.getX() + searchButton.getWidth() >= x_ &&
+          searchButton.getY() + searchButton.getHeight() >= y_)
+      {
+        searchButton.setColor(
+          ActionScreen.highlightColor);
+        refresh();
+      }
+    }
+  }
+
+  /**
+   * Dialogs and an open menu get the release first. The button colour is reset before the
+   * pointerConsumed check, so the highlight clears even when the release is consumed.
+   */
+  public void pointerReleased(int x_, int y_)
+  {
+    if (dialogScreen != null)
+    {
+      super.pointerReleased(x_, y_);
+      return;
+    }
+
+    if (menu != null && menu.isOpen() == true)
+    {
+      super.pointerReleased(x_, y_);
+      return;
+    }
+
+    if (searchButton != null)
+    {
+      searchButton.setColor(0x00FFFFFF);
+      searchButton.redraw();
+    }
+
+    if (pointerConsumed() == true)
+    {
+      return;
+    }
+
+    if (searchButton != null)
+    {
+      if (searchButton.getX() <= x_ &&
+          searchButton.getY() <= y_ &&
+          searchButton.getX() + searchButton.getWidth() >= x_ &&
+          searchButton.getY() + searchButton.getHeight() >= y_)
+      {
+        // A tap on the button is handled as the FIRE game action (8), through the same branch as
+        // the key.
+        keyPressed(((Canvas) getCanvas()).getKeyCode(8));
+      }
+    }
+
+    if (searchBox != null)
+    {
+      if (searchBox.getX() <= x_ &&
+          searchBox.getY() <= y_ &&
+          searchBox.getX() + searchBox.getWidth() >= x_ &&
+          searchBox.getY() + searchBox.getHeight() >= y_)
+      {
+        if (placeholderShown == true)
+        {
+          searchBox.setText("");
+          placeholderShown = false;
+        }
+        searchBox.setEditing(true);
+        return;
+      }
+    }
+
+    if (headerLayout != null)
+    {
+      // not above titlebar area
+      if (y_ < headerLayout.getY() && searchBox.isEditing() == true)
+      {
+        searchBox.setEditing(false);
+        if (matchCount > 0 && placeholderShown == false)
+        {
+          // apply filters !
+          applyFilter();
+        }
+      }
+    }
+
+    super.pointerReleased(x_, y_);
+  }
+
+  /**
+   * num is stored as the item's data. Id 2000 marks the item for removeItems and handleCommand. It
+   * must be called in suggestions order.
+   */
+  private void addResultItem(String name, int num)
+  {
+    de.dynetic.gui.ListItem makeItem = new de.dynetic.gui.ListItem(
+      " " + name, 0,
+      -1,
+      -1, 0,
+      -1,
+      BaseScreen.baseFont, this.contentWidth);
+
+    makeItem.setAlignment(1);
+    makeItem.setItemListener(this);
+    makeItem.setMinHeight(20);
+    // set colors
+    makeItem.setHighlightColors(ActionScreen.highlightColor, 0x00FFFFFF,
+                        200);
+
+    makeItem.setStyle(ActionScreen.itemStyle);
+    makeItem.setFocusable(true);
+    // initialize per-item data
+    makeItem.setData(num + "");
+
+    makeItem.setId(2000);
+
+    // add item to layout
+
+    addItem(makeItem, this.itemSpacing,
+                     5);
+
+    // add item to vector
+    resultItems.addElement(makeItem);
+    matchCount++;
+  }
+
+  /**
+   * sourceItem with id 2000 must be in resultItems. Otherwise indexOf returns -1 and the array
+   * access throws.
+   */
+  public void handleCommand(de.dynetic.gui.Item sourceItem)
+  {
+
+    if (placeholderShown == true)
+    {
+      searchBox.setText("");
+      placeholderShown = false;
+    }
+
+    if (sourceItem.getId() == 2000)
+    {
+      searchBox.setEditing(true);
+      searchBox.setText(suggestions[resultItems.indexOf(sourceItem)]);
+    }
+
+    super.handleCommand(sourceItem);
+  }
+
+  /**
+   * Key routing order: menu, dialog, back key, search box while editing, then navigation, FIRE,
+   * clear, and finally typing.
+   */
+  public void keyPressed(int keyCode)
+  {
+    int keyAction = 0;
+
+    if (contentLoaded == false)
+    {
+      return;
+    }
+
+    if (menu.isOpen() == true)
+    {
+      menu.handleKey(keyCode);
+      return;
+    }
+
+    if (dialogScreen != null)
+    {
+      super.keyPressed(keyCode);
+      return;
+    }
+
+    if (keyCode == de.ixmevo.misc.Config.keyBack)
+    {
+      super.keyPressed(keyCode);
+      return;
+    }
+
+    try
+    {
+      // getGameAction throws for codes that are not valid. keyAction then stays 0.
+      keyAction = getGameAction(keyCode);
+    }
+    catch (IllegalArgumentException x_)
+    {}
+
+    // let the search box handle the key first while editing
+    if (searchBox != null && searchBox.isEditing() == true)
+    {
+      if (searchBox.handleKey(keyCode, keyAction) == true)
+      {
+        return;
+      }
+    }
+
+    // check for action keys
+    if (keyCode != 50 &&
+        keyCode != 56 &&
+        (keyAction == 1 ||
+         keyAction == 6))
+    {
+      // quit editing on hit action key
+      super.keyPressed(keyCode);
+
+      if (searchBox != null)
+      {
+        if (searchBox.isEditing() == true)
+        {
+          // single tap from edit mode: disable it
+          searchBox.setEditing(false);
+          if (matchCount > 0)
+          {
+            applyFilter();
+          }
+
+        }
+        else if (matchCount == 0)
+        {
+          // first tap from nav mode: activate edit mode
+          searchBox.setEditing(true);
+
+          // With no items shown there is nothing to move to, so the first tap only enters edit
+          // mode.
+          return;
+        }
+        // reverse apply search keyword, of the
+        // highlighted subitem
+        de.dynetic.gui.Item findItem = getFocused();
+        if (findItem != null)
+        {
+          if (findItem.isVisible())
+          {
+
+            searchBox.setCursorAtEnd(true);
+            searchBox.setText(suggestions[resultItems.indexOf(getFocused())]);
+          }
+
+        }
+      }
+      return;
+    }
+
+    // LEFT/RIGHT, excluding keys 4 and 6. These navigate only outside edit mode. While editing
+    // they fall through to the search box.
+    if ( (keyAction == 2 &&
+          keyCode != 52) ||
+        (keyAction == 5 &&
+         keyCode != 54))
+    {
+      if (searchBox != null && searchBox.isEditing() == false)
+      {
+        super.keyPressed(keyCode);
+        return;
+      }
+    }
+    else if (keyAction == 8 &&
+             keyCode != 53 &&
+             searchBox != null)
+    {
+      if (searchBox.isEditing() == true)
+      {
+        // submit the keyword to the engine
+        String wordz_ = searchBox.getText();
+        pushAndLaunch(wordz_, 1,
+                                       null);
+        return;
+      }
+      else
+      {
+        super.keyPressed(keyCode);
+        return;
+      }
+
+    }
+
+    // allow menu
+    if (keyCode == de.ixmevo.misc.Config.keyClearDevice && searchBox != null)
+    {
+      // The device clear key is translated to the code the search box treats as clear.
+      searchBox.handleKey(de.ixmevo.misc.Config.keyClear, keyAction);
+      return;
+    }
+
+    // Any other key starts editing and is passed to the box.
+    if (searchBox != null)
+    {
+      if (searchBox.isEditing() == false)
+      {
+        // enable search flag
+        searchBox.setEditing(true);
+      }
+
+      if (searchBox.handleKey(keyCode, keyAction) == true)
+      {
+        return;
+      }
+    }
+
+    super.keyPressed(keyCode);
+    return;
+  }
+
+  /**
+   * Hides every item whose keyword does not start with the box text, ignoring case. An empty text
+   * matches all items. Precondition: suggestions has at least resultItems.size() entries.
+   */
+  public void applyFilter()
+  {
+    if (searchBox == null)
+    {
+      return;
+    }
+
+    String filterStr_ = searchBox.getText();
+    // empty  vector? return.
+    if (resultItems.isEmpty())
+    {
+      return;
+    }
+
+    if (suggestions == null)
+    {
+      return;
+    }
+
+    // Recounted below, so a stale count from earlier filtering or loading is discarded.
+    matchCount = 0;
+
+    // apply filter (case insensitive)
+    for (int i = 0; i < resultItems.size(); i++)
+    {
+      // case insensitive match ?
+      if (!suggestions[i].toLowerCase().startsWith(filterStr_.
+        toLowerCase()))
+      {
+        // nope, then hide the item
+        ( (de.dynetic.gui.Item) resultItems.elementAt(i)).
+          setSpacing(0);
+        ( (de.dynetic.gui.Item) resultItems.elementAt(i)).setVisible(
+          false);
+      }
+      else
+      {
+
+        // else show the item
+        ( (de.dynetic.gui.Item) resultItems.elementAt(i)).
+          setSpacing(5);
+        ( (de.dynetic.gui.Item) resultItems.elementAt(i)).setVisible(true);
+        // keep track of item on  screen
+        matchCount++;
+      }
+      ( (de.dynetic.gui.Item) resultItems.elementAt(i)).
+        setFocusable(false);
+    }
+
+    // require focus on first item when canceling input mode
+    if (inputFocused == true)
+    {
+      boolean first_ = false;
+      int fm = 0;
+      for (int i = 0; i < resultItems.size(); i++)
+      {
+        de.dynetic.gui.Item yi =
+          (de.dynetic.gui.Item) resultItems.elementAt(i);
+
+        if (yi.isVisible())
+        {
+          yi.setFocusable(true);
+          if (first_ == false)
+          {
+            fm = i;
+            first_ = true;
+          }
+        }
+      }
+      setFocused( (de.dynetic.gui.Item)
+         resultItems.elementAt(fm));
+    }
+    // update screen
+    relayout();
+    updateScroll();
+  }
+
+  public void onItemClicked(de.dynetic.gui.Item sourceItem)
+  {
+    // perform action based on id
+    switch (sourceItem.getId())
+    {
+      // go button
+      case 0:
+        // The search only runs with typed text, never with the prompt.
+        if (searchBox.getText().length() > 0 && placeholderShown == false)
+        {
+          String t_ = searchBox.getText();
+          pushAndLaunch(t_, 1,
+                                         null);
+        }
+        break;
+
+      // search
+      case 1:
+        resetDefaults();
+
+        // notify link handler
+        EbayMain.history.push(new Object[]
+                           {null, null});
+        if (placeholderShown == true)
+        {
+          // While the prompt is shown, an empty keyword is passed instead of the prompt text.
+          mainApp.showScreen(82,
+                                   new Object[]
+                                   {
+                                   new Integer(1),
+                                   "", new Integer(1)
+          });
+
+        }
+        else
+        {
+          mainApp.showScreen(82,
+                                   new Object[]
+                                   {new Integer(1),
+                                   searchBox.getText(),
+                                   new Integer(1)
+          });
+        }
+        break;
+
+      case 2:
+        // clear
+        searchBox.setText("");
+        resumeScreen();
+        inputFocused = false;
+        applyFilter();
+
+        break;
+
+      case 3:
+        // my settings
+        EbayMain.history.push(new Object[]
+                           {null, null});
+        mainApp.showScreen(10,
+                                 new Object[]
+                                 {
+                                 new Integer(1),
+                                 new Short((short) 0)
+        });
+        de.ixmevo.misc.Config.returnScreen = 1;
+        break;
+
+      case 4:
+
+        // help
+        EbayMain.history.push(new Object[]
+                           {null, null});
+        mainApp.showScreen(99,
+                                 new Object[]
+                                 {
+                                 new Integer(1),
+                                 new Short((short) 2)
+        });
+        break;
+      case 5:
+        // about
+        EbayMain.history.push(new Object[]
+                           {null, null});
+        mainApp.showScreen(99,
+                                 new Object[]
+                                 {
+                                 new Integer(1),
+                                 new Short((short) 7)
+        });
+        break;
+      case 6:
+        // exit
+        showConfirmDialog(Strings.get("TEXT_EXIT_CLIENT")
+          );
+
+        break;
+    }
+  }
+
+  /**
+   * Repeats are dropped while editing, so a held key does not repeat.
+   */
+  public void keyRepeated(int keyCode)
+  {
+    if (searchBox != null && searchBox.isEditing() == true)
+    {
+      return;
+    }
+    super.keyRepeated(keyCode);
+  }
+
+  /**
+   * Releases go only to the search box, and only while editing. super is not called.
+   */
+  public void keyReleased(int keyCode)
+  {
+    if (searchBox != null && searchBox.isEditing() == true)
+    {
+      searchBox.handleKeyRelease(keyCode);
+    }
+  }
+
+  /**
+   * Updates the clear label and restarts a 500 ms delayed search. During rapid typing only the
+   * search after the last change runs.
+   */
+  public void onFieldChanged(de.dynetic.gui.InputField field)
+  {
+    // short circuit nulled fields
+    if (field == null)
+    {
+      return;
+    }
+
+    // exit if not editing
+    if (field.isEditing() == false)
+    {
+      return;
+    }
+    // update the clear command
+    if (field.getCaretPosition() > 0)
+    {
+      if (field.getText().length() == 0)
+      {
+        ( (de.dynetic.gui.CanvasScreen) this).topActionLabel.setText("");
+      }
+      else
+      {
+        ( (de.dynetic.gui.CanvasScreen) this).topActionLabel.setText(ActionScreen.cmdClear);
+      }
+    }
+    else
+    {
+      ( (de.dynetic.gui.CanvasScreen) this).topActionLabel.setText("");
+    }
+
+    // stop the timer
+    Timer oldSearch_ = searchTimer;
+    if (oldSearch_ != null)
+    {
+      // Cancelling also ends that Timer's thread. Each change creates a new Timer.
+      oldSearch_.cancel();
+      searchTimer = null;
+      delayTask = null;
+    }
+
+    placeholderShown = false;
+    // and restart the delayed search
+    delayTask = new DelayedSearchTask(this);
+    searchTimer = new Timer();
+    searchTimer.schedule(delayTask, 500);
+  }
+
+  /**
+   * The header gradient switches to the highlight colour, and "clear" is offered when text exists.
+   */
+  public void onEditChanged(de.dynetic.gui.InputField field)
+  {
+    inputFocused = false;
+    if (headerLayout != null)
+    {
+      headerLayout.setGradient(ActionScreen.highlightColor, 0x00FFFFFF, 200);
+
+      if (field.getText().length() > 0)
+      {
+        ( (de.dynetic.gui.CanvasScreen) this).topActionLabel.setText(ActionScreen.cmdClear);
+      }
+      refresh();
+    }
+  }
+
+  /**
+   * The gray gradient is restored and the top action label is emptied.
+   */
+  public void onEditFocus(de.dynetic.gui.InputField field)
+  {
+    inputFocused = true;
+    if (headerLayout != null)
+    {
+      headerLayout.setGradient(0x00808080, 0x00FFFFFF, 200);
+      ( (de.dynetic.gui.CanvasScreen) this).topActionLabel.setText("");
+      refresh();
+    }
+  }
+
+  /**
+   * "clear" is offered only when the caret is past position 0.
+   */
+  public void onFieldValidate(de.dynetic.gui.InputField field)
+  {
+    if (field == null)
+    {
+      return;
+    }
+
+    // exit if not editing
+    if (field.isEditing() == false)
+    {
+      return;
+    }
+
+    if (field.getCaretPosition() <= 0)
+    {
+      setTopAction("", -3);
+    }
+    else
+    {
+      setTopAction(ActionScreen.cmdClear,
+        -3);
+    }
+  }
+}
