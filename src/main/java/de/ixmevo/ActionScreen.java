@@ -13,15 +13,15 @@ import de.dynetic.event.ConnectionListener;
 import de.dynetic.event.FieldListener;
 import de.dynetic.event.ItemListener;
 import de.dynetic.event.MenuListener;
-import de.dynetic.gui.Container;
-import de.dynetic.gui.HeaderPanel;
+import de.dynetic.gui.Panel;
+import de.dynetic.gui.Panel;
 import de.dynetic.gui.ImageItem;
 import de.dynetic.gui.InputField;
 import de.dynetic.gui.Item;
 import de.dynetic.gui.OptionsMenu;
 import de.dynetic.gui.RefreshTimer;
 import de.dynetic.gui.Separator;
-import de.dynetic.gui.TextItem;
+import de.dynetic.gui.Label;
 import de.ixmevo.misc.ApiException;
 import de.ixmevo.misc.AppConfig;
 import de.ixmevo.misc.RecordStore;
@@ -42,12 +42,12 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public Object[]             savedArgs           = null;
 
     /** Top bar item */
-    public Container            topBar              = null;
+    public Panel            topBar              = null;
 
     /** Bottom bar item */
-    public Container            bottomBar           = null;
+    public Panel            bottomBar           = null;
 
-    private TextItem            titleText           = null;
+    private Label            titleText           = null;
 
     /** Record store for persistent data */
     public RecordStore          connection          = null;
@@ -62,7 +62,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public InputField           pinField            = null;
 
     /** Used along with pin */
-    public TextItem             pinLabel            = null;
+    public Label             pinLabel            = null;
 
     /** The selected tab */
     private int                 selectedTab;
@@ -156,16 +156,16 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public static boolean       useTopBar           = true;
 
     /** Option labels */
-    private TextItem[]          optionTexts         = null;
+    private Label[]          optionTexts         = null;
 
     /** Option items */
-    private Container[]         optionItems         = null;
+    private Panel[]         optionItems         = null;
 
     /** Second layer options */
-    private TextItem[]          subOptionTexts      = null;
+    private Label[]          subOptionTexts      = null;
 
     /** Second layer options as item reference */
-    private Container[]         subOptionItems      = null;
+    private Panel[]         subOptionItems      = null;
 
     /** Label last set on the left soft key */
     private String              topText;
@@ -185,7 +185,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     private String              savedTopText        = null;
 
     /** tab bar props */
-    private Container           tabBar              = null;
+    private Panel           tabBar              = null;
 
     /** Bottom text holder */
     private String              savedBottomText     = null;
@@ -252,13 +252,13 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public static int           keyRight            = -20000;
 
     /** Shared soft key bar item */
-    public static TextItem      sharedFont          = null;
+    public static Label      sharedFont          = null;
 
     /** Header bar with logo and title */
-    private Container           headerBar           = null;
+    private Panel           headerBar           = null;
 
     /** Text showing screen title, i.e "Search Results" */
-    private TextItem            headerText          = null;
+    private Label            headerText          = null;
 
     /** Currently shown popup dialog */
     public PopupScreen          dialogScreen        = null;
@@ -300,14 +300,14 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
         if ( labels != null )
         {
-            optionTexts = new TextItem[labels.length];
-            optionItems = new Container[labels.length];
+            optionTexts = new Label[labels.length];
+            optionItems = new Panel[labels.length];
 
             for ( int i = 0; i < labels.length; i++ )
             {
-                optionTexts[i] = new TextItem ( labels[i], 0, -1, baseFont );
+                optionTexts[i] = new Label ( labels[i], 0, -1, baseFont );
                 optionTexts[i].setFocusable ( false );
-                optionItems[i] = new Container ( -1, -1, -1, 1 );
+                optionItems[i] = new Panel ( -1, -1, -1, 1 );
                 optionItems[i].setFocusable ( false );
                 optionItems[i].setId ( i );
                 optionItems[i].setSelectable ( true );
@@ -318,7 +318,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             optionsMenu.setItems ( optionItems );
         }
 
-        rightSoftKey.setTextAlign ( 3 );
+        rightSoftKey.setAlignment ( 3 );
     }
 
 
@@ -329,15 +329,15 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
      * */
     public void buildSubOptions ( String[] labels, int parent )
     {
-        subOptionTexts = new TextItem[labels.length];
-        subOptionItems = new Container[labels.length];
+        subOptionTexts = new Label[labels.length];
+        subOptionItems = new Panel[labels.length];
 
         int len = labels.length;
         for ( int i = 0; i < len; i++ )
         {
-            subOptionTexts[i] = new TextItem ( labels[i], 0, -1, baseFont );
+            subOptionTexts[i] = new Label ( labels[i], 0, -1, baseFont );
             subOptionTexts[i].setFocusable ( false );
-            subOptionItems[i] = new Container ( subOptionTexts[i].getWidth(), -1, -1, 1 );
+            subOptionItems[i] = new Panel ( subOptionTexts[i].getWidth(), -1, -1, 1 );
             subOptionItems[i].setFocusable ( false );
             subOptionItems[i].setSelectable ( true );
             subOptionItems[i].setGradient ( ActionScreen.buttonFill, ActionScreen.buttonBorder, 200 );
@@ -346,8 +346,8 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         }
 
         // replace the parent option by a label with an arrow
-        TextItem master = ( TextItem ) ( ( Container ) optionsMenu.getItem ( parent ) ).getItem ( 0 );
-        Container selector = new Container ( master.getWidth() + mainApp.arrowIcon.getWidth() + 10, -1, -1, 2 );
+        Label master = ( Label ) ( ( Panel ) optionsMenu.getItem ( parent ) ).getItem ( 0 );
+        Panel selector = new Panel ( master.getWidth() + mainApp.arrowIcon.getWidth() + 10, -1, -1, 2 );
         selector.setGradient ( ActionScreen.buttonFill, ActionScreen.buttonBorder, 200 );
         selector.setFocusable ( false );
         selector.add ( master, 1 );
@@ -369,13 +369,13 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     {
         if ( topBar == null )
         {
-            topBar = new Container ( contentWidth, -1, -1, 1 );
+            topBar = new Panel ( contentWidth, -1, -1, 1 );
             topBar.setFocusable ( true );
             topBar.setId ( keyLeft );
             topBar.setCornerRadius ( 20 );
             topBar.setGradient ( cardFill, 16777215, 200 );
             topBar.setFocusColor( frameStyle);
-            topBar.setListener ( this );
+            topBar.setCommandListener ( this );
             topBar.add ( mainApp.topBarContent, 2 );
         }
 
@@ -389,9 +389,9 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     {
         if ( bottomBar == null )
         {
-            bottomBar = new Container ( contentWidth, -1, -1, 1 );
+            bottomBar = new Panel ( contentWidth, -1, -1, 1 );
             bottomBar.setFocusable ( true );
-            bottomBar.setListener ( this );
+            bottomBar.setCommandListener ( this );
             bottomBar.setCornerRadius ( 20 );
             bottomBar.setGradient ( cardFill, 16777215, 200 );
             bottomBar.setFocusColor( frameStyle);
@@ -427,7 +427,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         }
 
         pendingAction = action;
-        rightSoftKey.setTextAlign ( 3 );
+        rightSoftKey.setAlignment ( 3 );
     }
 
     /**
@@ -476,11 +476,11 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             setScrollable ( true );
 
             // main title/header text in bold.
-            headerText = new TextItem ( title, 0, -1, boldFont, getWidth() - mainApp.logo.getWidth() );
-            headerText.setTextAlign ( 2 );
+            headerText = new Label ( title, 0, -1, boldFont, getWidth() - mainApp.logo.getWidth() );
+            headerText.setAlignment ( 2 );
             setHeaderText ( title );
 
-            headerBar = new Container ( getWidth(), -1, -1, 2 );
+            headerBar = new Panel ( getWidth(), -1, -1, 2 );
             headerBar.setFocusable ( false );
             headerBar.add ( mainApp.logo, 1 );
             headerBar.add ( headerText, 1 );
@@ -498,9 +498,9 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
             if ( headerPanel == null )
             {
-                headerPanel = new HeaderPanel ( getWidth(), -1, -1 );
+                headerPanel = new Panel ( getWidth(), -1, -1 );
                 headerPanel.setIndent ( 0 );
-                headerPanel.setBorderVisible ( false );
+                headerPanel.setBordered ( false );
                 headerPanel.setFocusable ( false );
                 if ( multiCol )
                 {
@@ -974,13 +974,13 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
      * Builds the tab bar with the given tab selected
      * @param	firstTab	The zero-based index of the selected tab
      */
-    public Container buildTabBar ( int firstTab )
+    public Panel buildTabBar ( int firstTab )
     {
-        Container preview = new Container ( getWidth(), -1, -1, 4 );
+        Panel preview = new Panel ( getWidth(), -1, -1, 4 );
         preview.setSpacing ( 0 );
         preview.setIndent ( 0 );
         preview.setFocusable ( false );
-        preview.setBorderVisible ( false );
+        preview.setBordered ( false );
 
         for ( int s = 0; s < mainApp.tabs.length; s++ )
         {
@@ -1115,12 +1115,12 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         // plain container element
         int containerWidth = contentWidth - minHeight;
 
-        Container retrieved       	 = null;
-        Container stepSummary	 = null;
-        Container bidInfo		 = null;
-        Container returnEntry         = null;
-        TextItem label              = new TextItem ( record.getTitle(), 0, -1, baseFont, containerWidth - 5 );
-        Container preview    = new Container ( contentWidth, -1, -1, 2 );
+        Panel retrieved       	 = null;
+        Panel stepSummary	 = null;
+        Panel bidInfo		 = null;
+        Panel returnEntry         = null;
+        Label label              = new Label ( record.getTitle(), 0, -1, baseFont, containerWidth - 5 );
+        Panel preview    = new Panel ( contentWidth, -1, -1, 2 );
 
         preview.add ( icon, 1 );
         preview.add ( label, 1 );
@@ -1131,9 +1131,9 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         {
             String myInfo = Strings.get("TEXT_RESERVE_PRICE_NOT_MET");
 
-            bidInfo = new Container ( contentWidth, -1, -1, 1 );
+            bidInfo = new Panel ( contentWidth, -1, -1, 1 );
 
-            TextItem statCap = new TextItem ( myInfo, 192784672, -1, boldFont, containerWidth );
+            Label statCap = new Label ( myInfo, 192784672, -1, boldFont, containerWidth );
             statCap.setTextColor( recordBidStatus == 0 ? 16711680 : 65280 );
             bidInfo.add ( statCap, 1 );
         }
@@ -1144,7 +1144,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
             if ( AppConfig.hasBid ( record.getItemId() ) )
             {
-                stepSummary 			= new Container ( contentWidth, -1, -1, 2 );
+                stepSummary 			= new Panel ( contentWidth, -1, -1, 2 );
                 ImageItem merged     = new ImageItem ( mainApp.bidIcon.getImage() );
                 merged.setWidth(minHeight);
                 merged.setAlignment(1);
@@ -1153,10 +1153,10 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             }
             else
             {
-                stepSummary 	= new Container ( contentWidth, -1, -1, 1 );
+                stepSummary 	= new Panel ( contentWidth, -1, -1, 1 );
             }
 
-            TextItem priceCap = new TextItem ( localizeDecimal ( record.getPrice() ), 0, -1, Font.getFont ( Font.FACE_SYSTEM, record.getPriceStyle(), AppConfig.priceFontSize ), containerWidth );
+            Label priceCap = new Label ( localizeDecimal ( record.getPrice() ), 0, -1, Font.getFont ( Font.FACE_SYSTEM, record.getPriceStyle(), AppConfig.priceFontSize ), containerWidth );
             priceCap.setTextColor( record.getPriceColor() );
             stepSummary.add ( priceCap, 1 );
         }
@@ -1179,8 +1179,8 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
                     break;
             }
 
-            retrieved = new Container ( contentWidth, -1, -1, 2 );
-            TextItem captionEnd = new TextItem ( localizeDecimal ( record.getTimeLeft() ), 39423, -1, boldFont, containerWidth );
+            retrieved = new Panel ( contentWidth, -1, -1, 2 );
+            Label captionEnd = new Label ( localizeDecimal ( record.getTimeLeft() ), 39423, -1, boldFont, containerWidth );
             retrieved.add ( timeIcon, 1 );
             retrieved.add ( captionEnd, 1 );
         }
@@ -1193,7 +1193,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
           
             str = str.length() > 1 ? str : "";
 
-            TextItem dateDraw 	 = new TextItem ( str, 0, -1, baseFont, containerWidth );
+            Label dateDraw 	 = new Label ( str, 0, -1, baseFont, containerWidth );
             ImageItem merged     = new ImageItem ( mainApp.sellerIcon.getImage() );
 
             merged.setWidth(minHeight);
@@ -1201,12 +1201,12 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
             if ( AppConfig.findAlert ( record.getItemId() ) != null )
             {     
-                returnEntry= new Container ( contentWidth, -1, -1, 2 );
+                returnEntry= new Panel ( contentWidth, -1, -1, 2 );
                 returnEntry.add ( merged, 1 );
             }
             else
             {
-                returnEntry 			= new Container ( contentWidth, -1, -1, 1 );
+                returnEntry 			= new Panel ( contentWidth, -1, -1, 1 );
             }
 
             returnEntry.add ( dateDraw, 1 );
@@ -1268,7 +1268,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         element.setItemId ( record.getItemId() );
 
              
-        element.setListener ( this );
+        element.setCommandListener ( this );
         if ( hitBox )
         {
             element.setRecord ( record );
@@ -1319,7 +1319,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
                     }
                     if ( softKeyState == 1 || softKeyState == 2 )
                     {
-                        InputField currentEditor = ( InputField ) ( ( Container ) dialogScreen.getFocusedItem() ).getFocused();
+                        InputField currentEditor = ( InputField ) ( ( Panel ) dialogScreen.getFocusedItem() ).getFocusedChild();
                         currentEditor.handleKey ( AppConfig.keyClear, gameActionCode );
                     }
                     return;
@@ -1484,7 +1484,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             }
             else
             {
-                Item cmd = new TextItem ( "" );
+                Item cmd = new Label ( "" );
                 cmd.setId ( 199 );
                 handleCommand ( cmd );
             }
@@ -1551,7 +1551,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
      */
     public void goBack()
     {
-        Item cmd = new TextItem ( "" );
+        Item cmd = new Label ( "" );
         cmd.setId ( pendingAction  );
         handleCommand ( cmd );
     }
@@ -1562,9 +1562,9 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public void showSetPinDialog ( String title )
     {
         dialogScreen = new PopupScreen ( this, checksumSeed );
-        Container banner     = new Container ( 1 );
-        TextItem textCap  = new TextItem ( "Info", 0, -1, boldFont, dialogScreen.innerWidth );
-        textCap.setTextAlign ( 2 );
+        Panel banner     = new Panel ( 1 );
+        Label textCap  = new Label ( "Info", 0, -1, boldFont, dialogScreen.innerWidth );
+        textCap.setAlignment ( 2 );
         banner.add ( textCap, 1 );
         banner.setFocusable ( false );
 
@@ -1573,9 +1573,9 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         // and nice stripe
         dialogScreen.addItem ( new Separator ( 1, dialogScreen.innerWidth, 1, 0, defaultColor, -1 ), 5, 2 );
 
-        Container container = new Container ( 2 );
+        Panel container = new Panel ( 2 );
         container.add ( mainApp.infoIcon, 1 );
-        textCap = new TextItem ( title, 0, -1, baseFont, dialogScreen.innerWidth - mainApp.infoIcon.getWidth() );
+        textCap = new Label ( title, 0, -1, baseFont, dialogScreen.innerWidth - mainApp.infoIcon.getWidth() );
         container.add ( textCap, 1 );
         container.setFocusable ( false );
         dialogScreen.append ( container );
@@ -1691,8 +1691,8 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public void showConfirmDialog ( String prompt )
     {
         dialogScreen = new PopupScreen ( this, checksumSeed );
-        TextItem textCap  = new TextItem ( prompt, 0, -1, baseFont, dialogScreen.innerWidth );
-        textCap.setTextAlign ( 2 );
+        Label textCap  = new Label ( prompt, 0, -1, baseFont, dialogScreen.innerWidth );
+        textCap.setAlignment ( 2 );
         dialogScreen.append ( textCap );
 
         dialogScreen.dialogHeight = dialogScreen.measureHeight() + softKeyBar.getHeight();
@@ -1732,11 +1732,11 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         dialogScreen    = new PopupScreen ( this, checksumSeed );
         dialogScreen.pinMode = true;
 
-        Container container = new Container ( 2 );
+        Panel container = new Panel ( 2 );
         container.add ( image, 1 );
 
-        TextItem textCap = new TextItem ( prompt, 0, -1, baseFont, dialogScreen.innerWidth - mainApp.bidIcon.getWidth() );
-        textCap.setTextAlign ( 2 );
+        Label textCap = new Label ( prompt, 0, -1, baseFont, dialogScreen.innerWidth - mainApp.bidIcon.getWidth() );
+        textCap.setAlignment ( 2 );
         container.add ( textCap, 1 );
         container.setFocusable ( false );
         dialogScreen.append ( container );
@@ -1744,12 +1744,12 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         // and nice stripe
         dialogScreen.addItem ( new Separator ( 1, dialogScreen.innerWidth, 1, 0, defaultColor, -1 ), 5, 2 );
 
-        pinLabel = new TextItem ( "", 12976128, -1, baseFont, dialogScreen.innerWidth );
-        pinLabel.setTextAlign ( 2 );
+        pinLabel = new Label ( "", 12976128, -1, baseFont, dialogScreen.innerWidth );
+        pinLabel.setAlignment ( 2 );
         dialogScreen.append ( pinLabel );
 
         // input field cap
-        TextItem fieldCap = new TextItem ( Strings.get("TEXT_ENTER_PIN"), 0, -1, baseFont, baseFont.stringWidth ( Strings.get("TEXT_ENTER_PIN") + "   " ) );
+        Label fieldCap = new Label ( Strings.get("TEXT_ENTER_PIN"), 0, -1, baseFont, baseFont.stringWidth ( Strings.get("TEXT_ENTER_PIN") + "   " ) );
         pinField = new InputField ( AppConfig.fieldMaxLength, 5, dialogScreen.innerWidth - fieldCap.getWidth() - 10, -1 );
         pinField.setFocusable ( true );
         pinField.setBorderColor ( 8421504 );
@@ -1761,7 +1761,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         pinField.setInputMode ( 8 );
         pinField.setPassword ( true );
 
-        container = new Container ( dialogScreen.innerWidth, -1, -1, 2 );
+        container = new Panel ( dialogScreen.innerWidth, -1, -1, 2 );
         container.add ( fieldCap, 1 );
         container.add ( pinField, 1 );
         container.setAlignment ( 1 );
@@ -2182,13 +2182,13 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public Item showWaitBox ( String loadMsg )
     {
         ScrollPanel shadow = new ScrollPanel ( contentWidth, -1, 16777215 );
-        Container container  = new Container ( 1 );
-        TextItem textCap = new TextItem ( loadMsg, 16777215, 8421504, baseFont, contentWidth );
+        Panel container  = new Panel ( 1 );
+        Label textCap = new Label ( loadMsg, 16777215, 8421504, baseFont, contentWidth );
         textCap.setFocusable ( false );
         
         container.setFocusable ( false );
         shadow.setFocusable ( false );
-        textCap.setTextAlign ( 1 );
+        textCap.setAlignment ( 1 );
         container.add ( textCap, 1 );
         shadow.add ( container );
 
@@ -2394,8 +2394,8 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         EbayMain.loginPending = true;
         dialogScreen           = new PopupScreen ( this, checksumSeed );
 
-        Container container = new Container ( 2 );
-        TextItem helpText = new TextItem ( "", 0, -1, baseFont, dialogScreen.innerWidth - mainApp.infoIcon.getWidth() );
+        Panel container = new Panel ( 2 );
+        Label helpText = new Label ( "", 0, -1, baseFont, dialogScreen.innerWidth - mainApp.infoIcon.getWidth() );
 
         switch ( screenId )
         {
@@ -2408,7 +2408,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         }
 
 
-        helpText.setTextAlign ( 1 );
+        helpText.setAlignment ( 1 );
         container.add ( image, 1 );
         container.add ( helpText, 1 );
         container.setFocusable ( false );
@@ -2419,13 +2419,13 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         dialogScreen.addItem ( stripe, 5, 2 );
 
         // hint label shared by both fields
-        helpText = new TextItem ("abc", 0, -1, boldFont, dialogScreen.innerWidth - 7 );
+        helpText = new Label ("abc", 0, -1, boldFont, dialogScreen.innerWidth - 7 );
         helpText.setFocusable ( false );
-        helpText.setTextAlign ( 3 );
+        helpText.setAlignment ( 3 );
         dialogScreen.append ( helpText );
 
         // add the user caption and field
-        TextItem userCap = new TextItem ( Strings.get("TEXT_SETT_USER_LABEL"), 0, -1, baseFont, dialogScreen.innerWidth / 2 );
+        Label userCap = new Label ( Strings.get("TEXT_SETT_USER_LABEL"), 0, -1, baseFont, dialogScreen.innerWidth / 2 );
         userField = new InputField ( AppConfig.fieldMaxLength, 0, dialogScreen.innerWidth - userCap.getWidth() - 5, -1 );
         userField.setFocusable ( true );
         userField.setBorderColor ( 11119017 );
@@ -2439,7 +2439,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             userField.setText ( AppConfig.userName );
         }
 
-        Container userRow = new Container ( 2 );
+        Panel userRow = new Panel ( 2 );
 
         userRow.setFocusable ( true );
 
@@ -2449,7 +2449,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         dialogScreen.addItem ( userRow, 0, 0 );
 
         // and password caption
-        TextItem passwordCap = new TextItem ( Strings.get("TEXT_SETT_PW_LABEL"), 0, -1, baseFont, dialogScreen.innerWidth / 2 );
+        Label passwordCap = new Label ( Strings.get("TEXT_SETT_PW_LABEL"), 0, -1, baseFont, dialogScreen.innerWidth / 2 );
         passwordField   = new InputField ( AppConfig.fieldMaxLength, 0, dialogScreen.innerWidth - userCap.getWidth() - 5, -1 );
         passwordField.setPassword ( true );
         passwordField.setFocusable ( true );
@@ -2465,7 +2465,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
 
         // now build the password container
-        container = new Container ( 2 );
+        container = new Panel ( 2 );
         container.setFocusable ( true );
         container.setFocusable ( true );
 
@@ -2532,7 +2532,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             }
         }
         // update soft key bar
-        softKeyBar.repaint();
+        softKeyBar.refresh();
     }
 
     /**
@@ -2621,7 +2621,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         }
 
         // update soft key bar
-        softKeyBar.repaint();
+        softKeyBar.refresh();
     }
 
     /**
@@ -2648,7 +2648,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     {
         Spacer re = new Spacer ( getWidth() );
         re.setFocusable ( false );
-        re.setBorderVisible ( false );
+        re.setBordered ( false );
         re.setAlignment ( 4 );
         addItem ( re, 0, 0 );
     }

@@ -14,7 +14,7 @@ public class AdvSearchScreen extends ActionScreen {
 	private Object[] searchArgs = null;
 	private boolean submitEnabled = false;
 	private int unusedCounter = 0;
-	private de.dynetic.gui.TextField searchField, minPriceField, maxPriceField, endsInField;
+	private de.dynetic.gui.InputField searchField, minPriceField, maxPriceField, endsInField;
 	private final int defaultIndex = 0, defaultMode = 1, defaultLayout = 1, defaultPadding = 1, defaultAlign = 1;
 	private int searchMode = 1;
 
@@ -25,7 +25,7 @@ public class AdvSearchScreen extends ActionScreen {
 
 		// The labels take 40% of totalWidth and the fields get the rest of contentWidth; for
 		// example, 240 gives 96-pixel labels.
-		int labelW = (totalWidth * 40) / 100;
+		int labelW = (screenWidth * 40) / 100;
 		showOnlyLabels = new String[]{Strings.get("FILTER_OPTIONS_1"), Strings.get("FILTER_OPTIONS_2"),
 									      Strings.get("FILTER_OPTIONS_3")};
 		sortByLabels = new String[]{Strings.get("SEARCH_OPTIONS_SORT_TIME_1"), Strings.get("SEARCH_OPTIONS_SORT_TIME_2"),
@@ -41,7 +41,7 @@ public class AdvSearchScreen extends ActionScreen {
 		searchRow = new de.dynetic.gui.Panel(contentWidth, -1, -1, 1);
 		searchRow.setCommandListener(this);
 		searchRow.setFocusable(true);
-		searchRow.setBackgroundColor(11119017);
+		searchRow.setBackground(11119017);
 		searchRow.setFocusFont(menuFont);
 		searchRow.setId(500);
 
@@ -56,7 +56,7 @@ public class AdvSearchScreen extends ActionScreen {
 				// ignore
 			}
 
-			searchField = new de.dynetic.gui.TextField(de.ixmevo.misc.Config.inputChars, 0, contentWidth, -1);
+			searchField = new de.dynetic.gui.InputField(de.ixmevo.misc.AppConfig.fieldMaxLength, 0, contentWidth, -1);
 			// This cast is outside the try, so args must hold at least three entries with an
 			// Integer at index 2.
 			allowBack = ((Integer)args[2]).intValue() == 0;
@@ -69,7 +69,7 @@ public class AdvSearchScreen extends ActionScreen {
 		}
 
 		searchField.setFocusable(true);
-		searchField.setBackgroundColor(8421504);
+		searchField.setBackground(8421504);
 		searchField.setBordered(true);
 		searchField.setFocusFont(menuFont);
 		searchField.setFont(baseFont);
@@ -79,12 +79,12 @@ public class AdvSearchScreen extends ActionScreen {
 			searchField.setText((String)args[1]);
 		}
 
-		searchField.setTextListener((de.dynetic.event.TextFieldListener)this);
+		searchField.setListener((de.dynetic.event.FieldListener)this);
 
 		// A prefilled keyword shows the search key at once, without waiting for a field change.
 		if (searchField.getText().length() > 0) {
-			rightKeyLabel.setText(cmdSearch);
-			leftKeyLabel.setText(cmdBack);
+			leftSoftKey.setLabel(cmdSearch);
+			rightSoftKey.setLabel(cmdBack);
 			submitEnabled = false;
 		}
 
@@ -97,7 +97,7 @@ public class AdvSearchScreen extends ActionScreen {
 		inputModeLabel.setAlignment(3);
 		// One mode label is shared by all four fields, so it shows the mode of whichever field is
 		// being edited.
-		searchField.setModeLabel(inputModeLabel);
+		searchField.setHintLabel(inputModeLabel);
 		addItem(inputModeLabel, itemSpacing, 0);
 		addItem(searchRow, itemSpacing, 1);
 
@@ -119,59 +119,59 @@ public class AdvSearchScreen extends ActionScreen {
 		endsInRow.setFocusable(true);
 		endsInRow.setId(600);
 
-		minPriceLabel = new de.dynetic.gui.Label(Strings.get("TEXT_ADVS_MIN") + "(" + de.ixmevo.misc.Currencies.unitNames[de.ixmevo.misc.Config.languageIndex()] + "):", 
+		minPriceLabel = new de.dynetic.gui.Label(Strings.get("TEXT_ADVS_MIN") + "(" + de.ixmevo.misc.LanguageTable.currencyNames[de.ixmevo.misc.AppConfig.currencyIndex()] + "):", 
 						     0, -1, -1, 0, baseFont, labelW);
 		minPriceLabel.setFocusable(false);
 
-		minPriceField = new de.dynetic.gui.TextField(de.ixmevo.misc.Config.inputChars, 5, contentWidth - labelW, -1);
-		minPriceField.setBackgroundColor(11119017);
+		minPriceField = new de.dynetic.gui.InputField(de.ixmevo.misc.AppConfig.fieldMaxLength, 5, contentWidth - labelW, -1);
+		minPriceField.setBackground(11119017);
 		minPriceField.setBordered(true);
 		minPriceField.setFocusFont(menuFont);
 		minPriceField.setInputMode(5);
 		minPriceField.setFont(baseFont);
-		minPriceField.setTextListener((de.dynetic.event.TextFieldListener)this);
+		minPriceField.setListener((de.dynetic.event.FieldListener)this);
 		minPriceField.setDecimal(true);
-		minPriceField.setInputType(de.ixmevo.misc.Config.inputType());
-		minPriceField.setModeLabel(inputModeLabel);
+		minPriceField.setInputType(de.ixmevo.misc.AppConfig.inputType());
+		minPriceField.setHintLabel(inputModeLabel);
 
 		// "0" means unset, so the field only shows a saved value other than "0".
-		if (de.ixmevo.misc.Config.minPriceValue.equals("0") == false) {
-			minPriceField.setText(formatAmount(de.ixmevo.misc.Config.minPriceValue));
+		if (de.ixmevo.misc.AppConfig.lastSyncTime.equals("0") == false) {
+			minPriceField.setText(localizeDecimal(de.ixmevo.misc.AppConfig.lastSyncTime));
 		}
 
-		maxPriceLabel = new de.dynetic.gui.Label(Strings.get("TEXT_ADVS_MAX") + "(" + de.ixmevo.misc.Currencies.unitNames[de.ixmevo.misc.Config.languageIndex()] + "):", 
+		maxPriceLabel = new de.dynetic.gui.Label(Strings.get("TEXT_ADVS_MAX") + "(" + de.ixmevo.misc.LanguageTable.currencyNames[de.ixmevo.misc.AppConfig.currencyIndex()] + "):", 
 						     0, -1, -1, 0, baseFont, labelW);
 		maxPriceLabel.setFocusable(false);
 
-		maxPriceField = new de.dynetic.gui.TextField(de.ixmevo.misc.Config.inputChars, 5, contentWidth - labelW, -1);
-		maxPriceField.setBackgroundColor(11119017);
+		maxPriceField = new de.dynetic.gui.InputField(de.ixmevo.misc.AppConfig.fieldMaxLength, 5, contentWidth - labelW, -1);
+		maxPriceField.setBackground(11119017);
 		maxPriceField.setBordered(true);
 		maxPriceField.setFocusFont(menuFont);
 		maxPriceField.setInputMode(5);
 		maxPriceField.setFont(baseFont);
-		maxPriceField.setTextListener((de.dynetic.event.TextFieldListener)this);
+		maxPriceField.setListener((de.dynetic.event.FieldListener)this);
 		maxPriceField.setDecimal(true);
-		maxPriceField.setInputType(de.ixmevo.misc.Config.inputType());
-		maxPriceField.setModeLabel(inputModeLabel);
+		maxPriceField.setInputType(de.ixmevo.misc.AppConfig.inputType());
+		maxPriceField.setHintLabel(inputModeLabel);
 
-		if (de.ixmevo.misc.Config.maxPriceValue.equals("0") == false) {
-			maxPriceField.setText(formatAmount(de.ixmevo.misc.Config.maxPriceValue));
+		if (de.ixmevo.misc.AppConfig.lastRefreshTime.equals("0") == false) {
+			maxPriceField.setText(localizeDecimal(de.ixmevo.misc.AppConfig.lastRefreshTime));
 		}
 
 		endsInLabel = new de.dynetic.gui.Label(Strings.get("TEXT_ADVS_ENDSIN"), 0, -1, -1, 0, baseFont, labelW);
 		endsInLabel.setFocusable(false);
 
-		endsInField = new de.dynetic.gui.TextField(de.ixmevo.misc.Config.inputChars, 5, contentWidth - labelW, -1);
-		endsInField.setBackgroundColor(11119017);
+		endsInField = new de.dynetic.gui.InputField(de.ixmevo.misc.AppConfig.fieldMaxLength, 5, contentWidth - labelW, -1);
+		endsInField.setBackground(11119017);
 		endsInField.setBordered(true);
 		endsInField.setFocusFont(menuFont);
 		endsInField.setInputMode(5);
 		endsInField.setFont(baseFont);
-		endsInField.setTextListener((de.dynetic.event.TextFieldListener)this);
-		endsInField.setModeLabel(inputModeLabel);
+		endsInField.setListener((de.dynetic.event.FieldListener)this);
+		endsInField.setHintLabel(inputModeLabel);
 
-		if (de.ixmevo.misc.Config.endsInValue.equals("0") == false) {
-			endsInField.setText(formatAmount(de.ixmevo.misc.Config.endsInValue));
+		if (de.ixmevo.misc.AppConfig.lastCheckTime.equals("0") == false) {
+			endsInField.setText(localizeDecimal(de.ixmevo.misc.AppConfig.lastCheckTime));
 		}
 
 		minPriceRow.add(minPriceLabel, 1);
@@ -180,9 +180,9 @@ public class AdvSearchScreen extends ActionScreen {
 		maxPriceRow.add(maxPriceField, 1);
 		endsInRow.add(endsInLabel, 1);
 		endsInRow.add(endsInField, 1);
-		minPriceRow.setLayout(1);
-		maxPriceRow.setLayout(1);
-		endsInRow.setLayout(1);
+		minPriceRow.setAlignment(1);
+		maxPriceRow.setAlignment(1);
+		endsInRow.setAlignment(1);
 		addItem(minPriceRow, itemSpacing, 5);
 		addItem(maxPriceRow, itemSpacing, 5);
 
@@ -201,7 +201,7 @@ public class AdvSearchScreen extends ActionScreen {
 
 			// The initial selection comes from Config.sortByIndex. An index outside 0 to 4 leaves
 			// every sort row unselected.
-			if (i == de.ixmevo.misc.Config.sortByIndex) {
+			if (i == de.ixmevo.misc.AppConfig.defaultSort) {
 				sortByIcons[i] = new de.dynetic.gui.ImageItem(mainApp.selectedIcon);
 			} else {
 				sortByIcons[i] = new de.dynetic.gui.ImageItem(mainApp.unselectedIcon);
@@ -213,7 +213,7 @@ public class AdvSearchScreen extends ActionScreen {
 			sortByRows[i].setFocusable(true);
 			sortByRows[i].setPadding(10);
 			sortByRows[i].setFocusFont(menuFont);
-			sortByRows[i].setFocusBackground(focusImage, 16777215, 200);
+			sortByRows[i].setFocusGradient(highlightSoft, 16777215, 200);
 			sortByRows[i].setId(sortByIdBase + i);
 			addItem(sortByRows[i], itemSpacing, 5);
 		}
@@ -229,7 +229,7 @@ public class AdvSearchScreen extends ActionScreen {
 
 			de.dynetic.gui.Label optionLabel = new de.dynetic.gui.Label(showOnlyLabels[i], 0, -1, baseFont, contentWidth - iconWidth);
 
-			if (i == de.ixmevo.misc.Config.showOnlyIndex) {
+			if (i == de.ixmevo.misc.AppConfig.defaultRange) {
 				showOnlyIcons[i] = new de.dynetic.gui.ImageItem(mainApp.selectedIcon);
 			} else {
 				showOnlyIcons[i] = new de.dynetic.gui.ImageItem(mainApp.unselectedIcon);
@@ -241,7 +241,7 @@ public class AdvSearchScreen extends ActionScreen {
 			showOnlyRows[i].setFocusable(true);
 			showOnlyRows[i].setPadding(10);
 			showOnlyRows[i].setFocusFont(menuFont);
-			showOnlyRows[i].setFocusBackground(focusImage, 16777215, 200);
+			showOnlyRows[i].setFocusGradient(highlightSoft, 16777215, 200);
 			showOnlyRows[i].setId(showOnlyIdBase + i);
 			addItem(showOnlyRows[i], itemSpacing, 5);
 		}
@@ -296,7 +296,7 @@ public class AdvSearchScreen extends ActionScreen {
 				searchField.setInputMode(0);
 			}
 
-			relayout();
+			layoutItems();
 		}
 	}
 
@@ -310,7 +310,7 @@ public class AdvSearchScreen extends ActionScreen {
 					showOnlyIcons[i].setImage(mainApp.selectedIcon);
 					// The chosen index is written to Config at once, so it counts even if this
 					// screen is left without submitting.
-					de.ixmevo.misc.Config.showOnlyIndex = (short)i;
+					de.ixmevo.misc.AppConfig.defaultRange = (short)i;
 				} else {
 					showOnlyIcons[i].setImage(mainApp.unselectedIcon);
 				}
@@ -319,7 +319,7 @@ public class AdvSearchScreen extends ActionScreen {
 			for (int i = 0;i < sortByLabels.length;i++) {
 				if (i == selectedId - sortByIdBase) {
 					sortByIcons[i].setImage(mainApp.selectedIcon);
-					de.ixmevo.misc.Config.sortByIndex = (short)i;
+					de.ixmevo.misc.AppConfig.defaultSort = (short)i;
 				} else {
 					sortByIcons[i].setImage(mainApp.unselectedIcon);
 				}
@@ -327,21 +327,21 @@ public class AdvSearchScreen extends ActionScreen {
 		}
 	}
 
-	public void onFieldChanged(de.dynetic.gui.TextField field) {
+	public void onFieldChanged(de.dynetic.gui.InputField field) {
 		// The right key label follows the search field only, whichever field changed.
 		if (searchField.getText().length() == 0) {
-			rightKeyLabel.setText("");
+			leftSoftKey.setLabel("");
 		} else {
-			rightKeyLabel.setText(cmdSearch);
+			leftSoftKey.setLabel(cmdSearch);
 		}
 
 		// The clear state needs both text and a caret past the start.
 		if (field.getText().length() > 0 && field.getCaretPosition() > 0) {
 			submitEnabled = true;
-			leftKeyLabel.setText(cmdClear);
+			rightSoftKey.setLabel(cmdClear);
 		} else {
 			submitEnabled = false;
-			leftKeyLabel.setText(cmdBack);
+			rightSoftKey.setLabel(cmdBack);
 		}
 	}
 
@@ -359,20 +359,20 @@ public class AdvSearchScreen extends ActionScreen {
 		if (focusedView != null && focusedView instanceof de.dynetic.gui.Panel) {
 			de.dynetic.gui.Item editView = ((de.dynetic.gui.Panel)focusedView).getFocusedChild();
 
-			if (editView != null && editView instanceof de.dynetic.gui.TextField) {
+			if (editView != null && editView instanceof de.dynetic.gui.InputField) {
 				// The focused text field gets the key first. Only keys it does not consume reach
 				// the soft-key and navigation handling below.
-				if (((de.dynetic.gui.TextField)editView).handleKey(key, gameAction)) {
+				if (((de.dynetic.gui.InputField)editView).handleKey(key, gameAction)) {
 					return;
 				}
 			}
 		}
 
-		if (key == de.ixmevo.misc.Config.leftSoftKey) {
+		if (key == de.ixmevo.misc.AppConfig.keyBack) {
 			// While submitEnabled is set, the left soft key acts as clear by re-dispatching
 			// clearKey; otherwise it acts as back.
 			if (submitEnabled) {
-				keyPressed(de.ixmevo.misc.Config.clearKey);
+				keyPressed(de.ixmevo.misc.AppConfig.keyClear);
 			} else {
 				// Defaults are reset on back only when args[2] was 0.
 				if (allowBack) {
@@ -380,13 +380,13 @@ public class AdvSearchScreen extends ActionScreen {
 				}
 
 				if (EbayMain.screenStack.empty()) {
-					mainApp.launchScreen(1, null);
+					mainApp.showScreen(1, null);
 				} else {
 					popScreen();
 				}
 			}
 			return;
-		} else if (key == de.ixmevo.misc.Config.rightSoftKey) {
+		} else if (key == de.ixmevo.misc.AppConfig.keyConfirm) {
 			String enteredKeyword = searchField.getText();
 
 			if (enteredKeyword.length() <= 0) {
@@ -395,13 +395,13 @@ public class AdvSearchScreen extends ActionScreen {
 
 			// A valid keyword goes straight to screen 23 and returns before the price and ends-in
 			// fields are read, so Config keeps their previous values on this path.
-			if (de.ixmevo.misc.Config.isValidKeyword(enteredKeyword)) {
+			if (de.ixmevo.misc.AppConfig.isValidKeyword(enteredKeyword)) {
 				searchArgs[0] = enteredKeyword;
 				saveKeyword(enteredKeyword);
 				// The args are pushed so this screen can be rebuilt with the same arguments when
 				// the user comes back.
 				EbayMain.screenStack.push(searchArgs);
-				mainApp.launchScreen(23, new Object[]{enteredKeyword, enteredKeyword, new Integer(82), null});
+				mainApp.showScreen(23, new Object[]{enteredKeyword, enteredKeyword, new Integer(82), null});
 				return;
 			}
 
@@ -411,25 +411,25 @@ public class AdvSearchScreen extends ActionScreen {
 			if (enteredValue.length() > 0) {
 				// An empty field is stored as "0", which the constructor reads back as "no value"
 				// and leaves the field blank.
-				de.ixmevo.misc.Config.minPriceValue = enteredValue;
+				de.ixmevo.misc.AppConfig.lastSyncTime = enteredValue;
 			} else {
-				de.ixmevo.misc.Config.minPriceValue = "0";
+				de.ixmevo.misc.AppConfig.lastSyncTime = "0";
 			}
 
 			enteredValue = maxPriceField.getText();
 
 			if (enteredValue.length() > 0) {
-				de.ixmevo.misc.Config.maxPriceValue = enteredValue;
+				de.ixmevo.misc.AppConfig.lastRefreshTime = enteredValue;
 			} else {
-				de.ixmevo.misc.Config.maxPriceValue = "0";
+				de.ixmevo.misc.AppConfig.lastRefreshTime = "0";
 			}
 
 			enteredValue = endsInField.getText();
 
 			if (enteredValue.length() > 0) {
-				de.ixmevo.misc.Config.endsInValue = enteredValue;
+				de.ixmevo.misc.AppConfig.lastCheckTime = enteredValue;
 			} else {
-				de.ixmevo.misc.Config.endsInValue = "0";
+				de.ixmevo.misc.AppConfig.lastCheckTime = "0";
 			}
 
 			// A new String is stored in the args, separate from the field's own text.
@@ -442,10 +442,10 @@ public class AdvSearchScreen extends ActionScreen {
 			// passed.
 			if (lastScreenId == 1) {
 				EbayMain.screenStack.push(searchArgs);
-				mainApp.launchScreen(17, new Object[]{searchField.getText(), searchField.getText(), new Integer(82)});
+				mainApp.showScreen(17, new Object[]{searchField.getText(), searchField.getText(), new Integer(82)});
 			} else {
 				EbayMain.screenStack.pop();
-				mainApp.launchScreen(17, new Object[]{searchField.getText(), searchField.getText(), new Integer(searchMode)});
+				mainApp.showScreen(17, new Object[]{searchField.getText(), searchField.getText(), new Integer(searchMode)});
 			}
 			return;
 		} else if (gameAction == Canvas.FIRE) {
@@ -457,7 +457,7 @@ public class AdvSearchScreen extends ActionScreen {
 				// FIRE on any of the four text-entry rows (300, 400, 500, 600) submits, the same
 				// as the right soft key.
 				if (itemId == 300 || itemId == 400 || itemId == 500 || itemId == 600) {
-					keyPressed(de.ixmevo.misc.Config.rightSoftKey);
+					keyPressed(de.ixmevo.misc.AppConfig.keyConfirm);
 					return;
 				}
 			}		
@@ -468,14 +468,14 @@ public class AdvSearchScreen extends ActionScreen {
 			// from the search row leaves the text rows, so the left key goes back to back.
 			if (focusedView != null && focusedView.getId() == 600) {
 				submitEnabled = false;
-				leftKeyLabel.setText(cmdBack);
+				rightSoftKey.setLabel(cmdBack);
 			}		
 		} else if (gameAction == Canvas.UP) {
 			focusedView = getFocusedItem();
 
 			if (focusedView != null && focusedView.getId() == 500) {
 				submitEnabled = false;
-				leftKeyLabel.setText(cmdBack);
+				rightSoftKey.setLabel(cmdBack);
 			}		
 		}
 
@@ -488,7 +488,7 @@ public class AdvSearchScreen extends ActionScreen {
 		if (focusedView != null && focusedView instanceof de.dynetic.gui.Panel) {
 			de.dynetic.gui.Item editView = ((de.dynetic.gui.Panel)focusedView).getFocusedChild();
 
-			if (editView != null && editView instanceof de.dynetic.gui.TextField) {
+			if (editView != null && editView instanceof de.dynetic.gui.InputField) {
 				// Repeats are swallowed while a text field is focused, so a held key does not
 				// scroll the list.
 				return;
@@ -504,8 +504,8 @@ public class AdvSearchScreen extends ActionScreen {
 		if (focusedView != null && focusedView instanceof de.dynetic.gui.Panel) {
 			de.dynetic.gui.Item editView = ((de.dynetic.gui.Panel)focusedView).getFocusedChild();
 
-			if (editView != null && editView instanceof de.dynetic.gui.TextField) {
-				((de.dynetic.gui.TextField)editView).handleKeyReleased(key);
+			if (editView != null && editView instanceof de.dynetic.gui.InputField) {
+				((de.dynetic.gui.InputField)editView).handleKeyRelease(key);
 				return;
 			}
 		}
@@ -519,13 +519,13 @@ public class AdvSearchScreen extends ActionScreen {
 			return;
 		}
 
-		if (popupMenu != null && popupMenu.isVisible()) {
+		if (optionsMenu != null && optionsMenu.isOpen()) {
 			super.pointerReleased(x, y);
 			return;
 		}
 
 		// A drag is not treated as a tap on the focused row.
-		if (wasDragged()) {
+		if (isDragging()) {
 			return;
 		}
 
@@ -537,24 +537,24 @@ public class AdvSearchScreen extends ActionScreen {
 			// only rows other than the text-entry rows reset the clear state
 			if (itemId != 300 && itemId != 400 && itemId != 500 && itemId != 600) {
 				submitEnabled = false;
-				leftKeyLabel.setText(cmdBack);
+				rightSoftKey.setLabel(cmdBack);
 			}
 		}
 
 		super.pointerReleased(x, y);
 	}
 
-	public void onEditChanged(de.dynetic.gui.TextField field) {
+	public void changeFieldCallback(de.dynetic.gui.InputField field) {
 		if (field.getText().length() > 0) {
 			submitEnabled = true;
-			leftKeyLabel.setText(cmdClear);
+			rightSoftKey.setLabel(cmdClear);
 		} else {
 			submitEnabled = false;
-			leftKeyLabel.setText(cmdBack);
+			rightSoftKey.setLabel(cmdBack);
 		}
 	}
 
-	public void onFieldValidate(de.dynetic.gui.TextField field) {
+	public void onFieldValidate(de.dynetic.gui.InputField field) {
 		if (field == null) {
 			return;
 		}
@@ -562,10 +562,10 @@ public class AdvSearchScreen extends ActionScreen {
 		// Only the caret position decides here; a caret at 0 means back, otherwise clear.
 		if (field.getCaretPosition() <= 0) {
 			submitEnabled = false;
-			leftKeyLabel.setText(cmdBack);
+			rightSoftKey.setLabel(cmdBack);
 		} else {
 			submitEnabled = true;
-			leftKeyLabel.setText(cmdClear);
+			rightSoftKey.setLabel(cmdClear);
 		}
 	}
 }

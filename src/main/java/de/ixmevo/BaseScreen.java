@@ -18,18 +18,18 @@ private static final int fontFace = Font.getDefaultFont().getFace();
 private static final int fontSize = Font.getDefaultFont().getSize();
 public static
   Font baseFont = Font.getFont(fontFace, Font.STYLE_PLAIN,
-  de.ixmevo.misc.Config.fontSize),
+  de.ixmevo.misc.AppConfig.fontSize),
   fixedSizeFont = Font.getFont(fontFace, Font.STYLE_PLAIN,
   16),
   underlinedFont = Font.getFont(fontFace, Font.STYLE_UNDERLINED,
-  de.ixmevo.misc.Config.fontSize),
+  de.ixmevo.misc.AppConfig.fontSize),
   boldFont = Font.getFont(fontFace, Font.STYLE_BOLD,
-  de.ixmevo.misc.Config.fontSize),
+  de.ixmevo.misc.AppConfig.fontSize),
   boldUnderlinedFont =
   Font.getFont(fontFace, Font.STYLE_UNDERLINED | Font.STYLE_BOLD,
-               de.ixmevo.misc.Config.fontSize),
+               de.ixmevo.misc.AppConfig.fontSize),
   fallbackFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
-  de.ixmevo.misc.Config.fontSize);
+  de.ixmevo.misc.AppConfig.fontSize);
 
 /** if true, content has been loaded */
 public boolean contentLoaded = false;
@@ -56,18 +56,18 @@ public static int
 public static void reloadFonts()
 {
   baseFont = Font.getFont(fontFace, Font.STYLE_PLAIN,
-                          de.ixmevo.misc.Config.fontSize);
+                          de.ixmevo.misc.AppConfig.fontSize);
   fixedSizeFont = Font.getFont(fontFace, Font.STYLE_PLAIN, 16);
   underlinedFont = Font.getFont(fontFace, Font.STYLE_UNDERLINED,
-                                de.ixmevo.misc.Config.fontSize);
+                                de.ixmevo.misc.AppConfig.fontSize);
   boldFont = Font.getFont(fontFace, Font.STYLE_BOLD,
-                          de.ixmevo.misc.Config.fontSize);
+                          de.ixmevo.misc.AppConfig.fontSize);
   boldUnderlinedFont =
     Font.getFont(fontFace, Font.STYLE_UNDERLINED | Font.STYLE_BOLD,
-                 de.ixmevo.misc.Config.fontSize);
+                 de.ixmevo.misc.AppConfig.fontSize);
   fallbackFont =
     Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
-                 de.ixmevo.misc.Config.fontSize);
+                 de.ixmevo.misc.AppConfig.fontSize);
 }
 
 

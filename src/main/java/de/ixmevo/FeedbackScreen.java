@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import de.dynetic.gui.Item;
 import de.dynetic.gui.Label;
 import de.dynetic.gui.Panel;
-import de.dynetic.gui.StackPanel;
+import de.dynetic.gui.Panel;
 import de.ixmevo.misc.ApiException;
 import de.ixmevo.misc.AppConfig;
 import de.ixmevo.misc.ScrollPanel;
@@ -77,10 +77,10 @@ public class FeedbackScreen extends ActionScreen
       this.buildSubOptions( gotoMenuItems, 2 );
       this.buildSubOptions( feedbackMenuItems, 1 );
 
-      this.menu.setMode( 4 );
+      this.optionsMenu.setMode( 4 );
       this.setTopAction( cmdBack, -3 );
 
-      mainApp.showScreen( this );
+      mainApp.show( this );
 
    }
 
@@ -93,7 +93,7 @@ public class FeedbackScreen extends ActionScreen
          return;
       }
 
-      this.aborted = false;
+      this.closing = false;
 
       try
       {
@@ -108,7 +108,7 @@ public class FeedbackScreen extends ActionScreen
 
          // Every blocking step is followed by an aborted check. onScreenClosed sets the flag, and
          // the load then stops without showing or repainting a screen that is being left.
-         if( this.aborted )
+         if( this.closing )
          {
             return;
          }
@@ -125,23 +125,23 @@ public class FeedbackScreen extends ActionScreen
             + "&limit=" + pageLimit
             + "&filter=" + filter );
 
-         if( this.aborted )
+         if( this.closing )
          {
             return;
          }
 
          responseLines = super.httpClient.readLines();
 
-         if( this.aborted )
+         if( this.closing )
          {
             return;
          }
 
          // Any non-zero status is turned into an ApiException. The catch below then passes it to
          // handleError, so nothing from a failed response is parsed.
-         if( super.httpClient.getStatusCode() != 0 )
+         if( super.httpClient.getStatus() != 0 )
          {
-            throw new ApiException( super.httpClient.getStatusCode() );
+            throw new ApiException( super.httpClient.getStatus() );
          }
 
 
@@ -189,7 +189,7 @@ public class FeedbackScreen extends ActionScreen
 
          }
 
-         if( this.aborted )
+         if( this.closing )
          {
             return;
          }
@@ -198,7 +198,7 @@ public class FeedbackScreen extends ActionScreen
          // and rebuildPanels returns early once responseLines is null.
          this.rebuildPanels();
 
-         if( this.aborted )
+         if( this.closing )
          {
             return;
          }
@@ -216,21 +216,21 @@ public class FeedbackScreen extends ActionScreen
             this.scrollTo( positiveSection );
          }
 
-         if( this.aborted )
+         if( this.closing )
          {
             return;
          }
 
-         mainApp.showScreen( this );
+         mainApp.show( this );
 
-         if( this.aborted )
+         if( this.closing )
          {
             return;
          }
 
-         mainApp.activeScreen = this;
+         mainApp.lastScreen = this;
 
-         if( this.aborted )
+         if( this.closing )
          {
             return;
          }
@@ -383,7 +383,7 @@ public class FeedbackScreen extends ActionScreen
       int size = negativeItems.size();
 
       // Leaves room for the icon plus a 10 pixel gap. For example, 240 - 16 - 10 = 214.
-      int textWidth = contentWidth - mainApp.negativeIcon.getPreferredWidth() - 10;
+      int textWidth = contentWidth - mainApp.negativeIcon.getWidth() - 10;
 
       for( int i = 0; i < size; i++ )
       {
@@ -393,7 +393,7 @@ public class FeedbackScreen extends ActionScreen
          row.setFocusable( true );
 
          row.setBorderColor( 0x808080 );
-         row.setFocusBorderColor( 0x808080 );
+         row.setFocusColor( 0x808080 );
 
          Panel ld = new Panel( textWidth, -1, -1, 1 );
          // Entries are stored as { text, info }. Index 0 is drawn in black and index 1 in grey
@@ -403,7 +403,7 @@ public class FeedbackScreen extends ActionScreen
          Panel rd = new Panel( textWidth, -1, -1, 1 );
          rd.add( new Label( ( (String[])negativeItems.elementAt( i ) )[1], 0x808080, -1, baseFont, textWidth ), 2 );
 
-         StackPanel labels = new StackPanel( textWidth, -1, -1 );
+         Panel labels = new Panel( textWidth, -1, -1 );
          ld.setFocusable( false );
          rd.setFocusable( false );
          labels.add( ld );
@@ -469,7 +469,7 @@ public class FeedbackScreen extends ActionScreen
 
       int size = positiveItems.size();
 
-      int textWidth = contentWidth - mainApp.positiveIcon.getPreferredWidth() - 10;
+      int textWidth = contentWidth - mainApp.positiveIcon.getWidth() - 10;
 
       for( int i = 0; i < size; i++ )
       {
@@ -477,7 +477,7 @@ public class FeedbackScreen extends ActionScreen
          row.setFocusable( true );
 
          row.setBorderColor( 0x808080 );
-         row.setFocusBorderColor( 0x808080 );
+         row.setFocusColor( 0x808080 );
 
          row.setLeftMargin( 20 );
          row.setRightMargin( 20 );
@@ -491,7 +491,7 @@ public class FeedbackScreen extends ActionScreen
          ld.setFocusable( false );
          rd.setFocusable( false );
 
-         StackPanel labels = new StackPanel( textWidth, -1, -1 );
+         Panel labels = new Panel( textWidth, -1, -1 );
          labels.add( ld );
          labels.add( rd );
 
@@ -589,7 +589,7 @@ public class FeedbackScreen extends ActionScreen
       Label top = new Label( username, 0, -1, baseFont, contentWidth - labelWidth );
       // The score value also gives up the icon width and a 5 pixel gap, because the icon sits
       // beside it in the same column.
-      Label scoreVal = new Label( score, 0, -1, baseFont, contentWidth - labelWidth - mainApp.scoreIcon.getPreferredWidth() - 5 );
+      Label scoreVal = new Label( score, 0, -1, baseFont, contentWidth - labelWidth - mainApp.scoreIcon.getWidth() - 5 );
       Label percentVal = new Label( positivePercent, 0, -1, baseFont, contentWidth - labelWidth );
       Label positiveVal = new Label( positiveText, positiveColor, -1, baseFont, contentWidth - labelWidth );
       Label negativeVal = new Label( negativeText, 0xC60000, -1, baseFont, contentWidth - labelWidth );
@@ -618,7 +618,7 @@ public class FeedbackScreen extends ActionScreen
       panel.add( posLabelComposite );
       panel.add( negLabelComposite );
 
-      this.addPanel( panel );
+      this.append( panel );
 
    }
 
@@ -652,7 +652,7 @@ public class FeedbackScreen extends ActionScreen
       Panel scoreValueHComposite = new Panel( contentWidth, -1, -1, 2 );
 
       Label top = new Label( username, 0, 0xFFFFFF, baseFont, contentWidth );
-      Label scoreVal = new Label( score, 0, 0xFFFFFF, baseFont, contentWidth - mainApp.scoreIcon.getPreferredWidth() - 5 );
+      Label scoreVal = new Label( score, 0, 0xFFFFFF, baseFont, contentWidth - mainApp.scoreIcon.getWidth() - 5 );
       Label percentVal = new Label( positivePercent, 0, 0xFFFFFF, baseFont, contentWidth );
       Label positiveVal = new Label( positiveText, positiveColor, 0xFFFFFF, baseFont, contentWidth );
       Label negativeVal = new Label( negativeText, 0xC60000, 0xFFFFFF, baseFont, contentWidth );
@@ -690,7 +690,7 @@ public class FeedbackScreen extends ActionScreen
       panel.add( negLabelComposite );
       panel.add( negValueComposite );
 
-      this.addPanel( panel );
+      this.append( panel );
 
    }
 
@@ -715,8 +715,8 @@ public class FeedbackScreen extends ActionScreen
     */
    public void onScreenClosed( int screenID )
    {
-      this.aborted = true;
-      mainApp.goBack();
+      this.closing = true;
+      mainApp.cancelRequest();
       this.popScreen();
    }
 
@@ -735,9 +735,9 @@ public class FeedbackScreen extends ActionScreen
       }
 
       // While the menu is open it gets every key, and page navigation is not checked.
-      if( this.menu.isOpen() )
+      if( this.optionsMenu.isOpen() )
       {
-         this.menu.keyPressed( keyCode );
+         this.optionsMenu.handleKey( keyCode );
          return;
       }
       else if( gameActionCode == Canvas.UP || gameActionCode == Canvas.DOWN )
@@ -750,8 +750,8 @@ public class FeedbackScreen extends ActionScreen
             // page navigation items only react while fully visible
             if( focusItem instanceof Panel &&
                   focusItem.isVisibleIn(
-                     0, titleBar.getPreferredHeight(),
-                     this.getWidth(), this.getHeight() - commandBar.getPreferredHeight() ) )
+                     0, titleBar.getHeight(),
+                     this.getWidth(), this.getHeight() - softKeyBar.getHeight() ) )
             {
                // Pressing down on the keyRight item moves to the next page. Pressing up on the
                // keyLeft item moves to the previous one. Both reload through resumeScreen.
@@ -794,31 +794,31 @@ public class FeedbackScreen extends ActionScreen
             break;
 
          case 200: // goto hot items
-            mainApp.openScreen( 0, new Object[] { null } );
+            mainApp.showScreen( 0, new Object[] { null } );
             break;
 
          case 201: // goto search
-            mainApp.openScreen( 1, new Object[] { null } );
+            mainApp.showScreen( 1, new Object[] { null } );
             break;
 
          case 202: // goto my eBay
-            mainApp.openScreen( 2, new Object[] { null } );
+            mainApp.showScreen( 2, new Object[] { null } );
             break;
 
          case 203: // goto alerts
-            mainApp.openScreen( 3, new Object[] { null } );
+            mainApp.showScreen( 3, new Object[] { null } );
             break;
 
          case 3: // settings
             // initData is pushed before opening settings or about, so this screen can later be
             // rebuilt for the same user.
             mainApp.screenStack.push( initData );
-            mainApp.openScreen( 10, new Object[] { new Integer( 83 ), new Short( (short)0 ) } );
+            mainApp.showScreen( 10, new Object[] { new Integer( 83 ), new Short( (short)0 ) } );
             break;
 
          case 5: // about
             mainApp.screenStack.push( initData );
-            mainApp.openScreen( 99, new Object[] { new Integer( 83 ), new Short( (short)7 ) } );
+            mainApp.showScreen( 99, new Object[] { new Integer( 83 ), new Short( (short)7 ) } );
             break;
 
          case 6: // exit

@@ -2,9 +2,9 @@ package de.ixmevo;
 
 import de.dynetic.gui.Item;
 import de.dynetic.gui.Label;
-import de.dynetic.gui.Line;
+import de.dynetic.gui.Separator;
 import de.dynetic.gui.Panel;
-import de.dynetic.gui.Row;
+import de.dynetic.gui.Panel;
 import de.ixmevo.misc.AppConfig;
 import de.ixmevo.misc.LanguageTable;
 
@@ -45,7 +45,7 @@ public class GettingStartedScreen
         
     // Obere Aktion setzen.
     setTopAction(cmdBack, -3);
-    BaseScreen.mainApp.showScreen(this);
+    BaseScreen.mainApp.show(this);
   }
   
   /*
@@ -56,7 +56,7 @@ public class GettingStartedScreen
   {
     // Loads once. contentLoaded is set in finally, so a failed or cancelled load is not repeated.
     if (contentLoaded) return;
-    cancelled = false;
+    closing = false;
 
     try
     {
@@ -64,9 +64,9 @@ public class GettingStartedScreen
 	              Strings.get("LOADING_GS_INFO"), 5, true);
 	    // Text number 7 is the getting started text. In HelpScreen index 7 is the about page,
 	    // which makes no request.
-	    startRequest(AppConfig.serverUrl + "gettext.do?language=" + LanguageTable.languageCodes[AppConfig.languageIndex] + "&text=" + String.valueOf(7) + "&helptype=" + AppConfig.helpType);
+	    startRequest(AppConfig.baseUrl + "gettext.do?language=" + LanguageTable.languageCodes[AppConfig.languageIndex] + "&text=" + String.valueOf(7) + "&helptype=" + AppConfig.helpType);
 	    
-	    if (cancelled) throw new Exception();
+	    if (closing) throw new Exception();
 	    
 	    String[] string_content = super.httpClient.readLines();
 	    if (string_content != null && string_content.length > 0)
@@ -74,14 +74,14 @@ public class GettingStartedScreen
 	    	String[] the_text = new String[string_content.length];
 	    	for(int i = 0; i < string_content.length; ++i)
 	    	{
-	    		if (cancelled) return;
+	    		if (closing) return;
 	    		// Nur der Teil nach dem '|' wird angezeigt.
 	    		the_text[i] = de.ixmevo.misc.StringUtil.split(string_content[i], '|')[1];
 	    	}
 	    	addLines(the_text);
 	    }
-	    if (cancelled) return;
-	    BaseScreen.mainApp.showScreen(this);
+	    if (closing) return;
+	    BaseScreen.mainApp.show(this);
 	    refresh();
     }
     catch (Throwable e)
@@ -116,7 +116,7 @@ public class GettingStartedScreen
       // the request.
       case 4000:
       {
-    	cancelled = true;
+    	closing = true;
     	mainApp.cancelRequest();
       }
       break;
@@ -177,32 +177,32 @@ public class GettingStartedScreen
           // Layout.
           Panel dialog = new Panel(contentWidth, -1, -1);
           dialog.setSelectable(false);
-          dialog.setBackground(ActionScreen.panelColor, 0x00ffffff, 200);
+          dialog.setGradient(ActionScreen.panelFill, 0x00ffffff, 200);
           dialog.setState(0);
           
-          Row valuesRow = new Row(2);
-          valuesRow.add(BaseScreen.mainApp.actionIcon, 1);
-          valuesRow.add(new Label(Strings.get("TEXT_PLACE_NEW_BID"), 0x0, -1, baseFont, contentWidth - BaseScreen.mainApp.actionIcon.getWidth()), 1);
+          Panel valuesRow = new Panel(2);
+          valuesRow.add(BaseScreen.mainApp.mainScreen, 1);
+          valuesRow.add(new Label(Strings.get("TEXT_PLACE_NEW_BID"), 0x0, -1, baseFont, contentWidth - BaseScreen.mainApp.mainScreen.getWidth()), 1);
 
           valuesRow.setSelectable(false);
-          dialog.addRow(valuesRow);
+          dialog.add(valuesRow);
   
           // Trennlinie
-          Row rowDivider2 = new Row(1);
+          Panel rowDivider2 = new Panel(1);
           rowDivider2.setSelectable(false);
-          Line div2 = new Line(1, contentWidth, 1, 0, defaultColor, -1);
+          Separator div2 = new Separator(1, contentWidth, 1, 0, defaultColor, -1);
           rowDivider2.add(div2, 1);
-          dialog.addRow(rowDivider2);
+          dialog.add(rowDivider2);
           
           // Fixed example values for display only. Nothing here places a bid.
           Label labelCurrentBid = new Label(Strings.get("TEXT_CURRENT_BID") + " 9.99", 0, -1, baseFont, contentWidth);
           labelCurrentBid.setAlignment(2);
-          Row rowCurrentBidInput = new Row(1);
+          Panel rowCurrentBidInput = new Panel(1);
           rowCurrentBidInput.add(labelCurrentBid, 1);
-    	  dialog.addRow(rowCurrentBidInput);
+    	  dialog.add(rowCurrentBidInput);
     	  
           // Gebot.
-          Row rowBidValueInput = new Row(3);
+          Panel rowBidValueInput = new Panel(3);
           Label labelBidValue = new Label(LanguageTable.currencyNames[AppConfig.currencyIndex()], 0, -1, baseFont, contentWidth / 4);
           labelBidValue.setAlignment(3);
           // Leaves room for the edit icon, the currency label and a 5 px gap. With 240, 16 and 60
@@ -214,7 +214,7 @@ public class GettingStartedScreen
           rowBidValueInput.add(valueBidValue, 1);
           rowBidValueInput.add(BaseScreen.mainApp.editIcon, 1);
           valueBidValue.setState(0);
-          dialog.addRow(rowBidValueInput);          
+          dialog.add(rowBidValueInput);          
           addItem(dialog, itemSpacing, 5);
     	}	          
     	
@@ -223,26 +223,26 @@ public class GettingStartedScreen
           // Layout.
           Panel dialog = new Panel(contentWidth, -1, -1);
           dialog.setSelectable(false);
-          dialog.setBackground(ActionScreen.panelColor, 0x00ffffff, 200);
+          dialog.setGradient(ActionScreen.panelFill, 0x00ffffff, 200);
           dialog.setState(0);
           
-          Row valuesRow = new Row(2);
-          valuesRow.add(BaseScreen.mainApp.actionIcon, 1);
+          Panel valuesRow = new Panel(2);
+          valuesRow.add(BaseScreen.mainApp.mainScreen, 1);
           valuesRow.add(new Label(Strings.get("TEXT_BUY_ITEM_NOW") + " " + AppConfig.currencySymbol + " 4.21", 0, -1, baseFont, 
-          		contentWidth - BaseScreen.mainApp.actionIcon.getWidth()), 1);
+          		contentWidth - BaseScreen.mainApp.mainScreen.getWidth()), 1);
 
           valuesRow.setSelectable(false);
-          dialog.addRow(valuesRow);
+          dialog.add(valuesRow);
   
           // Trennlinie
-          Row rowDivider2 = new Row(1);
+          Panel rowDivider2 = new Panel(1);
           rowDivider2.setSelectable(false);
-          Line div2 = new Line(1, contentWidth, 1, 0, defaultColor, -1);
+          Separator div2 = new Separator(1, contentWidth, 1, 0, defaultColor, -1);
           rowDivider2.add(div2, 1);
-          dialog.addRow(rowDivider2);
+          dialog.add(rowDivider2);
           
           // PIN.
-          Row pinRow = new Row(2);
+          Panel pinRow = new Panel(2);
           Label pinLabel = new Label(Strings.get("TEXT_ENTER_PIN"), 0, -1, baseFont, contentWidth / 3);
           pinLabel.setAlignment(3);
           int pinInputWidth = contentWidth - pinLabel.getWidth() - 5;
@@ -253,7 +253,7 @@ public class GettingStartedScreen
           pinRow.add(inputPin, 1);
           
           inputPin.setState(0);
-          dialog.addRow(pinRow);
+          dialog.add(pinRow);
           addItem(dialog, itemSpacing, 5);
     	}	          
     	
@@ -282,7 +282,7 @@ public class GettingStartedScreen
     // The home key opens screen 0 instead of going back.
     if (keyCode == AppConfig.homeKey)
     {
-    	mainApp.openScreen(0, null);
+    	mainApp.showScreen(0, null);
     }
     else
     {

@@ -51,7 +51,7 @@ extends ActionScreen
     	case 0 : case 3 : case 4 : 
     	case 5 : case 6 : case 1 : case 2 : 
 	      setHeaderText(titleKeys[helpIndex][0]);
-    	  BaseScreen.mainApp.showScreen(this);
+    	  BaseScreen.mainApp.show(this);
 	      break;
     	// Index 7 is the about page, built locally without a request. Any other index adds no
     	// content.
@@ -72,33 +72,33 @@ extends ActionScreen
 	  
 	    if (contentLoaded) return;
 	    // Cleared so that a cancel from an earlier load does not stop this one.
-	    cancelled = false;
+	    closing = false;
 	    
 	    try
 	    {
 		    showAlertDialog(Strings.get("LOADING_HELP_TITLE"), Strings.get("LOADING_HELP_SUBTITLE"), Strings.get("LOADING_HELP_MESSAGE"),
 		              Strings.get("LOADING_HELP_INFO"), 5, true);
-		    startRequest(AppConfig.serverUrl + "gettext.do?language=" + LanguageTable.languageCodes[AppConfig.languageIndex] + "&text=" + String.valueOf(helpIndex) + "&helptype=" + AppConfig.helpType);
+		    startRequest(AppConfig.baseUrl + "gettext.do?language=" + LanguageTable.languageCodes[AppConfig.languageIndex] + "&text=" + String.valueOf(helpIndex) + "&helptype=" + AppConfig.helpType);
 		    
 		    // A cancel during the request goes through the catch to handleError instead of
 		    // returning quietly.
-		    if (cancelled) throw new Exception();
+		    if (closing) throw new Exception();
 		    String[] string_content = super.httpClient.readLines();
 		    if (string_content != null && string_content.length > 0)
 		    {
 		    	String[] the_text = new String[string_content.length];
 		    	for(int i = 0; i < string_content.length; ++i)
 		    	{
-		    		if (cancelled) return;
+		    		if (closing) return;
 		    		// Nur der Teil nach dem '|' wird angezeigt.
 		    		the_text[i] = de.ixmevo.misc.StringUtil.split(string_content[i], '|')[1];
 		    	}
 		    	addLines(the_text);
 		    }
 	
-		    if (cancelled) return;
+		    if (closing) return;
 		
-		    mainApp.showScreen(this);
+		    mainApp.show(this);
 		    refresh();
 	    }
 	    catch (Throwable e)
@@ -124,7 +124,7 @@ extends ActionScreen
     	// Abbruch beim Laden.
 	    case 4000:
 	    {
-	    	cancelled = true;
+	    	closing = true;
 	    	mainApp.cancelRequest();
 	    }
 	    break;
@@ -139,7 +139,7 @@ extends ActionScreen
   public void showAbout()
   {
 	  BaseScreen.mainApp.logoItem.setWidth(contentWidth);
-	  BaseScreen.mainApp.logoItem.setLayout(2);
+	  BaseScreen.mainApp.logoItem.setAlignment(2);
 	  addItem(BaseScreen.mainApp.logoItem, itemSpacing, 5);
 	  
 	  Label d = new Label(Strings.get("APP_NAME"), 0x0, 0x00ffffff, boldFont, contentWidth);      	  

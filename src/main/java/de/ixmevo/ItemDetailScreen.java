@@ -44,7 +44,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	private int postLoginAction = 0;
 	private int inputMode = 0;
 	
-	private de.dynetic.gui.TextField bidInput;
+	private de.dynetic.gui.InputField bidInput;
 	private boolean connectionFailed = false;
 	private String itemId = "150054299490";
 	private String bidCount = "0";
@@ -184,7 +184,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			setTopAction(ActionScreen.cmdBack, -3);
 			
 			// show the text detail menu
-			mainApp.showScreen(this);
+			mainApp.show(this);
 		}
 	}
 	
@@ -218,7 +218,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			return;
 		}
 		
-		active = false;
+		closing = false;
 		
 		pendingWatchAdd = false;
 		payloadBlocks = (byte[][])null;
@@ -293,7 +293,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			long freeMemory = (Runtime.getRuntime().freeMemory() - 100 * 1024);
 			
 			/* show a progress dialog */
-			showProgress(
+			showAlertDialog(
 					Strings.get("LOADING_ITEM_PICS_TITLE"), 
 					Strings.get("LOADING_ITEM_PICS_SUBTITLE"),
 					Strings.get("LOADING_ITEM_PICS_MESSAGE"),
@@ -301,24 +301,24 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					5, true
 			);
 			
-			if (active) {
+			if (closing) {
 				throw new Exception();
 			}
 			
 			startRequest(
-					AppConfig.serverUrl + "getitempictures.do?appid=" +  AppConfig.appId + 
+					AppConfig.baseUrl + "getitempictures.do?appid=" +  AppConfig.appId + 
 					"&itemid=" + itemId + "&width=" + contentWidth + "&freemem=" + freeMemory + 
 					"&picoffset=" + picOffset + "&ascending=" + picDirection +
 					"&maxpics=" + LanguageTable.picLimits[AppConfig.picLimitIndex]
 			);
 			
-			if (active) {
+			if (closing) {
 				throw new Exception();
 			}
 			
 			byte[][] pictureData = readPayloadBlocks(httpClient.readBody());
 			
-			if (active) {
+			if (closing) {
 				throw new Exception();
 			}
 			
@@ -357,8 +357,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		refreshLayout();
 		
-		mainApp.showScreen(this);
-		EbayMain.currentItemScreen = this;
+		mainApp.show(this);
+		EbayMain.lastScreen = this;
 	}
 	
 	/**
@@ -367,7 +367,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	 */
 	private void placeBid() throws Throwable {
 		/* catch cancel actions */
-		if (active) {
+		if (closing) {
 			throw new Exception();
 		}
 		
@@ -375,7 +375,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		if (isBuyNow != 1) {
 			/* show a progress dialog */
-			showProgress(
+			showAlertDialog(
 					Strings.get("LOADING_PLACING_BID_TITLE"), 
 					Strings.get("LOADING_PLACING_BID_SUBTITLE"),
 					Strings.get("LOADING_PLACING_BID_MESSAGE") + currency + " " + localizeDecimal(bidAmount),
@@ -383,21 +383,21 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					5, false
 			);
 			
-			if (active) {
+			if (closing) {
 				throw new Exception();
 			}
 			
 			startRequest(
-					AppConfig.serverUrl + "placebid.do?appid=" + AppConfig.appId + "&itemid=" + 
-					itemId + "&bid=" + StringUtil.encode(bidAmount) + "&pin=" + 
+					AppConfig.baseUrl + "placebid.do?appid=" + AppConfig.appId + "&itemid=" + 
+					itemId + "&bid=" + StringUtil.urlEncode(bidAmount) + "&pin=" + 
 					(AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" :
-					StringUtil.encode(AppConfig.userName)) + "&password=" + 
-					(AppConfig.password == null ? "0" : StringUtil.encode(AppConfig.password)) +
+					StringUtil.urlEncode(AppConfig.userName)) + "&password=" + 
+					(AppConfig.password == null ? "0" : StringUtil.urlEncode(AppConfig.password)) +
 					"&buyitnow=0"
 			);
 		} else {
 			/* show a progress dialog */
-			showProgress(
+			showAlertDialog(
 					Strings.get("LOADING_BUY_IT_NOW_TITLE"), 
 					Strings.get("LOADING_BUY_IT_NOW_SUBTITLE"),
 					Strings.get("LOADING_BUY_IT_NOW_MESSAGE") + currency + " " + 
@@ -405,42 +405,42 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					5, false
 			);
 			
-			if (active) {
+			if (closing) {
 				throw new Exception();
 			}
 			
 			startRequest(
-					AppConfig.serverUrl + "placebid.do?appid=" + AppConfig.appId + "&itemid=" +
-					itemId + "&bid=" + StringUtil.encode((buyItNowPrice)) + "&pin=" + 
+					AppConfig.baseUrl + "placebid.do?appid=" + AppConfig.appId + "&itemid=" +
+					itemId + "&bid=" + StringUtil.urlEncode((buyItNowPrice)) + "&pin=" + 
 					(AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + 
-					(AppConfig.userName == null ? "0" : StringUtil.encode(AppConfig.userName)) +
+					(AppConfig.userName == null ? "0" : StringUtil.urlEncode(AppConfig.userName)) +
 					"&password=" + (AppConfig.password == null ? "0" : 
-					StringUtil.encode(AppConfig.password)) + "&buyitnow=1"
+					StringUtil.urlEncode(AppConfig.password)) + "&buyitnow=1"
 			);
 		}
 		
-		httpClient.readHeader();
+		httpClient.readLines();
 		
 		if (httpClient.getStatus() == 0) {
 			if (isBuyNow == 0) {
 				pendingWatchAdd = true;
 				
-				if (active) {
+				if (closing) {
 					throw new Exception();
 				}
 				
-				showProgress(
+				showAlertDialog(
 				Strings.get("LOADING_HIGH_BIDDER_TITLE"), Strings.get("LOADING_HIGH_BIDDER_SUBTITLE"),
 				Strings.get("LOADING_HIGH_BIDDER_MESSAGE") + currency + " " + bidAmount,
 				Strings.get("LOADING_HIGH_BIDDER_INFO"), 2, true
 				);
 			} else {
-				if (active) {
+				if (closing) {
 					throw new Exception();
 				}
-				showProgress(
+				showAlertDialog(
 						Strings.get("LOADING_ITEM_BOUGHT_TITLE"), Strings.get("LOADING_ITEM_BOUGHT_SUBTITLE"),
-						AppConfig.replaceTag(Strings.get("LOADING_ITEM_BOUGHT_MESSAGE"), "<productTitle>", itemTitle),
+						AppConfig.replace(Strings.get("LOADING_ITEM_BOUGHT_MESSAGE"), "<productTitle>", itemTitle),
 						Strings.get("LOADING_ITEM_BOUGHT_INFO"), 2, true
 				);
 			}
@@ -458,7 +458,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		}
 		
 		/* show a progress dialog */
-		showProgress(
+		showAlertDialog(
 				( (detailPage == 0) ? Strings.get("UPDATING_ITEMDETAIL_TITLE") :
 				Strings.get("LOADING_ITEMDETAIL_TITLE")), 
 				Strings.get("LOADING_ITEMDETAIL_SUBTITLE"),
@@ -467,26 +467,26 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				5, true
 		);
 		
-		if (active) {
+		if (closing) {
 			throw new Exception();
 		}
 		
 		startRequest(
-				AppConfig.serverUrl + "itemdetails.do?appid=" +  
+				AppConfig.baseUrl + "itemdetails.do?appid=" +  
 				AppConfig.appId + "&itemid=" + itemId + "&page=" + detailPage
 		);
 		
-		if (active && !detailsLoaded) {
-			if (active) {
+		if (closing && !detailsLoaded) {
+			if (closing) {
 				throw new Exception();
 			}
 		}
 		
 		/* receive response header */
-		String[] fields = httpClient.readHeader();
+		String[] fields = httpClient.readLines();
 		
-		if (active && !detailsLoaded) {
-			if (active) {
+		if (closing && !detailsLoaded) {
+			if (closing) {
 				throw new Exception();
 			}
 		}
@@ -497,8 +497,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			}
 			throw new ApiException(httpClient.getStatus());
 		} else {
-			if (active && !detailsLoaded) {
-				if (active) {
+			if (closing && !detailsLoaded) {
+				if (closing) {
 					throw new Exception();
 				}
 			}
@@ -572,11 +572,11 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			
 			String timeLeftString = "";
 			
-			if (active && !detailsLoaded) {
+			if (closing && !detailsLoaded) {
 				return;
 			}
 			timeLeftString = AppConfig.joinLines(timeLeftFields);
-			if (active && !detailsLoaded) {
+			if (closing && !detailsLoaded) {
 				return;
 			}
 			if (timeLeftString == null) {
@@ -585,31 +585,31 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				setHeaderText(timeLeftString);
 			}
 			
-			if (active && !detailsLoaded) {
+			if (closing && !detailsLoaded) {
 				return;
 			}
 			refreshLayout();
-			if (active && !detailsLoaded) {
+			if (closing && !detailsLoaded) {
 				return;
 			}
 			updateMenu();
 			
 			detailsLoaded = true;
 			
-			if (active && !detailsLoaded) {
+			if (closing && !detailsLoaded) {
 				throw new Exception();
 			}
 			
-			mainApp.showScreen(this);
-			if (active && !detailsLoaded) {
-				if (active) {
+			mainApp.show(this);
+			if (closing && !detailsLoaded) {
+				if (closing) {
 					throw new Exception();
 				}
 			}
-			EbayMain.currentItemScreen = this;
+			EbayMain.lastScreen = this;
 			
-			if (!AppConfig.offline && AppConfig.pinEnabled && !AppConfig.pinSet) {
-				AppConfig.returnTo = 23;
+			if (!AppConfig.offline && AppConfig.cacheWarning && !AppConfig.usePin) {
+				AppConfig.cacheSize = 23;
 				savedArgs = screenArgs;
 				postLoginAction = 4;
 				showSetPinDialog(Strings.get("TEXT_REGISTER_PIN"));
@@ -618,7 +618,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	}
 	
 	private void updateMenu() {
-		if (moptions != null) {
+		if (optionsMenu != null) {
 			/* set up the main menu structure */
 			setOptions(ActionScreen.cmdOptions, mainMenu);
 			
@@ -627,48 +627,48 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			buildSubOptions(gotoMenu, 3);
 			
 			if (listingType == 0 || listingType == 12) {
-				moptions.removeItem(1, 101);
-				moptions.removeItem(1, 102);
-				moptions.removeItem(1, 103);
+				optionsMenu.removeItem(1, 101);
+				optionsMenu.removeItem(1, 102);
+				optionsMenu.removeItem(1, 103);
 			}
 			
 			if ( !(listingType == 1 || listingType == 2 || listingType == 4 || listingType == 7) ||
 					!(hasBidding) || endedFlag) {
-				moptions.removeItem(1, 100);
+				optionsMenu.removeItem(1, 100);
 			}
 			
 			if ( !(listingType == 1 || listingType == 2 || listingType == 4 || listingType == 6 
 					|| listingType == 7 || listingType == 8 || listingType == 11) || !(hasBuyItNow)
 					|| endedFlag) {
-				moptions.removeItem(1, 101);
+				optionsMenu.removeItem(1, 101);
 			}
 			
 			if ( listingType == 3 || listingType == 5 || listingType == 9 || listingType == 10) {
-				moptions.removeItem(1, 102);
+				optionsMenu.removeItem(1, 102);
 			}
 			
 			if (pictureCount <= 0) {
-				moptions.removeItem(2, 200);
+				optionsMenu.removeItem(2, 200);
 			}
 			
 			if (AppConfig.findAlert(itemId) != null) {
-				moptions.removeItem(1, 102);
+				optionsMenu.removeItem(1, 102);
 			} else {
-				moptions.removeItem(1, 103);
+				optionsMenu.removeItem(1, 103);
 			}
 			
 			if (endedFlag) {
-				moptions.disableMenu(1);
+				optionsMenu.disableMenu(1);
 			}
 			
 			if (AppConfig.isWatched(itemId)) {
-				moptions.removeItem(1, 104);
+				optionsMenu.removeItem(1, 104);
 			} else {
-				moptions.removeItem(1, 105);
+				optionsMenu.removeItem(1, 105);
 			}
 			
 			if (timeLeftMinutes <= 5) {
-				moptions.removeItem(1, 102);
+				optionsMenu.removeItem(1, 102);
 			}
 		}
 	}
@@ -689,8 +689,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	public void onScreenClosed(int resultCode) {
 		/* execute any quick refresh operation required by the result code */
 		if (resultCode == 4000) {
-			active = true;
-			mainApp.cancel();
+			closing = true;
+			mainApp.cancelRequest();
 			
 			stopRequest();
 			
@@ -699,7 +699,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				pendingWatchAdd = false;
 				
 				try {
-					if (!AppConfig.isFavorite(itemId)) {
+					if (!AppConfig.isWatched(itemId)) {
 						ensureConnection();
 						
 						SearchItem newFavorite = new SearchItem (
@@ -709,9 +709,9 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 						
 						newFavorite.setStamp(encodeTrue());
 						
-						AppConfig.searchItems.addElement(newFavorite);
+						AppConfig.favorites.addElement(newFavorite);
 						
-						saveSearchItems();
+						saveFavorites();
 						
 					}
 				} catch (Throwable e) {
@@ -757,8 +757,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			super.onScreenClosed(resultCode);
 		}
 		
-		if (!AppConfig.offline && AppConfig.pinEnabled && !AppConfig.pinSet) {
-			AppConfig.returnTo = 23;
+		if (!AppConfig.offline && AppConfig.cacheWarning && !AppConfig.usePin) {
+			AppConfig.cacheSize = 23;
 			savedArgs = screenArgs;
 			postLoginAction = 4;
 			showSetPinDialog(Strings.get("TEXT_REGISTER_PIN"));
@@ -782,27 +782,27 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		dialogScreen = new PopupScreen(this, BaseScreen.checksumSeed);
 		
 		de.dynetic.gui.Label confirmMessage = new de.dynetic.gui.Label(
-				longMessage, 0, -1, baseFont, dialogScreen.formWidth
+				longMessage, 0, -1, baseFont, dialogScreen.innerWidth
 		);
 		confirmMessage.setAlignment(2);
 		dialogScreen.append(confirmMessage);
 		
-		int dHeight = dialogScreen.contentHeight();
-		dialogScreen.popupHeight = (dHeight + this.commandBar.getHeight());
+		int dHeight = dialogScreen.measureHeight();
+		dialogScreen.dialogHeight = (dHeight + this.softKeyBar.getHeight());
 		
 		this.leftSoftKey.setLabel(ActionScreen.cmdYes);
 		this.rightSoftKey.setLabel(ActionScreen.cmdNo);
 		
 		inputMode = buyState;
 		
-		mainApp.showScreen(dialogScreen);
+		mainApp.show(dialogScreen);
 	}
 	
 	private void closeInput() {
 		inputMode = 0;
 		restoreSoftKeys();
-		mainApp.showScreen(this);
-		EbayMain.currentItemScreen = this;
+		mainApp.show(this);
+		EbayMain.lastScreen = this;
 	}
 	
 	/**
@@ -811,8 +811,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	public void keyPressed(int keyCode) {
 		if (!contentLoaded) return;
 		
-		if (this.moptions.isOpen()) {
-			this.moptions.handleKey(keyCode);
+		if (this.optionsMenu.isOpen()) {
+			this.optionsMenu.handleKey(keyCode);
 			return;
 		}
 		
@@ -829,7 +829,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		} catch (Throwable e) {}
 		
 		if (inputMode == singleAlert) {
-			if (keyCode == AppConfig.keySelect || (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5)) {
+			if (keyCode == AppConfig.keyConfirm || (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5)) {
 				if (bidInput != null) {
 					bidAmount = normalizeDecimal(bidInput.getText());
 				}
@@ -849,10 +849,10 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				
 				inputMode = buyState;
 				return;
-			} else if (keyCode == AppConfig.keyClear) {
+			} else if (keyCode == AppConfig.keyBack) {
 				/* only consider deletion if there is field input */
 				if (bidInput != null) {
-					if (bidInput.getCaret() <= 0) {
+					if (bidInput.getCaretPosition() <= 0) {
 						closeInput();
 						
 					}
@@ -862,7 +862,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 							bidInput.setText("");
 						} else {
 							bidInput.setFocused(false);
-							bidInput.processKey(AppConfig.inputChar, 0);
+							bidInput.handleKey(AppConfig.keyClear, 0);
 						}
 					} else {
 						closeInput();
@@ -910,13 +910,13 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				return;
 			}
 		} else if (inputMode == buyState) {
-			if (keyCode == AppConfig.keySelect || gameAction == Canvas.FIRE) {
+			if (keyCode == AppConfig.keyConfirm || gameAction == Canvas.FIRE) {
 				closeInput();
-				if (AppConfig.pinSet) {
+				if (AppConfig.usePin) {
 					if (isBuyNow == 0) {
-						showPinPrompt(Strings.get("TEXT_PLACE_BID") + " " + currency + " " + bidAmount, mainApp.mainScreen);
+						setPinPrompt(Strings.get("TEXT_PLACE_BID") + " " + currency + " " + bidAmount, mainApp.mainScreen);
 					} else {
-						showPinPrompt(Strings.get("TEXT_BUY_ITEM_NOW") + " " + currency + " " +
+						setPinPrompt(Strings.get("TEXT_BUY_ITEM_NOW") + " " + currency + " " +
 								buyItNowPrice, mainApp.mainScreen
 						);
 					}
@@ -925,22 +925,22 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				setRequest(buyState);
 				inputMode = zeroKind;
 				if (isBuyNow == 1) {
-					AppConfig.loginMode = 5;
+					AppConfig.loginPurpose = 5;
 				} else {
-					AppConfig.loginMode = 4;
+					AppConfig.loginPurpose = 4;
 				}
 				showLoginPrompt(fieldNone, mainApp.mainScreen);
 				return;
-			} else if (keyCode == AppConfig.keyClear) {
+			} else if (keyCode == AppConfig.keyBack) {
 				closeInput();
 				return;
 			}
 		} else if (inputMode == threeKind) {
-			if (keyCode == AppConfig.keySelect) {
+			if (keyCode == AppConfig.keyConfirm) {
 				if (!(outbidAlert.isChecked()) && !(eoaAlert.isChecked())
 						&& !(beoaAlert.isChecked()) && !hasAlert) {
 					/* ask the user to check at least alert type to book */
-					messageLabel.setText(Strings.get("TEXT_DETAIL_ALERTS_TO_BOOK"));
+					pinLabel.setText(Strings.get("TEXT_DETAIL_ALERTS_TO_BOOK"));
 					return;
 				} else {
 					if (beoaAlert.isChecked()) {
@@ -954,13 +954,13 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 							// use normal
 						}
 						if (beoaLimit < 5) {
-							messageLabel.setText(Strings.get("TEXT_DETAIL_AT_MOST") +
+							pinLabel.setText(Strings.get("TEXT_DETAIL_AT_MOST") +
 									5 + Strings.get("TEXT_MINS") + "!"
 							);
 							return;
 						}
 					} else {
-						messageLabel.setText("");
+						pinLabel.setText("");
 					}
 					
 					/* disable all current flags */
@@ -979,25 +979,25 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					
 					restoreSoftKeys();
 					
-					if (AppConfig.pinSet) {
+					if (AppConfig.usePin) {
 						if (AppConfig.pin != null) {
 							ItemDetailScreen.this.resumeScreen();
 						} else {
-							showPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.mainScreen);
+							setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.mainScreen);
 						}
 						return;
 					}
 					if (AppConfig.userName != null && AppConfig.password != null) {
 						ItemDetailScreen.this.resumeScreen();
 					} else {
-						AppConfig.loginMode = 1;
+						AppConfig.loginPurpose = 1;
 						showLoginPrompt(fieldNone, mainApp.mainScreen);
 					}
 					return;
 				}
-			} else if (keyCode == AppConfig.keyClear) {
+			} else if (keyCode == AppConfig.keyBack) {
 				if (bidInput != null && bidInput.isFocused() && hasInput) {
-					bidInput.processKey(AppConfig.inputChar, 0);
+					bidInput.handleKey(AppConfig.keyClear, 0);
 				} else {
 					closeInput();
 					
@@ -1012,17 +1012,17 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			if (gameAction == Canvas.FIRE) {
 				return;
 			} else if (gameAction == Canvas.DOWN) {
-				de.dynetic.gui.Component currentField = null;
+				de.dynetic.gui.Item currentField = null;
 				
-				currentField = focusedField();
+				currentField = getFocusedItem();
 				
 				if (currentField != null) {
 					if (
 							(currentField instanceof de.dynetic.gui.Panel) &&
 							(currentField.getId() == ActionScreen.keyRight) &&
 							(currentField.isVisibleIn(
-									0, titleBar.getHeight(), viewWidth,
-									getHeight() - commandBar.getHeight()
+									0, titleBar.getHeight(), screenWidth,
+									getHeight() - softKeyBar.getHeight()
 							) == true)
 					) {
 						pictures = null;
@@ -1044,8 +1044,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				}
 				if (pictures != null) {
 					if (pictureNav.isVisibleIn(
-							0, titleBar.getHeight(), viewWidth,
-							 getHeight() - commandBar.getHeight()
+							0, titleBar.getHeight(), screenWidth,
+							 getHeight() - softKeyBar.getHeight()
 					)) {
 						if (gameAction == Canvas.LEFT) {
 							if (picIndex > 0 && picIndex < pictures.length) {
@@ -1097,12 +1097,12 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		super.keyPressed(keyCode);
 	}
 	
-	public void clearPinMode() {
-		super.clearPinMode();
+	public void endSettingsMode() {
+		super.endSettingsMode();
 		ItemDetailScreen.this.resumeScreen();
 	}
 	
-	public void handleCommand(de.dynetic.gui.Component source) {
+	public void handleCommand(de.dynetic.gui.Item source) {
 		if (source instanceof de.dynetic.gui.CheckBox) {
 			de.dynetic.gui.CheckBox originator = (de.dynetic.gui.CheckBox)source;
 			if (dialogScreen != null) {
@@ -1110,20 +1110,20 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					if (!originator.isChecked()) {
 						/* show the amount input panel and adjust the menu */
 						originator.setChecked(true);
-						dialogScreen.addComponent(alertPanel, 5, 0);
-						dialogScreen.addComponent(messageLabel, 5, 0);
-						dialogScreen.popupHeight = dialogScreen.contentHeight() + 2;
-						dialogScreen.relayout();
+						dialogScreen.addItem(alertPanel, 5, 0);
+						dialogScreen.addItem(pinLabel, 5, 0);
+						dialogScreen.dialogHeight = dialogScreen.measureHeight() + 2;
+						dialogScreen.layoutItems();
 						originator.refresh();
 					} else {
 						/* hide the panel and adjust the menu */
 						originator.setChecked(false);
 						bidInput.setText("");
-						messageLabel.setText("");
-						dialogScreen.remove(alertPanel);
-						dialogScreen.remove(messageLabel);
-						dialogScreen.popupHeight = dialogScreen.contentHeight();
-						dialogScreen.relayout();
+						pinLabel.setText("");
+						dialogScreen.removeItem(alertPanel);
+						dialogScreen.removeItem(pinLabel);
+						dialogScreen.dialogHeight = dialogScreen.measureHeight();
+						dialogScreen.layoutItems();
 						originator.refresh();
 					}
 					return;
@@ -1145,7 +1145,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	/**
 	 * Handle a selection made in the options menu.
 	 */
-	public void onItemClicked(de.dynetic.gui.Component source) {
+	public void onItemClicked(de.dynetic.gui.Item source) {
 		int itemId = source.getId();
 		
 		loadTarget = -1;
@@ -1157,21 +1157,21 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			}
 			case 4: {
 				mainApp.screenStack.push(screenArgs);
-				mainApp.navigate(10, new Object[] {
+				mainApp.showScreen(10, new Object[] {
 						new Integer(23), new Short((short) 0)
 				});
 				break;
 			}
 			case 5: {
 				mainApp.screenStack.push(screenArgs);
-				mainApp.navigate(99, new Object[] {
+				mainApp.showScreen(99, new Object[] {
 					new Integer(23), new Short((short) 4)
 				});
 				break;
 			}
 			case 6: {
 				mainApp.screenStack.push(screenArgs);
-				mainApp.navigate(99, new Object[] {
+				mainApp.showScreen(99, new Object[] {
 					new Integer(23), new Short((short) 7)
 				});
 				break;
@@ -1182,22 +1182,22 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			}
 			case 300: {
 				/* navigate to hot items (home) */
-				mainApp.navigate(0, new Object[] {null});
+				mainApp.showScreen(0, new Object[] {null});
 				break;
 			}
 			case 301: {
 				/* navigate to the search */
-				mainApp.navigate(1, new Object[] {null});
+				mainApp.showScreen(1, new Object[] {null});
 				break;
 			}
 			case 302: {
 				/* navigate to my eBay */
-				mainApp.navigate(2, new Object[] {null});
+				mainApp.showScreen(2, new Object[] {null});
 				break;
 			}
 			case 303: {
 				/* navigate to the alerts */
-				mainApp.navigate(3, new Object[] {null});
+				mainApp.showScreen(3, new Object[] {null});
 				break;
 			}
 			case 100: {
@@ -1237,17 +1237,17 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			}
 			case 104: {
 				setRequest(fourKind);
-				if (AppConfig.pinSet) {
+				if (AppConfig.usePin) {
 					if (AppConfig.pin != null) {
 						ItemDetailScreen.this.resumeScreen();
 					} else {
-						showPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.mainScreen);
+						setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.mainScreen);
 					}
 					
 				} else if (AppConfig.userName != null && AppConfig.password != null) {
-					clearPinMode();
+					endSettingsMode();
 				} else {
-					AppConfig.loginMode = 6;
+					AppConfig.loginPurpose = 6;
 					hideMenu();
 					showLoginPrompt(fieldNone, mainApp.mainScreen);
 				}
@@ -1255,18 +1255,18 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			}
 			case 105: {
 				setRequest(fiveKind);
-				if (AppConfig.pinSet) {
+				if (AppConfig.usePin) {
 					if (AppConfig.pin != null) {
 						ItemDetailScreen.this.resumeScreen();
 					} else {
-						showPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.mainScreen);
+						setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.mainScreen);
 					}
 					return;
 				}
 				if (AppConfig.userName != null && AppConfig.password != null) {
-					clearPinMode();
+					endSettingsMode();
 				} else {
-					AppConfig.loginMode = 7;
+					AppConfig.loginPurpose = 7;
 					hideMenu();
 					showLoginPrompt(fieldNone, mainApp.mainScreen);
 				}
@@ -1313,7 +1313,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			/* get all the items from the same seller */
 			case 204: {
 				mainApp.screenStack.push(screenArgs);
-				mainApp.navigate(83, new Object[] {
+				mainApp.showScreen(83, new Object[] {
 						new String(sellerName), new Integer(23)
 				});
 				
@@ -1332,10 +1332,10 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		de.dynetic.gui.Panel titlePanel = new de.dynetic.gui.Panel(2);
 		
 		// image for the title canvas
-		titlePanel.add(mainApp.titleIcon, 1);
+		titlePanel.add(mainApp.mainScreen, 1);
 		
-		de.dynetic.gui.Component title = new de.dynetic.gui.Label(
-				Strings.get("TEXT_PLACE_NEW_BID"), 0, -1, baseFont, dialogScreen.formWidth
+		de.dynetic.gui.Item title = new de.dynetic.gui.Label(
+				Strings.get("TEXT_PLACE_NEW_BID"), 0, -1, baseFont, dialogScreen.innerWidth
 		);
 		
 		titlePanel.add(title, 1);
@@ -1344,15 +1344,15 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		dialogScreen.append(titlePanel);
 		
-		de.dynetic.gui.Component separator = new de.dynetic.gui.Separator(
-				1, dialogScreen.formWidth, 1, 0, BaseScreen.defaultColor, -1
+		de.dynetic.gui.Item separator = new de.dynetic.gui.Separator(
+				1, dialogScreen.innerWidth, 1, 0, BaseScreen.defaultColor, -1
 		);
 		
-		dialogScreen.addComponent(separator, 5, 2);
+		dialogScreen.addItem(separator, 5, 2);
 		
 		de.dynetic.gui.Label bidLabel = new de.dynetic.gui.Label(
 				Strings.get("TEXT_CURRENT_BID") + " " +
-				localizeDecimal(currentBid), 0, -1, baseFont, dialogScreen.formWidth
+				localizeDecimal(currentBid), 0, -1, baseFont, dialogScreen.innerWidth
 		);
 		bidLabel.setAlignment(2);
 		
@@ -1361,30 +1361,30 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		alertPanel = new de.dynetic.gui.Panel(3);
 		
 		de.dynetic.gui.Label amountLabel = new de.dynetic.gui.Label(
-				currency, 0, -1, baseFont, dialogScreen.formWidth / 4
+				currency, 0, -1, baseFont, dialogScreen.innerWidth / 4
 		);
 		amountLabel.setAlignment(3);
 		
-		int fieldWidth = dialogScreen.formWidth - mainApp.actionBar.getWidth() - amountLabel.getWidth();
+		int fieldWidth = dialogScreen.innerWidth - mainApp.editIcon.getWidth() - amountLabel.getWidth();
 		fieldWidth = (fieldWidth - 5);
 		
-		bidInput = new de.dynetic.gui.TextField (
-				AppConfig.fieldMode, 5, fieldWidth, -1
+		bidInput = new de.dynetic.gui.InputField (
+				AppConfig.fieldMaxLength, 5, fieldWidth, -1
 		);
 		
 		bidInput.setBordered(true);
 		bidInput.setTextColor(0x808080);
 		bidInput.setBackgroundVisible(true);
-		bidInput.setStyle(ActionScreen.inputStyle);
+		bidInput.setFocusFont(ActionScreen.menuFont);
 		bidInput.setFont(baseFont);
-		bidInput.setTextListener((de.dynetic.event.TextListener)this);
+		bidInput.setListener((de.dynetic.event.FieldListener)this);
 		bidInput.setMaxLength(10);
-		bidInput.setNumeric(true);
-		bidInput.setInputFilter(AppConfig.inputFilter());
+		bidInput.setDecimal(true);
+		bidInput.setInputType(AppConfig.inputType());
 		
 		alertPanel.add(amountLabel, 1);
 		alertPanel.add(bidInput, 1);
-		alertPanel.add(mainApp.actionBar, 1);
+		alertPanel.add(mainApp.editIcon, 1);
 		alertPanel.setFocusIndex(1);
 		
 		dialogScreen.append(alertPanel);
@@ -1401,11 +1401,11 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		inputMode = oneKind;
 		
-		int dHeight = dialogScreen.contentHeight();
-		dialogScreen.popupHeight = (dHeight +
-				this.commandBar.getHeight());
+		int dHeight = dialogScreen.measureHeight();
+		dialogScreen.dialogHeight = (dHeight +
+				this.softKeyBar.getHeight());
 		
-		mainApp.showScreen(dialogScreen);
+		mainApp.show(dialogScreen);
 		
 		bidInput.setText(
 				localizeDecimal(addPrices(
@@ -1532,7 +1532,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	private void buildWideLayout() {
 		/* reuse existing menu */
 		if (mainPanel != null) {
-			addComponent(mainPanel, itemSpacing, 5);
+			addItem(mainPanel, itemSpacing, 5);
 			return;
 		}
 		
@@ -1545,7 +1545,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		de.dynetic.gui.Separator divider = new de.dynetic.gui.Separator(
 				1, 
 				getWidth(), 1, 0,
-				de.dynetic.gui.Form.separatorColor, -1
+				BaseScreen.defaultColor, -1
 		);
 		
 		de.dynetic.gui.Panel leftPanel1 = new de.dynetic.gui.Panel(
@@ -1606,31 +1606,31 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		titleWidth = titleWidth + 5;
 		
-		de.dynetic.gui.Component titleHighBidder = new de.dynetic.gui.Label(
+		de.dynetic.gui.Item titleHighBidder = new de.dynetic.gui.Label(
 				Strings.get("TEXT_ITEM_HIGHBIDDER"), 0, -1, boldFont, titleWidth
 		);
-		de.dynetic.gui.Component titleCurrentBid = new de.dynetic.gui.Label(
+		de.dynetic.gui.Item titleCurrentBid = new de.dynetic.gui.Label(
 				Strings.get("TEXT_ITEM_CURRENTBID"), 0, -1, boldFont, titleWidth
 		);
-		de.dynetic.gui.Component titleBuyItNow = new de.dynetic.gui.Label(
+		de.dynetic.gui.Item titleBuyItNow = new de.dynetic.gui.Label(
 				Strings.get("TEXT_ITEM_BUYITNOW"), 0, -1, boldFont, titleWidth
 		);
-		de.dynetic.gui.Component titleShipping = new de.dynetic.gui.Label(
+		de.dynetic.gui.Item titleShipping = new de.dynetic.gui.Label(
 				Strings.get("TEXT_ITEM_SHIPPING"), 0, -1, boldFont, titleWidth
 		);
-		de.dynetic.gui.Component titleShipsTo = new de.dynetic.gui.Label(
+		de.dynetic.gui.Item titleShipsTo = new de.dynetic.gui.Label(
 				Strings.get("TEXT_ITEM_SHIPSTO"), 0, -1, boldFont, titleWidth
 		);
-		de.dynetic.gui.Component titleSeller = new de.dynetic.gui.Label(
+		de.dynetic.gui.Item titleSeller = new de.dynetic.gui.Label(
 				Strings.get("TEXT_ITEM_SELLER"), 0, -1, boldFont, titleWidth
 		);
-		de.dynetic.gui.Component titleFeedback = new de.dynetic.gui.Label(
+		de.dynetic.gui.Item titleFeedback = new de.dynetic.gui.Label(
 				Strings.get("TEXT_ITEM_FEEDBACK"), 0, -1, boldFont, titleWidth
 		);
-		de.dynetic.gui.Component titleBidCount = new de.dynetic.gui.Label(
+		de.dynetic.gui.Item titleBidCount = new de.dynetic.gui.Label(
 				Strings.get("TEXT_ITEM_BIDCOUNT"), 0, -1, boldFont, titleWidth
 		);
-		de.dynetic.gui.Component titleItemId = new de.dynetic.gui.Label(
+		de.dynetic.gui.Item titleItemId = new de.dynetic.gui.Label(
 				Strings.get("TEXT_ITEM_ITEMID"), 0, -1, boldFont, titleWidth
 		);
 		
@@ -1761,7 +1761,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		mainPanel.add(leftPanel11);
 		mainPanel.add(leftPanel9);
 		
-		addComponent(mainPanel, itemSpacing, 5);
+		addItem(mainPanel, itemSpacing, 5);
 	}
 	
 	/**
@@ -1769,7 +1769,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	 */
 	private void buildNarrowLayout() {
 		if (mainPanel != null) {
-			addComponent(mainPanel, itemSpacing, 5);
+			addItem(mainPanel, itemSpacing, 5);
 			return;
 		}
 		
@@ -1781,7 +1781,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		de.dynetic.gui.Separator divider = new de.dynetic.gui.Separator(
 				1, 
 				getWidth(), 1, 0,
-				de.dynetic.gui.Form.separatorColor, -1
+				BaseScreen.defaultColor, -1
 		);
 		
 		de.dynetic.gui.Panel leftPanel1 = new de.dynetic.gui.Panel(
@@ -2027,7 +2027,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		mainPanel.add(leftPanel9);
 		mainPanel.add(leftPanel18);
 		
-		addComponent(mainPanel, itemSpacing, 5);
+		addItem(mainPanel, itemSpacing, 5);
 	}
 	
 	/**
@@ -2035,7 +2035,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	 */
 	private void buildDescription() {
 		if (descriptionPanel != null) {
-			addComponent(descriptionPanel, itemSpacing, 5);
+			addItem(descriptionPanel, itemSpacing, 5);
 			return;
 		}
 		
@@ -2069,7 +2069,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		this.descriptionPanel.add(textPanel);
 		
 		this.descriptionPanel.add(descriptionPanel);
-		addComponent(this.descriptionPanel, itemSpacing, 5);
+		addItem(this.descriptionPanel, itemSpacing, 5);
 	}
 	
 	/**
@@ -2077,7 +2077,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	 */
 	private void buildShipping() {
 		if (shippingPanel != null) {
-			addComponent(shippingPanel, itemSpacing, 5);
+			addItem(shippingPanel, itemSpacing, 5);
 			return;
 		}
 	
@@ -2145,7 +2145,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		shippingPanel.add(paymentList);
 		paymentList = null;
 		
-		addComponent(shippingPanel, itemSpacing, 5);
+		addItem(shippingPanel, itemSpacing, 5);
 	}
 	
 	/**
@@ -2167,7 +2167,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				getWidth(), -1, -1, 1
 		);
 		
-		de.dynetic.gui.Component picTitle = new de.dynetic.gui.Label (
+		de.dynetic.gui.Item picTitle = new de.dynetic.gui.Label (
 				Strings.get("TEXT_ITEM_PICTURES"), 16777215, 0x808080, baseFont,
 				contentWidth
 		);
@@ -2182,7 +2182,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		textPanel = null;
 		
 		mainApp.arrowLeft.setVisible(true);
-		mainApp.arrowRight.setEnabled(true);
+		mainApp.arrowRight.setVisible(true);
 		
 		int iH = 100;
 		int smallWidth = 0;
@@ -2248,7 +2248,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		);
 		
 		pictures[picIndex].scaleToWidth(contentWidth);
-		pictures[picIndex].setAnchor(2);
+		pictures[picIndex].setAlignment(2);
 		
 		picturePanel.add(pictures[picIndex], 2);
 		
@@ -2256,22 +2256,22 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		this.picturePanel.setHeight(this.picturePanel.getHeight() + 5);
 		
-		addComponent(this.picturePanel, itemSpacing, 5);
+		addItem(this.picturePanel, itemSpacing, 5);
 		focus(this.picturePanel);
 	}
 	
 	private void refreshLayout() {
 		if (bottomBar != null) {
-			remove(bottomBar);
+			removeItem(bottomBar);
 			bottomBar = null;
 		}
 		
 		if (topBar != null) {
-			remove(topBar);
+			removeItem(topBar);
 			topBar = null;
 		}
 		
-		showTopBar(new ScrollPanel (0, 0, 0));
+		showTopBar();
 		
 		setSelected(null);
 		
@@ -2291,7 +2291,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			}
 		}
 		
-		if (!active) relayout();
+		if (!closing) layoutItems();
 	}
 
 	/**
@@ -2320,8 +2320,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		// image for the title canvas
 		titlePanel.add(mainApp.okIcon, 1);
 		
-		de.dynetic.gui.Component title = new de.dynetic.gui.Label(
-				longMessage, 0, -1, baseFont, dialogScreen.formWidth - 
+		de.dynetic.gui.Item title = new de.dynetic.gui.Label(
+				longMessage, 0, -1, baseFont, dialogScreen.innerWidth - 
 				mainApp.okIcon.getWidth() - 5
 		);
 		
@@ -2331,42 +2331,42 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		dialogScreen.append(titlePanel);
 		
-		de.dynetic.gui.Component separator = new de.dynetic.gui.Separator (
-				1, dialogScreen.formWidth, 1, 0, BaseScreen.defaultColor, -1
+		de.dynetic.gui.Item separator = new de.dynetic.gui.Separator (
+				1, dialogScreen.innerWidth, 1, 0, BaseScreen.defaultColor, -1
 		);
 		
-		dialogScreen.addComponent(separator, 5, 2);
+		dialogScreen.addItem(separator, 5, 2);
 		
 		outbidAlert = new de.dynetic.gui.CheckBox (
-				Strings.get("TEXT_ALERT_OUTBID"), 0, -1, inputStyle,
+				Strings.get("TEXT_ALERT_OUTBID"), 0, -1, menuFont,
 				baseFont, contentWidth
 		);
 		
 		eoaAlert = new de.dynetic.gui.CheckBox (
-				Strings.get("TEXT_ALERT_EOA"), 0, -1, inputStyle,
+				Strings.get("TEXT_ALERT_EOA"), 0, -1, menuFont,
 				baseFont, contentWidth
 		);
 		
 		beoaAlert = new de.dynetic.gui.CheckBox (
-				Strings.get("TEXT_ALERT_BEOA"), 0, -1, inputStyle,
+				Strings.get("TEXT_ALERT_BEOA"), 0, -1, menuFont,
 				baseFont, contentWidth
 		);
 		
 		beoaAlert.setId(222);
 		
-		outbidAlert.setListener(this);
-		eoaAlert.setListener(this);
-		beoaAlert.setListener(this);
+		outbidAlert.setCommandListener(this);
+		eoaAlert.setCommandListener(this);
+		beoaAlert.setCommandListener(this);
 		
 		String beoaHelp = Strings.get("TEXT_ALERTS_MINUTES");
 		
-		de.dynetic.gui.Component firstHelp = new de.dynetic.gui.Label (
+		de.dynetic.gui.Item firstHelp = new de.dynetic.gui.Label (
 				beoaHelp, 0, -1, baseFont,
 				baseFont.stringWidth(beoaHelp) + 10
 		);
 		
-		bidInput = new de.dynetic.gui.TextField (
-				AppConfig.fieldMode, 5, dialogScreen.formWidth - 
+		bidInput = new de.dynetic.gui.InputField (
+				AppConfig.fieldMaxLength, 5, dialogScreen.innerWidth - 
 				firstHelp.getWidth() - 20, -1
 		);
 		
@@ -2374,11 +2374,11 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		bidInput.setTextColor(0x808080);
 		bidInput.setBackgroundVisible(true);
 		
-		bidInput.setStyle(inputStyle);
+		bidInput.setFocusFont(menuFont);
 		
 		bidInput.setFont(baseFont);
 		
-		bidInput.setTextListener((de.dynetic.event.TextListener)this);
+		bidInput.setListener((de.dynetic.event.FieldListener)this);
 		bidInput.setMaxLength(5);
 		
 		if (hasAlert && alertRecord != null) {
@@ -2391,23 +2391,23 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		}
 		
 		if (isOutbid) {
-			dialogScreen.addComponent(outbidAlert, 5, 0);
+			dialogScreen.addItem(outbidAlert, 5, 0);
 		}
 		if (isEOA) {
-			dialogScreen.addComponent(eoaAlert, 5, 0);
+			dialogScreen.addItem(eoaAlert, 5, 0);
 		}
 		
 		if (timeLeftMinutes >= 5) {
 			if (thirdOption) {
-				dialogScreen.addComponent(beoaAlert, 5, 0);
+				dialogScreen.addItem(beoaAlert, 5, 0);
 			}
 		}
 		
 		alertPanel = new de.dynetic.gui.Panel (
-				dialogScreen.formWidth, -1, -1, 3
+				dialogScreen.innerWidth, -1, -1, 3
 		);
 		
-		de.dynetic.gui.Component titleSpacer = new de.dynetic.gui.Label (
+		de.dynetic.gui.Item titleSpacer = new de.dynetic.gui.Label (
 				"", 0, -1, baseFont, 1
 		);
 		
@@ -2419,24 +2419,24 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		alertPanel.add(firstHelp, fieldOne);
 		firstHelp = null;
 		
-		messageLabel = new de.dynetic.gui.Label (
+		pinLabel = new de.dynetic.gui.Label (
 				"", 12976128, -1, baseFont, contentWidth
 		);
 		
-		messageLabel.setAlignment(2);
-		messageLabel.setSelectable(false);
+		pinLabel.setAlignment(2);
+		pinLabel.setSelectable(false);
 
 		if (hasAlert && alertRecord != null) {
 			if (thirdOption) {
 				if (beoaAlert.isChecked()) {
-					dialogScreen.addComponent(alertPanel, 5, 0);
-					dialogScreen.addComponent(messageLabel, 5, 0);
+					dialogScreen.addItem(alertPanel, 5, 0);
+					dialogScreen.addItem(pinLabel, 5, 0);
 				}
 			}
 		}
 		
-		int dHeight = dialogScreen.contentHeight();
-		dialogScreen.popupHeight = (dHeight + 2);
+		int dHeight = dialogScreen.measureHeight();
+		dialogScreen.dialogHeight = (dHeight + 2);
 		
 		switch (type) {
 			case 0: {
@@ -2463,10 +2463,10 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		inputMode = threeKind;
 		
-		mainApp.showScreen(dialogScreen);
+		mainApp.show(dialogScreen);
 	}
 	
-	public void onFieldChanged(de.dynetic.gui.TextField sourceField) {
+	public void onFieldChanged(de.dynetic.gui.InputField sourceField) {
 		if (settingsMode || pinEntryMode) {
 			super.onFieldChanged(sourceField);
 			return;
@@ -2474,7 +2474,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		if (sourceField == null) return;
 		
-		if ( (sourceField.getText().length() > 0) && (sourceField.getCaret() > 0) ) {
+		if ( (sourceField.getText().length() > 0) && (sourceField.getCaretPosition() > 0) ) {
 			this.rightSoftKey.setLabel(ActionScreen.cmdClear);
 			hasInput = true;
 		} else {
@@ -2496,14 +2496,14 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		}
 		
 		/* refresh the soft key bar */
-		if (commandBar != null) {
-			commandBar.refresh();
+		if (softKeyBar != null) {
+			softKeyBar.refresh();
 		}
 	}
 	
 	private void saveAlerts(int[] alertFlags) throws Throwable {
 		/* show a progress dialog */
-		showProgress (
+		showAlertDialog (
 				Strings.get("LOADING_ADD_ALERT_TITLE"), 
 				Strings.get("LOADING_ADD_ALERT_SUBTITLE"),
 				Strings.get("LOADING_ADD_ALERT_MESSAGE") + " \"" + 
@@ -2511,7 +2511,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				Strings.get("LOADING_ADD_ALERT_INFO"), 5, true
 		);
 		
-		if (active) {
+		if (closing) {
 			throw new Exception();
 		}
 		
@@ -2521,25 +2521,25 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			pendingRequest = fieldTwo;
 			
 			startRequest(
-					AppConfig.serverUrl + "alertunsubscribe.do?appid=" +
+					AppConfig.baseUrl + "alertunsubscribe.do?appid=" +
 					AppConfig.appId + "&itemid=" + itemId + "&pin=" +
 					(AppConfig.pin == null ? "0" : AppConfig.pin) + 
 					"&username=" + (AppConfig.userName == null ? "0" :
-					StringUtil.encode(AppConfig.userName)) + "&password=" + 
+					StringUtil.urlEncode(AppConfig.userName)) + "&password=" + 
 					(AppConfig.password == null ? "0" : 
-					StringUtil.encode(AppConfig.password))
+					StringUtil.urlEncode(AppConfig.password))
 			);
 			
 		} else if (hasAlert) {
 			pendingRequest = fieldOne;
 		
 			startRequest(
-					AppConfig.serverUrl + "alertchange.do?appid=" + 
+					AppConfig.baseUrl + "alertchange.do?appid=" + 
 					AppConfig.appId + "&itemid=" + itemId + "&OutbidBooked=" + 
 					alertFlags[0] + "&pin=" + (AppConfig.pin == null ? "0" : 
 					AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" :
-					StringUtil.encode(AppConfig.userName)) + "&password=" + 
-					(AppConfig.password == null ? "0" : StringUtil.encode(AppConfig.password)) +
+					StringUtil.urlEncode(AppConfig.userName)) + "&password=" + 
+					(AppConfig.password == null ? "0" : StringUtil.urlEncode(AppConfig.password)) +
 					"&EOABooked=" + alertFlags[1] + "&BEOABooked=" + 
 					alertFlags[2] + "&BEOALimit=" + beoaLimit
 			);
@@ -2547,18 +2547,18 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			pendingRequest = fieldNone;
 			
 			startRequest(
-					AppConfig.serverUrl + "alertsubscribe.do?appid=" + 
+					AppConfig.baseUrl + "alertsubscribe.do?appid=" + 
 					AppConfig.appId + "&itemid=" + itemId + "&OutbidBooked=" + 
 					alertFlags[0] + "&pin=" + (AppConfig.pin == null ? "0" :
 					AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" :
-					StringUtil.encode(AppConfig.userName)) + "&password=" + 
-					(AppConfig.password == null ? "0" : StringUtil.encode(AppConfig.password)) +
+					StringUtil.urlEncode(AppConfig.userName)) + "&password=" + 
+					(AppConfig.password == null ? "0" : StringUtil.urlEncode(AppConfig.password)) +
 					"&EOABooked=" + alertFlags[1] + "&BEOABooked=" + 
 					alertFlags[2] + "&BEOALimit=" + beoaLimit
 			);
 		}
 		
-		httpClient.readHeader();
+		httpClient.readLines();
 		
 		if (httpClient.getStatus() == 0) {
 			alertRecord = new de.ixmevo.objects.AlertRecord (
@@ -2583,11 +2583,11 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			
 			updateMenu();
 			
-			if (active) {
+			if (closing) {
 				throw new Exception();
 			}
 			
-			showProgress(
+			showAlertDialog(
 			Strings.get("LOADING_ALERTS_ADDED_TITLE"), Strings.get("LOADING_ALERTS_ADDED_SUBTITLE"),
 			Strings.get("LOADING_ALERTS_ADDED_MESSAGE"), Strings.get("LOADING_ALERTS_ADDED_INFO"),
 			2, true
@@ -2604,33 +2604,33 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	 */
 	private void addToWatchlist() throws Throwable {
 		/* catch cancel actions */
-		if (active) {
+		if (closing) {
 			throw new Exception();
 		}
 		
 		if (!AppConfig.isWatched(itemId)) {
 			/* show a progress dialog */
-			showProgress(
+			showAlertDialog(
 					Strings.get("LOADING_WATCHL_ADD_TITLE"), 
 					Strings.get("LOADING_WATCHL_ADD_SUBTITLE"),
-					AppConfig.replaceTag(Strings.get("LOADING_WATCHL_ADD_MESSAGE"),
+					AppConfig.replace(Strings.get("LOADING_WATCHL_ADD_MESSAGE"),
 					"<productTitle>", itemTitle),
 					Strings.get("LOADING_WATCHL_ADD_INFO"),
 					5, false
 			);
 			
-			if (active) {
+			if (closing) {
 				throw new Exception();
 			}
 			
 			startRequest(
-					AppConfig.serverUrl + "addtowatchlist.do?appid=" + AppConfig.appId +
+					AppConfig.baseUrl + "addtowatchlist.do?appid=" + AppConfig.appId +
 					"&itemid=" + itemId + "&pin=" + (AppConfig.pin == null ? "0" :
 					AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" :
-					StringUtil.encode(AppConfig.userName)) + "&password=" + 
-					(AppConfig.password == null ? "0" : StringUtil.encode(AppConfig.password)));
+					StringUtil.urlEncode(AppConfig.userName)) + "&password=" + 
+					(AppConfig.password == null ? "0" : StringUtil.urlEncode(AppConfig.password)));
 			
-			httpClient.readHeader();
+			httpClient.readLines();
 			
 			if (httpClient.getStatus() != 0) {
 				throw new ApiException(httpClient.getStatus());
@@ -2653,11 +2653,11 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			ItemNote watchNote = new ItemNote(itemId);
 			watchNote.markNew();
 			
-			if (AppConfig.noteList == null) {
-				AppConfig.noteList = new Vector(0, 1);
+			if (AppConfig.notes == null) {
+				AppConfig.notes = new Vector(0, 1);
 			}
 			
-			AppConfig.noteList.addElement(watchNote);
+			AppConfig.notes.addElement(watchNote);
 			
 			AppConfig.watchCount++;
 			
@@ -2667,14 +2667,14 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			
 			updateMenu();
 			
-			if (active) {
+			if (closing) {
 				throw new Exception();
 			}
 			
-			showProgress(
+			showAlertDialog(
 					Strings.get("LOADING_WATCHL_ADD_SUC_TITLE"), 
 					Strings.get("LOADING_WATCHL_ADD_SUC_SUBTITLE"),
-					AppConfig.replaceTag(Strings.get("LOADING_WATCHL_ADD_SUC_MESSAGE"), 
+					AppConfig.replace(Strings.get("LOADING_WATCHL_ADD_SUC_MESSAGE"), 
 							"<productTitle>", itemTitle),
 					Strings.get("LOADING_WATCHL_ADD_SUC_INFO"),
 					2,
@@ -2682,14 +2682,14 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			);
 
 		} else {
-			if (active) {
+			if (closing) {
 				throw new Exception();
 			}
 			
-			showProgress(
+			showAlertDialog(
 					Strings.get("144_TITLE"),
 					Strings.get("144_SUBTITLE"),
-					AppConfig.replaceTag(Strings.get("144_MESSAGE"), "<productTitle>", itemTitle), null, 
+					AppConfig.replace(Strings.get("144_MESSAGE"), "<productTitle>", itemTitle), null, 
 					oneKind, true
 			);
 		}
@@ -2703,8 +2703,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			return;
 		}
 		
-		if (this.moptions != null) {
-			if (moptions.isOpen()) {
+		if (this.optionsMenu != null) {
+			if (optionsMenu.isOpen()) {
 				super.pointerReleased(x, y);
 				return;
 			}	
@@ -2740,8 +2740,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		if (AppConfig.findAlert(itemId) == null) {
 			try {
 				ensureConnection();
-				dataIn = connection.openInput((byte)12);
-				AppConfig.alertList.addElement(alert);
+				dataIn = connection.read((byte)12);
+				AppConfig.history.addElement(alert);
 				
 				if (dataIn != null) {
 					index = dataIn.readByte();
@@ -2770,7 +2770,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				dataBuffer.flush();
 				byteBuffer.flush();
 				
-				connection.write(byteBuffer.toByteArray(), (byte)12);
+				connection.save(byteBuffer.toByteArray(), (byte)12);
 				
 				
 				hasAlert = true;
@@ -2793,10 +2793,10 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					ItemNote watchNote = new ItemNote(itemId);
 					watchNote.markNew();
 					
-					if (AppConfig.noteList == null) {
-						AppConfig.noteList = new Vector(0, 1);
+					if (AppConfig.notes == null) {
+						AppConfig.notes = new Vector(0, 1);
 					}
-					AppConfig.noteList.addElement(watchNote);
+					AppConfig.notes.addElement(watchNote);
 					
 					watchNote = null;
 					
@@ -2849,7 +2849,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	public void storeAlertRecords(de.ixmevo.objects.AlertRecord alert)
 	throws Throwable {
 		/* update the stored alert data */
-		if (AppConfig.alertList.isEmpty()) return;
+		if (AppConfig.history.isEmpty()) return;
 		
 		AppConfig.updateAlert(alert, itemId);
 		
@@ -2857,16 +2857,16 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		try {
 			ensureConnection();
-			int suppliedCount = AppConfig.alertList.size();
+			int suppliedCount = AppConfig.history.size();
 			int index = suppliedCount;
 			
 			byteBuffer = connection.openOutput(index, (byte)12);
 			
-			for (int i = 0; i < AppConfig.alertList.size(); i++) {
-				byteBuffer.write(((de.ixmevo.objects.AlertRecord)AppConfig.alertList.elementAt(i)).toBytes());
+			for (int i = 0; i < AppConfig.history.size(); i++) {
+				byteBuffer.write(((de.ixmevo.objects.AlertRecord)AppConfig.history.elementAt(i)).toBytes());
 			}
 			byteBuffer.flush();
-			connection.write(byteBuffer.toByteArray(), (byte)12);
+			connection.save(byteBuffer.toByteArray(), (byte)12);
 			hasAlert = true;
 		} catch (Throwable e) {
 			closeConnection();
@@ -2893,28 +2893,28 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	}
 	
 	public void removeAlert() throws Throwable {
-		if (AppConfig.alertList.isEmpty()) return;
+		if (AppConfig.history.isEmpty()) return;
 		ByteArrayOutputStream byteBuffer = null;
 		try {
 			hasAlert = false;
 			alertRecord = null;
-			AppConfig.clearAlert(itemId);
+			AppConfig.removeAlert(itemId);
 			ensureConnection();
-			if (AppConfig.alertList.isEmpty()) {
+			if (AppConfig.history.isEmpty()) {
 				sendCommand((byte)12);
 				throw new Exception("No more booked alerts");
 			}
-			int suppliedCount = AppConfig.alertList.size();
+			int suppliedCount = AppConfig.history.size();
 			int index = suppliedCount;
 			
 			byteBuffer = connection.openOutput(index, (byte)12);
 			
-			for (int i = 0; i < AppConfig.alertList.size(); i++) {
-				byteBuffer.write(((de.ixmevo.objects.AlertRecord)AppConfig.alertList.elementAt(i)).toBytes());
+			for (int i = 0; i < AppConfig.history.size(); i++) {
+				byteBuffer.write(((de.ixmevo.objects.AlertRecord)AppConfig.history.elementAt(i)).toBytes());
 			}
 			
 			byteBuffer.flush();
-			connection.write(byteBuffer.toByteArray(), (byte)12);
+			connection.save(byteBuffer.toByteArray(), (byte)12);
 		} catch (Throwable e) {
 			closeConnection();
 			try {

@@ -109,8 +109,8 @@ public class LoadingScreen
     {
     	// Both frame sizes are a sixteenth of the strip width, one for each of the 16 frames. A
     	// 480 px strip gives 30 px.
-    	refreshTimer = new de.dynetic.gui.Animation(mainApp.loadingImage, mainApp.loadingImage.getWidth() / 16, mainApp.loadingImage.getWidth() / 16, 16);
-        de.dynetic.gui.Row iconRow = new de.dynetic.gui.Row(1);
+    	refreshTimer = new de.dynetic.gui.RefreshTimer(mainApp.loadingImage, mainApp.loadingImage.getWidth() / 16, mainApp.loadingImage.getWidth() / 16, 16);
+        de.dynetic.gui.Panel iconRow = new de.dynetic.gui.Panel(1);
         iconRow.setWidth(contentWidth);
         iconRow.add(refreshTimer, 2);
         addItem(iconRow, itemSpacing, 5);
@@ -121,7 +121,7 @@ public class LoadingScreen
     {
       // Icon
       iconBar = iconFor(type);
-      de.dynetic.gui.Row iconRow = new de.dynetic.gui.Row(1);
+      de.dynetic.gui.Panel iconRow = new de.dynetic.gui.Panel(1);
       iconRow.add(iconBar, 2);
       iconRow.setWidth(contentWidth);
       addItem(iconRow, itemSpacing, 5);

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Canvas;
 
 import de.dynetic.event.CloseListener;
 import de.dynetic.event.ItemListener;
-import de.dynetic.gui.Component;
+import de.dynetic.gui.Item;
 import de.dynetic.gui.Label;
-import de.dynetic.gui.ListPanel;
-import de.dynetic.gui.PagerItem;
-import de.ixmevo.misc.AppState;
-import de.ixmevo.misc.ListingRow;
-import de.ixmevo.misc.TextUtil;
-import de.ixmevo.objects.Listing;
+import de.dynetic.gui.CanvasScreen;
+import de.dynetic.gui.Panel;
+import de.ixmevo.misc.AppConfig;
+import de.ixmevo.misc.ScrollPanel;
+import de.ixmevo.misc.StringUtil;
+import de.ixmevo.objects.SearchItem;
 
 /**
  * Shows one page of search results. A request goes out only while AppState.searchResults is null;
  * otherwise the cached listings and page number are shown again.
  */
-public class SearchResultsScreen extends EbayScreen implements ItemListener, CloseListener
+public class SearchResultsScreen extends ActionScreen implements ItemListener, CloseListener
 {
 
 	// menu
@@ -83,19 +83,19 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 		}catch(Exception ex){}
 		
 		// setup properties
-		if(AppState.searchResults!=null)
+		if(AppConfig.searchQuery!=null)
 		{
-			resultCount = AppState.searchResults.length;
+			resultCount = AppConfig.searchQuery.length;
 			// The cached page wins over the default 1, so returning to this screen shows the page
 			// that was cached.
-			page =  AppState.searchPage;
+			page =  AppConfig.searchPage;
 		}
 		
 		// build UI
 		setHeaderText(title);
-		setOptions(EbayScreen.cmdOptions, mainMenuItems);
+		setOptions(ActionScreen.cmdOptions, mainMenuItems);
 		buildSubOptions(gotoMenuItems, 3);
-		setTopAction(EbayScreen.cmdBack, -3);
+		setTopAction(ActionScreen.cmdBack, -3);
 		
 		// register with the application
 		mainApp.addListener(this);
@@ -111,11 +111,11 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 		if( contentLoaded )
 			return;
 
-		cancelled = false;
+		closing = false;
 		emptyBlocks = null;
 		try{
 			// load listings
-			if(AppState.searchResults==null)
+			if(AppConfig.searchQuery==null)
 			{
 				showAlertDialog(Strings.get("LOADING_SEARCH_TITLE"),
 						Strings.get("LOADING_SEARCH_SUBTITLE"),
@@ -124,20 +124,20 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 						5,
 						true);
 
-				String params = AppState.serverUrl + "searchItem.do?"
-						+ "appID=" + AppState.appId
-						+ "&query=" + TextUtil.urlEncode(query)
-						+ "&limit=" + AppState.pageSize
+				String params = AppConfig.baseUrl + "searchItem.do?"
+						+ "appID=" + AppConfig.appId
+						+ "&query=" + StringUtil.urlEncode(query)
+						+ "&limit=" + AppConfig.pageSize
 						+ "&page=" + String.valueOf(page)
-						+ "&width=" + AppState.screenWidth;
+						+ "&width=" + CanvasScreen.screenWidth;
 				// "-" means no category, and the parameter is then omitted. Empty price and
 				// end-time filters are sent as 0 instead.
 				params += (categoryId.equals("-")) ? "" : "&categoryID=" + categoryId;
-				params += (AppState.minPrice.length()>0) ? "&minprice=" + TextUtil.urlEncode(normalizeDecimal(AppState.minPrice)) : "&minprice=0";
-				params += (AppState.maxPrice.length()>0) ? "&maxprice=" + TextUtil.urlEncode(normalizeDecimal(AppState.maxPrice)) : "&maxprice=0";
-				params += (AppState.endsIn.length()>0) ? "&endsin=" + TextUtil.urlEncode(AppState.endsIn) : "&endsin=0";
-				params += "&sortby="+AppState.sortBy;
-				params += "&showonly="+AppState.showOnly;
+				params += (AppConfig.lastSyncTime.length()>0) ? "&minprice=" + StringUtil.urlEncode(normalizeDecimal(AppConfig.lastSyncTime)) : "&minprice=0";
+				params += (AppConfig.lastRefreshTime.length()>0) ? "&maxprice=" + StringUtil.urlEncode(normalizeDecimal(AppConfig.lastRefreshTime)) : "&maxprice=0";
+				params += (AppConfig.lastCheckTime.length()>0) ? "&endsin=" + StringUtil.urlEncode(AppConfig.lastCheckTime) : "&endsin=0";
+				params += "&sortby="+AppConfig.defaultSort;
+				params += "&showonly="+AppConfig.defaultRange;
 
 				startRequest(params);
 
@@ -167,43 +167,43 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 				setMaxItems(Short.parseShort(headers[headers.length-1]));
 
 				// fill model
-				AppState.searchResults = new Listing[resultCount];
+				AppConfig.searchQuery = new SearchItem[resultCount];
 				// The page is stored with the results so the constructor can restore it.
-				AppState.searchPage = page;
-				for(int x=0; x<AppState.searchResults.length; x++)
-					AppState.searchResults[x] = new Listing(headers[x], (short)1);
+				AppConfig.searchPage = page;
+				for(int x=0; x<AppConfig.searchQuery.length; x++)
+					AppConfig.searchQuery[x] = new SearchItem(headers[x], (short)1);
 
 				// update items
 				for(int x=0; x<resultCount; x++)
-					AppState.searchResults[x].setData(emptyBlocks[x]);
+					AppConfig.searchQuery[x].setData(emptyBlocks[x]);
 
 				// housekeeping
 				payloadBlocks = null;
 			}
 
-			if(!cancelled) appendItems();
-			if(!cancelled) mainApp.showScreen((ListPanel)this);
-			if(!cancelled) EbayMain.currentScreen = this;
+			if(!closing) appendItems();
+			if(!closing) mainApp.show((CanvasScreen)this);
+			if(!closing) EbayMain.lastScreen = this;
 
 			// select last row
-			refreshLayout();
+			layoutItems();
 			// Index 0 is skipped because it needs no focus change. An index beyond the current
 			// rows is ignored by the catch.
-			if(getItems()!=null && AppState.lastSelectedIndex>0 && !getItems().isEmpty())
+			if(getItems()!=null && AppConfig.lastSelectedIndex>0 && !getItems().isEmpty())
 			{
 				Object itm = null;
 				try{
-					setFocus((Component)getItems().elementAt(AppState.lastSelectedIndex));
+					focus((Item)getItems().elementAt(AppConfig.lastSelectedIndex));
 				}catch(Throwable ex){}
 			}
-			if(!cancelled) updateView();
+			if(!closing) updateScroll();
 
 		}catch(Throwable ex){
 			// Errors after a cancel come from the aborted request and are not reported.
-			if( cancelled ) return;
+			if( closing ) return;
 			handleError(ex);
 		}finally{
-			AppState.loading = false;
+			AppConfig.busy = false;
 			contentLoaded = true;
 			stopRequest();
 			emptyBlocks = null;
@@ -217,28 +217,28 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 	private void appendItems() throws Throwable
 	{
 		// check content
-		if(AppState.searchResults==null)
+		if(AppConfig.searchQuery==null)
 			return;
 
 		// clean lists first
-		removeSameType(new ListingRow(0, 0, 0));
+		removeSameType(new ScrollPanel(0, 0, 0));
 
 		// reset navigation bars
-		if(bottomBar!=null) detachItem(bottomBar);
-		if(topBar!=null) detachItem(topBar);
+		if(bottomBar!=null) removeItem(bottomBar);
+		if(topBar!=null) removeItem(topBar);
 		// The top bar is offered only when there is a previous page.
 		if(page>1) showTopBar();
 
 		// append items
-		for(int x=0; x<AppState.searchResults.length; x++)
+		for(int x=0; x<AppConfig.searchQuery.length; x++)
 		{
-			if( cancelled ) return;
-			showListingRow(AppState.searchResults[x],false);
+			if( closing ) return;
+			showListingRow(AppConfig.searchQuery[x],false);
 		}
 
 		// conditionally append control elements
 		// forward
-		if(AppState.searchResults.length==AppState.pageSize)
+		if(AppConfig.searchQuery.length==AppConfig.pageSize)
 			showBottomBar();
 	}
 
@@ -252,8 +252,8 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 		if(userCode==4000)
 		{
 			// Set before shutdown so a running load stops appending rows or switching screens.
-			cancelled = true;
-			mainApp.shutdown();		
+			closing = true;
+			mainApp.cancelRequest();		
 			stopRequest();					
 		}
 		popScreen();	
@@ -261,18 +261,18 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 
 	private void saveViewState()
 	{
-		AppState.lastSelectedIndex = selectedIndex;
-		AppState.lastScrollOffset = scrollOffset;
+		AppConfig.lastSelectedIndex = selectedIndex;
+		AppConfig.lastScrollOffset = scrollOffset;
 	}
 
 	// listener methods
-	public void handleCommand(Component cmd)
+	public void handleCommand(Item cmd)
 	{
 		if(cmd==null)
 			return;
 
 		// handle listing item click
-		if(cmd instanceof ListingRow && cmd.getId()==2000)
+		if(cmd instanceof ScrollPanel && cmd.getId()==2000)
 		{
 			// save state
 			saveViewState();
@@ -283,7 +283,7 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 			// show detail view
 			mainApp.screenStack.push(initArgs);
 			// This screen's own args are pushed before the detail screen opens.
-			mainApp.openScreen(23, new Object[]{ "details", itemId, new Integer(17), null });
+			mainApp.showScreen(23, new Object[]{ "details", itemId, new Integer(17), null });
 
 
 			return;
@@ -300,7 +300,7 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 		super.handleCommand(cmd);		
 	}
 
-	public void onItemClicked(Component itm)
+	public void onItemClicked(Item itm)
 	{
 		switch(itm.getId())
 		{
@@ -312,7 +312,7 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 			// new search
 			case 1:
 				resetSearchState();
-                                mainApp.openScreen(1, new Object[]{null});
+                                mainApp.showScreen(1, new Object[]{null});
 				break;
 			// ADVANCED SEARCH
 			case 2:
@@ -320,7 +320,7 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 				saveViewState();
 								
 				mainApp.screenStack.push(initArgs);
-				mainApp.openScreen(82, new Object[]{ new Integer(17), title, new Integer(1), new Integer(EbayScreen.lastScreenId) });
+				mainApp.showScreen(82, new Object[]{ new Integer(17), title, new Integer(1), new Integer(ActionScreen.lastScreenId) });
 				break;
 			// SETTINGS
 			case 4:
@@ -331,7 +331,7 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 				mainApp.screenStack.push(initArgs);
 				
 				// launch new screen
-				mainApp.openScreen(10, new Object[]{ new Integer(17), new Short((short)0)});
+				mainApp.showScreen(10, new Object[]{ new Integer(17), new Short((short)0)});
 				break;
 			// HELP
 			case 5:
@@ -342,7 +342,7 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 				mainApp.screenStack.push(initArgs);
 				
 				// launch new screen
-				mainApp.openScreen(99, new Object[]{ new Integer(17), new Short((short)3)});
+				mainApp.showScreen(99, new Object[]{ new Integer(17), new Short((short)3)});
 				break;
 			// ABOUT
 			case 6:
@@ -353,7 +353,7 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 				mainApp.screenStack.push(initArgs);
 
 				// launch new screen
-				mainApp.openScreen(99, new Object[]{ new Integer(17), new Short((short)7)});
+				mainApp.showScreen(99, new Object[]{ new Integer(17), new Short((short)7)});
 				break;
 			case 7:
 				showConfirmDialog(Strings.get("TEXT_EXIT_CLIENT"));
@@ -361,23 +361,23 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 			// HOT ITEMS
 			case 300:
 				resetSearchState();
-				mainApp.openScreen(0, new Object[]{ null });
+				mainApp.showScreen(0, new Object[]{ null });
 				break;
 			// SEARCH
 			case 301:
 				// go to search screen
 				resetSearchState();
-				mainApp.openScreen(1, new Object[]{ null });
+				mainApp.showScreen(1, new Object[]{ null });
 				break;
 			// GO TO (My eBay)
 			case 302:
 				resetSearchState();
-				mainApp.openScreen(2, new Object[]{ null });
+				mainApp.showScreen(2, new Object[]{ null });
 				break;
 			// GO TO (Alerts)
 			case 303:
 				resetSearchState();
-				mainApp.openScreen(3, new Object[]{ null });
+				mainApp.showScreen(3, new Object[]{ null });
 				break;				
 			default:
 				break;
@@ -400,23 +400,23 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 		try{	action = getGameAction(keyCode);	}catch(Throwable ex){}
 
 		// dispatch to dialog first
-		if(dialog.isOpen())
+		if(optionsMenu.isOpen())
 		{
-			dialog.handleKey(keyCode);
+			optionsMenu.handleKey(keyCode);
 			return;
 		}
 
 		// get current element
-		Component elem = getFocused();
-		if(elem!=null && elem instanceof PagerItem)
+		Item elem = getFocusedItem();
+		if(elem!=null && elem instanceof Panel)
 		{
 			// get item id
-			int itemId = ((Component)elem).getId();
+			int itemId = ((Item)elem).getId();
 			// pagenavi
-			if(action==Canvas.DOWN && itemId==EbayScreen.keyRight)
+			if(action==Canvas.DOWN && itemId==ActionScreen.keyRight)
 			{
 				// Paging forward follows the same full-page rule as the bottom bar.
-				if(resultCount==AppState.pageSize)
+				if(resultCount==AppConfig.pageSize)
 				{
 					// page must change before resumeScreen, because loadContent builds the request
 					// from this field.
@@ -425,7 +425,7 @@ public class SearchResultsScreen extends EbayScreen implements ItemListener, Clo
 					return;
 				}
 			}
-			else if(action==Canvas.UP && itemId==EbayScreen.keyLeft)
+			else if(action==Canvas.UP && itemId==ActionScreen.keyLeft)
 			{
 				if(page>1)
 				{

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
  * Home search screen. It lists the popular keywords as items with id 2000, narrows them by
  * case-insensitive prefix as the user types, and launches a search from the typed text.
  */
-public class SearchScreen extends ActionScreen implements de.dynetic.event.EditListener
+public class SearchScreen extends ActionScreen implements de.dynetic.event.FieldListener
 {
   private String[] menuLabels =
     {
@@ -57,16 +57,16 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
     setBackground(0x00FFFFFF);
 
     // reset the navigation stack
-    EbayMain.history.removeAllElements();
+    EbayMain.screenStack.removeAllElements();
 
     // set options
     setOptions(ActionScreen.cmdOptions, menuLabels);
     setTopAction("", -3);
 
     // create main layout
-    de.dynetic.gui.Layout _mainLayout = new de.dynetic.gui.Layout(
+    de.dynetic.gui.Panel _mainLayout = new de.dynetic.gui.Panel(
       this.contentWidth, -1, 0x00FFFFFF);
-    de.dynetic.gui.Row _header = new de.dynetic.gui.Row(1);
+    de.dynetic.gui.Panel _header = new de.dynetic.gui.Panel(1);
     de.dynetic.gui.Label _headerText = new de.dynetic.gui.Label(
       Strings.get("TEXT_HEADER_TSEARCHES"), 0x00FFFFFF,
       0x00808080, BaseScreen.baseFont, this.contentWidth);
@@ -78,7 +78,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
     _headerText.setAlignment(1);
     _header.add(_headerText, 1);
 
-    _mainLayout.addRow(_header);
+    _mainLayout.add(_header);
     // add layout
     addItem(_mainLayout, this.itemSpacing, 5);
 
@@ -92,16 +92,16 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
       {
         // args[0] must be a Boolean. Anything else, including null, ends in the catch and leaves
         // aborted false.
-        aborted = ((Boolean) args[0]).booleanValue();
+        closing = ((Boolean) args[0]).booleanValue();
       }
       catch (Throwable t_)
       {
-        aborted = false;
+        closing = false;
       }
     }
 
     // set the first active screen on the main app context
-    mainApp.setCurrentScreen(this);
+    mainApp.lastScreen = this;
   }
 
   public void loadContent()
@@ -117,7 +117,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
       ensureConnection();
 
       // load most popular searches
-      dataIn = connection.readRecord((byte) 10);
+      dataIn = connection.read((byte) 10);
 
       // On a normal start the keywords come from record 10. When resumed, or when nothing has been
       // loaded yet, they are fetched from the web.
@@ -127,19 +127,19 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
         // The record holds the raw '|'-separated keyword line that the web branch stores with
         // writeUTF.
         String k = dataIn.readUTF();
-        suggestions = de.ixmevo.misc.HttpClient.split(k, '|');
+        suggestions = de.ixmevo.misc.StringUtil.split(k, '|');
       }
       else if (resumed == true || suggestions == null)
       {
         // loading from web
-        if (aborted == true)
+        if (closing == true)
         {
           // aborted is already set on entry, so the load is not retried. The exception goes
           // through handleError, and the finally block still builds the screen.
           throw new de.ixmevo.misc.ApiException(-100);
         }
 
-        aborted = false;
+        closing = false;
         // The user can cancel while this dialog is up. onScreenClosed(4000) then sets aborted, and
         // each check below returns early. The finally block still runs.
         showAlertDialog(Strings.get("LOADING_KEYWORDS_TITLE"),
@@ -148,24 +148,24 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
                         Strings.get("LOADING_KEYWORDS_INFO"),
                         5, true);
 
-        if (aborted == true)
+        if (closing == true)
         {
           return;
         }
 
         // start request
-        startRequest(de.ixmevo.misc.Config.baseUrl +
-                     "getPopularKeywords.do?appid=" + de.ixmevo.misc.Config.appId +
-                     "&limit=" + de.ixmevo.misc.Config.keywordLimit);
+        startRequest(de.ixmevo.misc.AppConfig.baseUrl +
+                     "getPopularKeywords.do?appid=" + de.ixmevo.misc.AppConfig.appId +
+                     "&limit=" + de.ixmevo.misc.AppConfig.keywordLimit);
 
-        if (aborted == true)
+        if (closing == true)
         {
           return;
         }
 
         // Only the first line is used. It holds the keywords separated by '|'.
         String[] arrayISuggested = httpClient.readLines();
-        if (aborted == true)
+        if (closing == true)
         {
           return;
         }
@@ -176,11 +176,11 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
           throw new de.ixmevo.misc.ApiException(httpClient.getStatus());
         }
 
-        suggestions = de.ixmevo.misc.HttpClient.split(arrayISuggested[0], '|');
+        suggestions = de.ixmevo.misc.StringUtil.split(arrayISuggested[0], '|');
 
         // The raw line is cached, so the next start can read it back with readUTF. writeUTF throws
         // UTFDataFormatException if the line encodes to more than 65535 bytes.
-        ByteArrayOutputStream array_ = connection.openWriter((byte) 10);
+        ByteArrayOutputStream array_ = connection.openOutput((byte) 10);
 
         DataOutputStream dataOut = new DataOutputStream(array_);
 
@@ -188,13 +188,13 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
         dataOut.writeUTF(arrayISuggested[0]);
 
         // A load cancelled at this point is not committed to record 10.
-        if (aborted == true)
+        if (closing == true)
         {
           return;
         }
 
         // commit write of data
-        connection.writeRecord(array_.toByteArray(), (byte) 10);
+        connection.save(array_.toByteArray(), (byte) 10);
         array_.reset();
         try
         {
@@ -236,12 +236,12 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
 
       //we clear this flag only after we already set all needed screen
       //parameters.
-      de.ixmevo.misc.Config.busy = false;
-      mainApp.setCurrentScreen(this);
+      de.ixmevo.misc.AppConfig.busy = false;
+      mainApp.lastScreen = this;
       EbayMain.homeScreen = this;
       refresh();
       contentLoaded = true;
-      aborted = false;
+      closing = false;
     }
 
   }
@@ -265,8 +265,8 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
     // true passed on is the form the constructor reads from args[0].
     if (command == 4000)
     {
-      aborted = true;
-      mainApp.cancelPending();
+      closing = true;
+      mainApp.cancelRequest();
       stopRequest();
       mainApp.showScreen(1, new Object[]
                 {new Boolean(true)});
@@ -286,7 +286,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
     int spr_ = any_ - 6;
     int itL_ = (any_ - spr_) / 2;
 
-    headerLayout = new de.dynetic.gui.Layout(any_, -1, -1);
+    headerLayout = new de.dynetic.gui.Panel(any_, -1, -1);
 
     headerLayout.setBorderColor(0);
     headerLayout.setIndent(2);
@@ -299,17 +299,17 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
     inputField.setHeight(BaseScreen.boldFont.getHeight());
     inputField.setAlignment(3);
 
-    searchBox = new de.dynetic.gui.InputField(de.ixmevo.misc.Config.inputMaxLength, 0, spr_,
+    searchBox = new de.dynetic.gui.InputField(de.ixmevo.misc.AppConfig.fieldMaxLength, 0, spr_,
                                              -1);
     searchBox.setInputMode(0);
     searchBox.setFocusable(true);
     searchBox.setBorderColor(0x00808080);
-    searchBox.setBorderVisible(true);
+    searchBox.setBordered(true);
     searchBox.setFont(baseFont);
     // Starts with the prompt text, which matches placeholderShown being true.
     searchBox.setText(Strings.get("TEXT_TXT_TYPEFOR"));
-    searchBox.setTextListener( (de.dynetic.event.TextListener) this);
-    searchBox.setLabel(inputField);
+    searchBox.setListener( (de.dynetic.event.FieldListener) this);
+    searchBox.setHintLabel(inputField);
     searchBox.setScrollable(false);
     searchBox.setPredictive(false);
     searchBox.setCursorAtEnd(true);
@@ -320,7 +320,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
     de.dynetic.gui.Label findField = new de.dynetic.gui.Label(searching_, 0,
       -1, baseFont, spr_);
 
-    de.dynetic.gui.Row inputRow = new de.dynetic.gui.Row(
+    de.dynetic.gui.Panel inputRow = new de.dynetic.gui.Panel(
       spr_, -1, -1, 3);
 
     inputRow.setIndent(itL_);
@@ -329,14 +329,14 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
     inputRow.add(findField, 1);
     inputRow.add(inputField, 3);
 
-    de.dynetic.gui.Row searchRow = new de.dynetic.gui.Row(
+    de.dynetic.gui.Panel searchRow = new de.dynetic.gui.Panel(
       spr_, -1, -1, 1);
 
     searchRow.add(searchBox, 1);
     searchRow.setIndent(itL_);
 
-    headerLayout.addRow(inputRow);
-    headerLayout.addRow(searchRow);
+    headerLayout.add(inputRow);
+    headerLayout.add(searchRow);
 
     // Header height includes the menu bar plus 5 px. loadContent stores this value as
     // headerHeight.
@@ -357,8 +357,8 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
           searchButton.getX() + searchButton.getWidth() >= x_ &&
           searchButton.getY() + searchButton.getHeight() >= y_)
       {
-        searchButton.setColor(
-          ActionScreen.highlightColor);
+        searchButton.setBackground(
+          ActionScreen.highlightSoft);
         refresh();
       }
     }
@@ -376,7 +376,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
       return;
     }
 
-    if (menu != null && menu.isOpen() == true)
+    if (optionsMenu != null && optionsMenu.isOpen() == true)
     {
       super.pointerReleased(x_, y_);
       return;
@@ -384,11 +384,11 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
 
     if (searchButton != null)
     {
-      searchButton.setColor(0x00FFFFFF);
-      searchButton.redraw();
+      searchButton.setBackground(0x00FFFFFF);
+      searchButton.refresh();
     }
 
-    if (pointerConsumed() == true)
+    if (isDragging() == true)
     {
       return;
     }
@@ -454,13 +454,13 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
       BaseScreen.baseFont, this.contentWidth);
 
     makeItem.setAlignment(1);
-    makeItem.setItemListener(this);
+    makeItem.setCommandListener(this);
     makeItem.setMinHeight(20);
     // set colors
-    makeItem.setHighlightColors(ActionScreen.highlightColor, 0x00FFFFFF,
+    makeItem.setFocusGradient(ActionScreen.highlightSoft, 0x00FFFFFF,
                         200);
 
-    makeItem.setStyle(ActionScreen.itemStyle);
+    makeItem.setFocusFont(ActionScreen.menuFont);
     makeItem.setFocusable(true);
     // initialize per-item data
     makeItem.setData(num + "");
@@ -512,9 +512,9 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
       return;
     }
 
-    if (menu.isOpen() == true)
+    if (optionsMenu.isOpen() == true)
     {
-      menu.handleKey(keyCode);
+      optionsMenu.handleKey(keyCode);
       return;
     }
 
@@ -524,7 +524,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
       return;
     }
 
-    if (keyCode == de.ixmevo.misc.Config.keyBack)
+    if (keyCode == de.ixmevo.misc.AppConfig.keyBack)
     {
       super.keyPressed(keyCode);
       return;
@@ -579,14 +579,14 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
         }
         // reverse apply search keyword, of the
         // highlighted subitem
-        de.dynetic.gui.Item findItem = getFocused();
+        de.dynetic.gui.Item findItem = getFocusedItem();
         if (findItem != null)
         {
           if (findItem.isVisible())
           {
 
             searchBox.setCursorAtEnd(true);
-            searchBox.setText(suggestions[resultItems.indexOf(getFocused())]);
+            searchBox.setText(suggestions[resultItems.indexOf(getFocusedItem())]);
           }
 
         }
@@ -628,10 +628,10 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
     }
 
     // allow menu
-    if (keyCode == de.ixmevo.misc.Config.keyClearDevice && searchBox != null)
+    if (keyCode == de.ixmevo.misc.AppConfig.keyClearDevice && searchBox != null)
     {
       // The device clear key is translated to the code the search box treats as clear.
-      searchBox.handleKey(de.ixmevo.misc.Config.keyClear, keyAction);
+      searchBox.handleKey(de.ixmevo.misc.AppConfig.keyClear, keyAction);
       return;
     }
 
@@ -727,11 +727,11 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
           }
         }
       }
-      setFocused( (de.dynetic.gui.Item)
+      focus( (de.dynetic.gui.Item)
          resultItems.elementAt(fm));
     }
     // update screen
-    relayout();
+    layoutItems();
     updateScroll();
   }
 
@@ -756,7 +756,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
         resetDefaults();
 
         // notify link handler
-        EbayMain.history.push(new Object[]
+        EbayMain.screenStack.push(new Object[]
                            {null, null});
         if (placeholderShown == true)
         {
@@ -791,7 +791,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
 
       case 3:
         // my settings
-        EbayMain.history.push(new Object[]
+        EbayMain.screenStack.push(new Object[]
                            {null, null});
         mainApp.showScreen(10,
                                  new Object[]
@@ -799,13 +799,13 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
                                  new Integer(1),
                                  new Short((short) 0)
         });
-        de.ixmevo.misc.Config.returnScreen = 1;
+        de.ixmevo.misc.AppConfig.cacheSize = 1;
         break;
 
       case 4:
 
         // help
-        EbayMain.history.push(new Object[]
+        EbayMain.screenStack.push(new Object[]
                            {null, null});
         mainApp.showScreen(99,
                                  new Object[]
@@ -816,7 +816,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
         break;
       case 5:
         // about
-        EbayMain.history.push(new Object[]
+        EbayMain.screenStack.push(new Object[]
                            {null, null});
         mainApp.showScreen(99,
                                  new Object[]
@@ -879,16 +879,16 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
     {
       if (field.getText().length() == 0)
       {
-        ( (de.dynetic.gui.CanvasScreen) this).topActionLabel.setText("");
+        ( (de.dynetic.gui.CanvasScreen) this).rightSoftKey.setLabel("");
       }
       else
       {
-        ( (de.dynetic.gui.CanvasScreen) this).topActionLabel.setText(ActionScreen.cmdClear);
+        ( (de.dynetic.gui.CanvasScreen) this).rightSoftKey.setLabel(ActionScreen.cmdClear);
       }
     }
     else
     {
-      ( (de.dynetic.gui.CanvasScreen) this).topActionLabel.setText("");
+      ( (de.dynetic.gui.CanvasScreen) this).rightSoftKey.setLabel("");
     }
 
     // stop the timer
@@ -911,16 +911,16 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
   /**
    * The header gradient switches to the highlight colour, and "clear" is offered when text exists.
    */
-  public void onEditChanged(de.dynetic.gui.InputField field)
+  public void changeFieldCallback(de.dynetic.gui.InputField field)
   {
     inputFocused = false;
     if (headerLayout != null)
     {
-      headerLayout.setGradient(ActionScreen.highlightColor, 0x00FFFFFF, 200);
+      headerLayout.setGradient(ActionScreen.highlightSoft, 0x00FFFFFF, 200);
 
       if (field.getText().length() > 0)
       {
-        ( (de.dynetic.gui.CanvasScreen) this).topActionLabel.setText(ActionScreen.cmdClear);
+        ( (de.dynetic.gui.CanvasScreen) this).rightSoftKey.setLabel(ActionScreen.cmdClear);
       }
       refresh();
     }
@@ -935,7 +935,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.EditL
     if (headerLayout != null)
     {
       headerLayout.setGradient(0x00808080, 0x00FFFFFF, 200);
-      ( (de.dynetic.gui.CanvasScreen) this).topActionLabel.setText("");
+      ( (de.dynetic.gui.CanvasScreen) this).rightSoftKey.setLabel("");
       refresh();
     }
   }

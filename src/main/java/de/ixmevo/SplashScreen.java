@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import de.dynetic.gui.Label;
-import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.AppConfig;
 
 /**
  * Full-screen splash with a locale message, the splash image, a progress bar and a tappable Exit
@@ -59,7 +59,7 @@ public class SplashScreen extends javax.microedition.lcdui.Canvas
 			String title =	(String)titlesByLocale.get(locale);
 			// The operator message is used only with the branding flag "1" and a known locale.
 			// Otherwise the locale title is used, then a fixed default.
-			if( msg!=null && AppState.operatorBranding.equals("1") )
+			if( msg!=null && AppConfig.branded.equals("1") )
 				message = msg;
 			else if(title!=null) 
 				message = title;
@@ -74,7 +74,7 @@ public class SplashScreen extends javax.microedition.lcdui.Canvas
 			progressBar.setWidth(0);
 			// The bar is 5% of the screen height, e.g. 320 px gives 16 px.
 			progressBar.setHeight(getHeight() * 5 / 100);
-			progressBar.setColors(EbayScreen.primaryColor, 0x99CCFF, 200);
+			progressBar.setGradient(ActionScreen.primaryColor, 0x99CCFF, 200);
 		}catch(IOException ex){
 			ex.printStackTrace();
 		}
@@ -157,7 +157,7 @@ public class SplashScreen extends javax.microedition.lcdui.Canvas
 
 	protected void keyPressed(int keyCode)
 	{
-		if(keyCode==AppState.exitKeyCode && midlet!=null)
+		if(keyCode==AppConfig.keyBack && midlet!=null)
 		{
 			midlet.notifyDestroyed();
 			midlet.destroyApp(true);
@@ -182,7 +182,7 @@ public class SplashScreen extends javax.microedition.lcdui.Canvas
 		// share the key's exit path.
 		if(x>=getWidth()-smallFont.stringWidth("Exit")-5 && 
 			y>=getHeight()-smallFont.getHeight()-5)
-			keyPressed(AppState.exitKeyCode);
+			keyPressed(AppConfig.keyBack);
 	}
 
 	protected void pointerReleased(int x, int y)
