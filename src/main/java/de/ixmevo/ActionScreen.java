@@ -1266,6 +1266,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
         element.setFocusable ( true );
         element.setItemId ( record.getItemId() );
+        element.setId ( 2000 );
 
              
         element.setCommandListener ( this );
