@@ -235,6 +235,12 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
     public static int           mutedFill           = 13098922;
 
+    /** Colour of positive feedback */
+    public static int           positiveColor       = 32768;
+
+    /** Main brand colour, e.g. the splash progress bar */
+    public static int           primaryColor        = 13260;
+
 
 
     /** Set when the screen is resumed */
@@ -1805,6 +1811,13 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         if ( refreshTimer != null )
         {
             refreshTimer.start();
+        }
+
+        // load the content on a worker thread, one load at a time
+        if ( worker == null || !worker.isAlive() )
+        {
+            worker = new Thread() { public void run() { loadContent(); } };
+            worker.start();
         }
     }//end showNotify
 

@@ -214,6 +214,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
       {
         addResultItem(suggestions[i], i);
       }
+      if (closing == false) mainApp.show(this);
     }
 
     catch (Throwable x_)
