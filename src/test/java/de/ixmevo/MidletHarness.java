@@ -47,6 +47,15 @@ public class MidletHarness
         } );
     }
 
+    /** Starts as {@link #start()}, leaves the guide of the first start and waits for the home screen */
+    public static SearchScreen startHome() throws Exception
+    {
+        start();
+        screen ( GettingStartedScreen.class );
+        press ( RIGHT_SOFT );
+        return ( SearchScreen ) screen ( SearchScreen.class );
+    }
+
     /** A state the test waits for */
     public interface Condition
     {
@@ -120,6 +129,17 @@ public class MidletHarness
     {
         press ( LEFT_SOFT );
         for ( int i = 0; i < index; i++ )
+        {
+            press ( DOWN );
+        }
+        press ( FIRE );
+    }
+
+    /** Opens the options menu, opens the entry at the index and chooses the sub entry at the other index */
+    public static void menu ( int index, int subIndex ) throws Exception
+    {
+        menu ( index );
+        for ( int i = 0; i < subIndex; i++ )
         {
             press ( DOWN );
         }
