@@ -1,8 +1,6 @@
 package de.ixmevo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Stack;
 
 import javax.microedition.lcdui.Display;
@@ -152,8 +150,17 @@ public class EbayMain extends MIDlet
 
         if ( firstStart )
         {
-            // shows itself; its back key goes to the home screen
-            new GettingStartedScreen ( new Object[] { new Integer ( 1 ) } );
+            // shows itself; its back key goes to the home screen. The settings
+            // record it saves marks that the guide has been shown.
+            GettingStartedScreen guide = new GettingStartedScreen ( new Object[] { new Integer ( 1 ) } );
+            try
+            {
+                guide.saveSettings();
+            }
+            catch ( Throwable e )
+            {
+                e.printStackTrace();
+            }
         }
         else
         {
@@ -290,28 +297,8 @@ public class EbayMain extends MIDlet
             }
             else
             {
+                // saved with the settings on the first start
                 AppConfig.appId = String.valueOf ( System.currentTimeMillis() );
-                ByteArrayOutputStream out = storage.openOutput ( ( byte ) 8 );
-                DataOutputStream dos = new DataOutputStream ( out );
-                dos.writeUTF ( AppConfig.appId );
-                dos.flush();
-                storage.save ( out.toByteArray(), ( byte ) 8 );
-            }
-
-            // the settings record marks that the guide has been shown
-            if ( firstStart )
-            {
-                ByteArrayOutputStream out = storage.openOutput ( ( byte ) 7 );
-                DataOutputStream dos = new DataOutputStream ( out );
-                dos.writeShort ( AppConfig.siteId );
-                dos.writeUTF ( AppConfig.localeName );
-                dos.writeShort ( AppConfig.currencyId );
-                dos.writeBoolean ( AppConfig.showImages );
-                dos.writeBoolean ( AppConfig.autoSync );
-                dos.writeBoolean ( AppConfig.usePin );
-                dos.writeBoolean ( AppConfig.pinOffered );
-                dos.flush();
-                storage.save ( out.toByteArray(), ( byte ) 7 );
             }
 
             // alert counter
