@@ -341,16 +341,17 @@ public class Item
         {
             line = focusColor;
         }
-        if ( line != -1 )
+        // the focus border is drawn twice as thick
+        for ( int i = 0; line != -1 && i < ( line == focusColor && focused ? 2 : 1 ); i++ )
         {
             g.setColor ( line );
             if ( r > 0 )
             {
-                g.drawRoundRect ( x, y, w - 1, h - 1, r * 2, r * 2 );
+                g.drawRoundRect ( x + i, y + i, w - 1 - 2 * i, h - 1 - 2 * i, r * 2, r * 2 );
             }
             else
             {
-                g.drawRect ( x, y, w - 1, h - 1 );
+                g.drawRect ( x + i, y + i, w - 1 - 2 * i, h - 1 - 2 * i );
             }
         }
     }

@@ -281,8 +281,8 @@ public class AdvSearchScreen extends ActionScreen {
 
 		selectedId = itemview.getId();
 
-		// Ids from 100 up select an option row. Any id at or above sortByIdBase, including 222 and
-		// the 300 to 600 rows, takes the sort branch in updateOptionIcons.
+		// Ids from 100 up select an option row. Other ids (222 and the 300 to 600 rows) leave the
+		// icons as they are in updateOptionIcons.
 		if (selectedId >= 100 || selectedId >= 200) {
 			updateOptionIcons();
 		}
@@ -315,7 +315,7 @@ public class AdvSearchScreen extends ActionScreen {
 					showOnlyIcons[i].setImage(mainApp.unselectedIcon);
 				}
 			}
-		} else if (selectedId >= sortByIdBase) {
+		} else if (selectedId >= sortByIdBase && selectedId < sortByIdBase + sortByLabels.length) {
 			for (int i = 0;i < sortByLabels.length;i++) {
 				if (i == selectedId - sortByIdBase) {
 					sortByIcons[i].setImage(mainApp.selectedIcon);
@@ -396,7 +396,7 @@ public class AdvSearchScreen extends ActionScreen {
 			// A valid keyword goes straight to screen 23 and returns before the price and ends-in
 			// fields are read, so Config keeps their previous values on this path.
 			if (de.ixmevo.misc.AppConfig.isValidKeyword(enteredKeyword)) {
-				searchArgs[0] = enteredKeyword;
+				searchArgs[1] = enteredKeyword;
 				saveKeyword(enteredKeyword);
 				// The args are pushed so this screen can be rebuilt with the same arguments when
 				// the user comes back.

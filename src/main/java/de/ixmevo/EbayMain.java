@@ -5,6 +5,7 @@ import java.util.Stack;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -197,8 +198,16 @@ public class EbayMain extends MIDlet
         mainScreen = icon ( 24, 24 );
         editIcon = icon ( 16, 16 );
 
+        // the option rows' radio marks: a ring, filled when chosen
         selectedIcon = Image.createImage ( 12, 12 );
         unselectedIcon = Image.createImage ( 12, 12 );
+        Graphics mark = unselectedIcon.getGraphics();
+        mark.setColor ( 0x404040 );
+        mark.drawArc ( 0, 0, 11, 11, 0, 360 );
+        mark = selectedIcon.getGraphics();
+        mark.setColor ( 0x404040 );
+        mark.drawArc ( 0, 0, 11, 11, 0, 360 );
+        mark.fillArc ( 3, 3, 6, 6, 0, 360 );
         // 16 square frames side by side
         loadingImage = Image.createImage ( 16 * 24, 24 );
     }
@@ -373,7 +382,10 @@ public class EbayMain extends MIDlet
                 new ItemDetailScreen ( args );
                 break;
             case 82:
-                show ( new AdvSearchScreen ( args ) );
+                // built whole in its constructor, nothing to load
+                AdvSearchScreen advanced = new AdvSearchScreen ( args );
+                advanced.contentLoaded = true;
+                show ( advanced );
                 break;
             case 83:
                 // shows itself

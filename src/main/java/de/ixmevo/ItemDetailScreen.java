@@ -254,6 +254,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				break;
 			case fiveKind:
 				removeFromWatchlist(itemId);
+				hasAlert = (alertRecord = AppConfig.findAlert(itemId)) != null;
 				updateMenu();
 				break;
 			}
@@ -911,7 +912,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			}
 		} else if (inputMode == buyState) {
 			if (keyCode == AppConfig.keyConfirm || gameAction == Canvas.FIRE) {
-				closeInput();
+				inputMode = zeroKind;
 				if (AppConfig.usePin) {
 					if (isBuyNow == 0) {
 						setPinPrompt(Strings.get("TEXT_PLACE_BID") + " " + currency + " " + bidAmount, mainApp.mainScreen);
@@ -941,6 +942,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 						&& !(beoaAlert.isChecked()) && !hasAlert) {
 					/* ask the user to check at least alert type to book */
 					pinLabel.setText(Strings.get("TEXT_DETAIL_ALERTS_TO_BOOK"));
+					dialogScreen.addItem(pinLabel, 5, 0);
 					return;
 				} else {
 					if (beoaAlert.isChecked()) {
@@ -2271,7 +2273,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			topBar = null;
 		}
 		
-		showTopBar();
+		removeSameType(new ScrollPanel (0, 0, 0));
 		
 		setSelected(null);
 		

@@ -24,6 +24,9 @@ public class MidletHarness
 
     public static GatewayServer server;
 
+    /** The first screen the MIDlet showed (the splash), caught while it showed */
+    public static Displayable first;
+
     /** Starts the stand-in and the MIDlet and waits until the first screen after the splash shows */
     public static void start() throws Exception
     {
@@ -38,6 +41,10 @@ public class MidletHarness
         Headless.main ( new String[] { "--rms", "memory", "--appclassloader", "system",
                                        "--resizableDevice", "240", "320",
                                        "de.ixmevo.EbayMain", "--propertiesjad", jad.getPath() } );
+        for ( long end = System.currentTimeMillis() + 15000; first == null && System.currentTimeMillis() < end; Thread.sleep ( 1 ) )
+        {
+            first = BaseScreen.mainApp == null ? null : current();
+        }
         waitFor ( "the first screen", new Condition()
         {
             public boolean holds()
@@ -164,7 +171,7 @@ public class MidletHarness
     public static String texts()
     {
         StringBuffer all = new StringBuffer();
-        java.util.Vector items = ( ( ActionScreen ) current() ).getItems();
+        java.util.Vector items = ( ( CanvasScreen ) current() ).getItems();
         for ( int i = 0; i < items.size(); i++ )
         {
             collect ( ( Item ) items.elementAt ( i ), all );
