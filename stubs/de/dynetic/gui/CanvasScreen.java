@@ -256,10 +256,13 @@ public abstract class CanvasScreen extends Canvas
     }
 
     /**
-     * Gives the first focusable item the focus.
+     * Shows the top of the content and gives the first focusable item the
+     * focus without scrolling to it.
      */
     public void focusFirst()
     {
+        scrollOffset = 0;
+        reveal = false;
         Item first = null;
         synchronized ( items )
         {
@@ -274,8 +277,9 @@ public abstract class CanvasScreen extends Canvas
         }
         if ( first != null )
         {
-            focus ( first );
+            changeFocus ( first );
         }
+        repaint();
     }
 
     /**
