@@ -7,5 +7,5 @@ CP="target/auction-client-1.0.jar:target/lib/*"
 java -cp "$CP" server.GatewayServer 8080 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
-java -cp "$CP" org.microemu.app.Main --resizableDevice 240 320 --appclassloader system \
+java -cp "$CP" org.microemu.app.Main --resizableDevice 240 320 --appclassloader system --quit \
     de.ixmevo.EbayMain --propertiesjad ebay.jad

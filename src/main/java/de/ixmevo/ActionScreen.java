@@ -1415,6 +1415,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             // no: close the dialog
             if ( keyCode == AppConfig.keyBack )
             {
+                dialogScreen = null;
                 mainApp.show ( this );
 
                 alertMode = false;
