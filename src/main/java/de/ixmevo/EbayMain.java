@@ -80,6 +80,9 @@ public class EbayMain extends MIDlet
     /** The screen that asked to be told when it closes */
     private CloseListener       closeListener       = null;
 
+    /** The thread that carries out the display's events, once known */
+    private Thread              eventThread         = null;
+
     /**
      * Shows the splash screen and sets up the application on a thread of its
      * own, so that the splash paints and its Exit works meanwhile.
@@ -409,12 +412,42 @@ public class EbayMain extends MIDlet
 
     /**
      * Makes a screen current. A screen whose content is not loaded starts
-     * loading it when it is shown (ActionScreen.showNotify).
+     * loading it when it is shown (ActionScreen.showNotify). The switch is
+     * carried out later on the event thread; a caller on another thread waits
+     * for it (at most a second), as the screens go on as if the screen were
+     * shown, e.g. build the next dialog that the screen's showNotify must not drop.
      * @param screen    The screen or dialog to show
      */
     public void show ( CanvasScreen screen )
     {
-        Display.getDisplay ( this ).setCurrent ( screen );
+        Display display = Display.getDisplay ( this );
+        display.setCurrent ( screen );
+        if ( Thread.currentThread() == eventThread )
+        {
+            return;
+        }
+        final Object done = new Object();
+        synchronized ( done )
+        {
+            display.callSerially ( new Runnable()
+            {
+                public void run()
+                {
+                    eventThread = Thread.currentThread();
+                    synchronized ( done )
+                    {
+                        done.notify();
+                    }
+                }
+            } );
+            try
+            {
+                done.wait ( 1000 );
+            }
+            catch ( InterruptedException e )
+            {
+            }
+        }
     }
 
     /**

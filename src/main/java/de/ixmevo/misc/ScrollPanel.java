@@ -43,15 +43,15 @@ public class ScrollPanel extends Panel
     }
 
     /**
-     * Sets the space on the left of the content (the indent).
+     * Sets the space around the content, in the units of setPadding.
      */
     public void setLeftMargin ( int margin )
     {
-        setIndent ( margin );
+        setPadding ( margin );
     }
 
     /**
-     * Kept for the callers: the card keeps its width, so no right margin is drawn.
+     * Kept for the callers: the left margin gives the padding on both sides.
      */
     public void setRightMargin ( int margin )
     {
