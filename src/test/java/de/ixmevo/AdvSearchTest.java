@@ -29,8 +29,7 @@ public class AdvSearchTest
     @Before
     public void home() throws Exception
     {
-        BaseScreen.mainApp.showScreen ( 1, null );
-        screen ( SearchScreen.class );
+        goHome();
     }
 
     @Test

@@ -64,8 +64,7 @@ public class AlertWatchTest
     @Before
     public void home() throws Exception
     {
-        BaseScreen.mainApp.showScreen ( 1, null );
-        screen ( SearchScreen.class );
+        goHome();
     }
 
     @Test

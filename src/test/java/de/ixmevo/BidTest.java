@@ -35,8 +35,7 @@ public class BidTest
     @Before
     public void home() throws Exception
     {
-        BaseScreen.mainApp.showScreen ( 1, null );
-        screen ( SearchScreen.class );
+        goHome();
     }
 
     @Test

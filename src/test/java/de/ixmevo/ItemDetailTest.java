@@ -39,8 +39,7 @@ public class ItemDetailTest
         AppConfig.picLimitIndex = 0;
         if ( !( current() instanceof SearchScreen ) )
         {
-            BaseScreen.mainApp.showScreen ( 1, null );
-            screen ( SearchScreen.class );
+            goHome();
         }
     }
 

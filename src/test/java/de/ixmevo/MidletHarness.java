@@ -63,6 +63,13 @@ public class MidletHarness
         return ( SearchScreen ) screen ( SearchScreen.class );
     }
 
+    /** Opens a fresh home screen and waits until it is loaded */
+    public static SearchScreen goHome() throws Exception
+    {
+        BaseScreen.mainApp.showScreen ( 1, null );
+        return ( SearchScreen ) screen ( SearchScreen.class );
+    }
+
     /** A state the test waits for */
     public interface Condition
     {

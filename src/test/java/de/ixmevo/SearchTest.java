@@ -39,8 +39,7 @@ public class SearchTest
     @Before
     public void home() throws Exception
     {
-        BaseScreen.mainApp.showScreen ( 1, null );
-        screen ( SearchScreen.class );
+        goHome();
     }
 
     @Test
