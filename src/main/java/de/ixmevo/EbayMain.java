@@ -298,6 +298,8 @@ public class EbayMain extends MIDlet
                 AppConfig.autoSync = in.readBoolean();
                 AppConfig.usePin = in.readBoolean();
                 AppConfig.pinOffered = in.readBoolean();
+                // a PIN is offered once
+                AppConfig.cacheWarning = !AppConfig.pinOffered;
             }
             splash.setProgress ( 75 );
 
