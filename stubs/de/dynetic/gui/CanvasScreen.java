@@ -614,18 +614,7 @@ public abstract class CanvasScreen extends Canvas
     private Item prepare()
     {
         int[] a = getViewArea();
-        int cy = 0;
-        for ( int i = 0; i < items.size(); i++ )
-        {
-            Item it = ( Item ) items.elementAt ( i );
-            if ( it.visible && !it.fixed )
-            {
-                cy += it.spacing;
-                it.contentY = cy;
-                cy += it.getHeight();
-            }
-        }
-        contentHeight = cy + 2;
+        contentHeight = measureContent() + 2;
         selectedIndex = items.indexOf ( activeItem );
         if ( reveal && selectedIndex >= 0 )
         {
@@ -650,6 +639,30 @@ public abstract class CanvasScreen extends Canvas
             }
         }
         return auto;
+    }
+
+    /**
+     * Places the visible items below the header one under the other in the
+     * content, each after the gap it was added with.
+     * @return The height they take together
+     */
+    protected int measureContent()
+    {
+        int cy = 0;
+        synchronized ( items )
+        {
+            for ( int i = 0; i < items.size(); i++ )
+            {
+                Item it = ( Item ) items.elementAt ( i );
+                if ( it.visible && !it.fixed )
+                {
+                    cy += it.spacing;
+                    it.contentY = cy;
+                    cy += it.getHeight();
+                }
+            }
+        }
+        return cy;
     }
 
     private void clampScroll ( int viewHeight )

@@ -254,8 +254,8 @@ public class EbayMain extends MIDlet
     }
 
     /**
-     * Reads back the records the screens save, and makes the app id record if
-     * there is none.
+     * Reads back the records the screens save, and makes an app id if there is
+     * none (saved with the settings on the first start).
      * @return  Whether this is the very first start (no settings record yet)
      */
     private boolean readRecords() throws Throwable

@@ -1,8 +1,5 @@
 package de.ixmevo;
 
-import java.util.Hashtable;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -36,9 +33,6 @@ public class PopupScreen extends BaseScreen
     /** The screen the dialog belongs to */
     private ActionScreen parent;
 
-    /** Gap above each item, as given to addItem */
-    private Hashtable gaps = new Hashtable();
-
     /**
      * Creates an empty dialog for the screen; it shows the screen's soft keys.
      * @param parent    The screen that handles the dialog's keys
@@ -70,33 +64,7 @@ public class PopupScreen extends BaseScreen
      */
     public int measureHeight()
     {
-        int h = 0;
-        Vector items = getItems();
-        synchronized ( items )
-        {
-            for ( int i = 0; i < items.size(); i++ )
-            {
-                Item item = ( Item ) items.elementAt ( i );
-                if ( item.isVisible() )
-                {
-                    Integer gap = ( Integer ) gaps.get ( item );
-                    h += item.getHeight() + ( gap == null ? 0 : gap.intValue() );
-                }
-            }
-        }
-        return h;
-    }
-
-    /**
-     * Adds an item to the dialog.
-     */
-    public void addItem ( Item item, int x, int gap )
-    {
-        if ( item != null )
-        {
-            gaps.put ( item, new Integer ( Math.max ( 0, gap ) ) );
-        }
-        super.addItem ( item, x, gap );
+        return measureContent();
     }
 
     /**
