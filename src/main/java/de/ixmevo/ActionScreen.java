@@ -1775,6 +1775,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         container.setAlignment ( 1 );
         dialogScreen.append ( container );
 
+        pinEntryMode = true;
         dialogScreen.layoutItems();
         container.setAlignment ( 1 );
 
@@ -1783,8 +1784,6 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         rightSoftKey.setLabel ( cmdCancel );
 
         dialogScreen.dialogHeight = dialogScreen.measureHeight() + softKeyBar.getHeight();
-
-        pinEntryMode = true;
 
         mainApp.show ( dialogScreen );
 
@@ -2499,6 +2498,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         rightSoftKey.setLabel ( cmdCancel );
 
         softKeyState = 0;
+        canSubmit = false;
 
         settingsMode = true;
         mainApp.show ( dialogScreen );

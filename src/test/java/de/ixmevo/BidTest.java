@@ -164,6 +164,11 @@ public class BidTest
         // the watch list entry would go straight to the gateway with a password: it asks again
         menu ( 1, 2 );
         dialog ( Strings.get ( "TEXT_LOGIN_MSG" ) );
+        // the blank left key stores no empty password: after Cancel the next action asks again
+        press ( LEFT_SOFT, RIGHT_SOFT );
+        detail ( "EUR 32.00" );
+        menu ( 1, 2 );
+        dialog ( Strings.get ( "TEXT_LOGIN_MSG" ) );
         press ( DOWN );
         type ( "xy" );
         press ( RIGHT_SOFT );
@@ -192,9 +197,20 @@ public class BidTest
         press ( FIRE );
 
         detail ( "EUR 32.00" );
+        // after a typed amount a new prompt starts empty: Cancel closes it, the blank left key sends nothing
+        menu ( 1, 0 );
+        dialog ( Strings.get ( "TEXT_PLACE_NEW_BID" ) );
+        press ( RIGHT_SOFT );
+        type ( "33" );
+        press ( LEFT_SOFT, LEFT_SOFT );
+        dialog ( Strings.get ( "TEXT_ENTER_PIN" ) );
+        press ( RIGHT_SOFT );
+        detail ( "EUR 32.00" );
         menu ( 1, 0 );
         press ( LEFT_SOFT, LEFT_SOFT );
         dialog ( Strings.get ( "TEXT_ENTER_PIN" ) );
+        press ( LEFT_SOFT );
+        assertEquals ( "|Cancel", keys() );
         type ( "1234" );
         press ( LEFT_SOFT );
         dialog ( Strings.get ( "LOADING_HIGH_BIDDER_SUBTITLE" ) );
