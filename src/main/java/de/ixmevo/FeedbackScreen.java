@@ -816,6 +816,11 @@ public class FeedbackScreen extends ActionScreen
             mainApp.showScreen( 10, new Object[] { new Integer( 83 ), new Short( (short)0 ) } );
             break;
 
+         case 4: // help
+            mainApp.screenStack.push( initData );
+            mainApp.showScreen( 99, new Object[] { new Integer( 83 ), new Short( (short)4 ) } );
+            break;
+
          case 5: // about
             mainApp.screenStack.push( initData );
             mainApp.showScreen( 99, new Object[] { new Integer( 83 ), new Short( (short)7 ) } );

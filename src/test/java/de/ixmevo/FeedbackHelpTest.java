@@ -197,6 +197,17 @@ public class FeedbackHelpTest
         screen ( SearchResultsScreen.class );
         menu ( 3, 1 );
         screen ( SearchScreen.class );
+
+        // the seller feedback screen opens the item details topic
+        openFeedback ( "50mm", 4 );
+        menu ( 4 );
+        screen ( HelpScreen.class );
+        assertTrue ( texts(), texts().startsWith ( "Help: item details\nThe item details show" ) );
+        press ( RIGHT_SOFT );
+        screen ( FeedbackScreen.class );
+        assertTrue ( texts(), texts().contains ( "Member profile\ncamera_shop\n" ) );
+        menu ( 2, 1 );
+        screen ( SearchScreen.class );
     }
 
     @Test
