@@ -189,7 +189,7 @@ public class GatewayServer
             l.payment = f[17];
             l.pictures = Integer.parseInt ( f[18] );
             l.thumbnail = f[19].equals ( "1" );
-            l.pages = splitDescription ( f[20] );
+            l.pages = new String[] { f[20] };
             listings.put ( l.id, l );
         }
         feedback.addAll ( readTable ( "feedback.txt", 5 ) );
@@ -241,25 +241,6 @@ public class GatewayServer
             reader.close();
         }
         return rows;
-    }
-
-    /** Splits a description in two pages at the sentence end nearest its middle */
-    private static String[] splitDescription ( String text )
-    {
-        int best = -1;
-        int middle = text.length() / 2;
-        for ( int i = text.indexOf ( ". " ); i >= 0; i = text.indexOf ( ". ", i + 1 ) )
-        {
-            if ( best < 0 || Math.abs ( i - middle ) < Math.abs ( best - middle ) )
-            {
-                best = i;
-            }
-        }
-        if ( best < 0 )
-        {
-            return new String[] { text };
-        }
-        return new String[] { text.substring ( 0, best + 1 ), text.substring ( best + 2 ).trim() };
     }
 
     // ------------------------------------------------------------------ HTTP

@@ -110,6 +110,7 @@ public class AlertWatchTest
         press ( FIRE, LEFT_SOFT );
         dialog ( Strings.get ( "LOADING_ALERTS_ADDED_MESSAGE" ) );
         assertTrue ( last ( "" ).startsWith ( "alertunsubscribe.do?" ) );
+        assertFalse ( texts(), texts().contains ( "booked" ) );
         assertNull ( stored ( 12, LENS ) );
         press ( FIRE );
         screen ( ItemDetailScreen.class );

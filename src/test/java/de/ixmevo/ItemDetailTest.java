@@ -59,7 +59,7 @@ public class ItemDetailTest
         assertTrue ( t, t.substring ( 0, t.indexOf ( '\n' ) ).matches ( "\\d+d \\d+h \\d+m" ) );
         String[] shown = { "Vintage camera lens 50mm", "Item number:\n110000000001", "Current bid:\nEUR 31.00",
                            "Bids:\n3", "High bidder:\ncarol", "Shipping:\nEUR 4.90", "Seller:\ncamera_shop",
-                           "Feedback:\n49", "Ships to:\nEurope", "Description\nA fast standard lens",
+                           "Feedback:\n49", "Ships to:\nEurope", "Description\nA fast standard lens", "modern cameras with an adapter.",
                            "Shipping and handling\n1.50 insurance up to 200.00\nPayment\nBank transfer, Credit card" };
         for ( int i = 0; i < shown.length; i++ )
         {
