@@ -134,7 +134,7 @@ public class GatewayServer
         long start, current, increment, buyItNow, reserve, shipping, insuranceCost, insuranceAmount;
         long endMillis;
         boolean thumbnail, sold;
-        String[] pages;
+        String description;
 
         boolean hasEnded ( long now )
         {
@@ -189,7 +189,7 @@ public class GatewayServer
             l.payment = f[17];
             l.pictures = Integer.parseInt ( f[18] );
             l.thumbnail = f[19].equals ( "1" );
-            l.pages = new String[] { f[20] };
+            l.description = f[20];
             listings.put ( l.id, l );
         }
         feedback.addAll ( readTable ( "feedback.txt", 5 ) );
@@ -547,7 +547,6 @@ public class GatewayServer
     {
         Listing l = item ( p );
         long now = System.currentTimeMillis();
-        int page = Math.min ( l.pages.length, Math.max ( 1, intParam ( p, "page", 1 ) ) );
         String[] fields = {
             l.title,
             l.highBidder,
@@ -565,14 +564,14 @@ public class GatewayServer
             money ( l.insuranceCost ),
             money ( l.insuranceAmount ),
             l.payment,
-            l.pages[page - 1],
+            l.description,
             String.valueOf ( l.reserveState() ),
             String.valueOf ( l.type ),
             "0"
         };
         List<String> lines = new ArrayList<String>();
         lines.add ( String.join ( "|", fields ) );
-        lines.add ( String.valueOf ( l.pages.length ) );
+        lines.add ( "1" ); // each description is one page
         lines.add ( String.valueOf ( listings.size() ) );
         return textAnswer ( lines );
     }
