@@ -1,7 +1,7 @@
 /*
  * A stand-in for the mobile gateway server, written for this program (stubs/server). The real
  * gateway can't be had; this small HTTP server answers every request of shared/PROTOCOL.md in
- * that wire format, computing each answer from the data files next to it (listings.txt,
+ * that wire format (a request that carries a password or PIN comes as a POST form), computing each answer from the data files next to it (listings.txt,
  * feedback.txt, users.txt, texts.txt, keywords.txt) and from its own state (bids, sales, alerts,
  * watch lists, keyword counts). Plain Java SE 8, com.sun.net.httpserver.
  */
@@ -271,7 +271,15 @@ public class GatewayServer
         {
             String path = exchange.getRequestURI().getPath();
             String name = path.substring ( path.lastIndexOf ( '/' ) + 1 );
-            byte[] body = answer ( name, parseQuery ( exchange.getRequestURI().getRawQuery() ) );
+            Map<String, String> p = parseQuery ( exchange.getRequestURI().getRawQuery() );
+            // credentials count only in a POST form, never in the address
+            p.remove ( "password" );
+            p.remove ( "pin" );
+            if ( "POST".equals ( exchange.getRequestMethod() ) )
+            {
+                p.putAll ( parseQuery ( new BufferedReader ( new InputStreamReader ( exchange.getRequestBody(), StandardCharsets.UTF_8 ) ).readLine() ) );
+            }
+            byte[] body = answer ( name, p );
             if ( body == null )
             {
                 exchange.sendResponseHeaders ( 404, -1 );

@@ -664,40 +664,38 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
             dataIn     = connection.read ( ( byte ) 10 );
 
-            if ( dataIn != null )
-            {
-                String data = dataIn.readUTF();
-                String[] keywords = StringUtil.split ( data, '|' );
+            // without a keyword record yet (first use), the keyword starts the list
+            String data = dataIn == null ? "" : dataIn.readUTF();
+            String[] keywords = StringUtil.split ( data, '|' );
 
-                if ( keywords == null )
+            if ( keywords == null )
+            {
+                throw new Exception();
+            }
+
+            for ( int s = 0; s < keywords.length; s++ )
+            {
+                if ( keywords[s].equals ( theWord ) )
                 {
+                    // already found in list
                     throw new Exception();
                 }
-
-                for ( int s = 0; s < keywords.length; s++ )
-                {
-                    if ( keywords[s].equals ( theWord ) )
-                    {
-                        // already found in list
-                        throw new Exception();
-                    }
-                }
-
-                // it is not in the list, append it
-                alertArray = connection.openOutput ( ( byte ) 10 );
-                dos = new DataOutputStream ( alertArray );
-
-                data     = data + "|" + theWord;
-                System.out.println ( "-------------------------> saving keywords " + data );
-                dos.writeUTF ( data );
-                dos.flush();
-
-                alertArray.flush();
-
-                connection.save ( alertArray.toByteArray(), ( byte ) 10 );
-                System.out.println ( "------------------------------------->new list saved ==" + new String ( alertArray.toByteArray() ) );
-                alertArray.reset();
             }
+
+            // it is not in the list, append it
+            alertArray = connection.openOutput ( ( byte ) 10 );
+            dos = new DataOutputStream ( alertArray );
+
+            data     = data.length() == 0 ? theWord : data + "|" + theWord;
+            System.out.println ( "-------------------------> saving keywords " + data );
+            dos.writeUTF ( data );
+            dos.flush();
+
+            alertArray.flush();
+
+            connection.save ( alertArray.toByteArray(), ( byte ) 10 );
+            System.out.println ( "------------------------------------->new list saved ==" + new String ( alertArray.toByteArray() ) );
+            alertArray.reset();
         }
         catch ( Throwable th )
         {
@@ -857,7 +855,8 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     }
 
     /**
-     * Runs the GET request to the host
+     * Runs the request to the host: GET, or POST for a request that carries
+     * credentials, so that no password or PIN stands in an address
      */
     public void startRequest ( String content ) throws Throwable
     {
@@ -871,7 +870,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             }
             
             AppConfig.requestActive     = true;
-            httpClient 		= new StringUtil( content, true );
+            httpClient 		= new StringUtil( content, content.indexOf ( "&password=" ) < 0 );
 
             // last possibility
             if ( closing )
@@ -1682,10 +1681,10 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         finally
         {
             closeConnection();
-            alertArray.reset();
 
             try
             {
+                alertArray.reset();
                 dos.close();
             }
             catch ( Throwable tr )
@@ -2085,9 +2084,9 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         finally
         {
             closeConnection();
-            alertArray.reset();
             try
             {
+                alertArray.reset();
                 dos.close();
             }
             catch ( Throwable tr )
@@ -2125,7 +2124,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     /**
      * Saves the history list, or deletes the record if it is empty.
      */
-    public synchronized void saveHistory()
+    public synchronized void saveHistory() throws Throwable
     {
         ByteArrayOutputStream os  = null;
 
@@ -2153,6 +2152,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         }
         catch ( Throwable th )
         {
+            throw th;
         }
         finally
         {

@@ -46,6 +46,7 @@ public class AdvSearchScreen extends ActionScreen {
 		searchRow.setId(500);
 
 		// search
+		searchField = new de.dynetic.gui.InputField(de.ixmevo.misc.AppConfig.fieldMaxLength, 0, contentWidth, -1);
 		if (args != null) {
 			// Missing or wrongly typed args are ignored. If args[0] fails, args[3] is not read and
 			// searchMode stays at 1.
@@ -56,7 +57,6 @@ public class AdvSearchScreen extends ActionScreen {
 				// ignore
 			}
 
-			searchField = new de.dynetic.gui.InputField(de.ixmevo.misc.AppConfig.fieldMaxLength, 0, contentWidth, -1);
 			// This cast is outside the try, so args must hold at least three entries with an
 			// Integer at index 2.
 			allowBack = ((Integer)args[2]).intValue() == 0;
@@ -193,7 +193,7 @@ public class AdvSearchScreen extends ActionScreen {
 		sortByRows = new de.dynetic.gui.Panel[sortByLabels.length];
 		sortByIcons = new de.dynetic.gui.ImageItem[sortByLabels.length];
 
-		int iconWidth = Math.max(mainApp.selectedIcon.getWidth(), mainApp.unselectedIcon.getHeight());
+		int iconWidth = Math.max(mainApp.selectedIcon.getWidth(), mainApp.unselectedIcon.getWidth());
 
 		for (int i = 0;i < sortByRows.length;i++) {
 			sortByRows[i] = new de.dynetic.gui.Panel(contentWidth, -1, -1, 2);

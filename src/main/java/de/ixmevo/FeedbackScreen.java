@@ -57,7 +57,7 @@ public class FeedbackScreen extends ActionScreen
       {
          this.username = (String)initData[0];
 
-         if( initData.length >= 1 )
+         if( initData.length > 1 )
          {
             this.lastScreenId = ((Integer)initData[1]).intValue();
          }

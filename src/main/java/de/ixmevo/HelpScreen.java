@@ -166,7 +166,7 @@ extends ActionScreen
 	  d = new Label(AppConfig.replace(Strings.get("HEAP_TOTAL"), "<bytes>", java.lang.Runtime.getRuntime().totalMemory()+""), 0x0, 0x00ffffff, baseFont, contentWidth);      	  
 	  d.setAlignment(2);
 	  addItem(d, itemSpacing, 5);
-	  d = new Label(AppConfig.replace(Strings.get("HEAP_USED"), "<bytes>", java.lang.Runtime.getRuntime().freeMemory()+""), 0x0, 0x00ffffff, baseFont, contentWidth);      	  
+	  d = new Label(AppConfig.replace(Strings.get("HEAP_USED"), "<bytes>", (java.lang.Runtime.getRuntime().totalMemory() - java.lang.Runtime.getRuntime().freeMemory())+""), 0x0, 0x00ffffff, baseFont, contentWidth);      	  
 	  d.setAlignment(2);
 	  addItem(d, itemSpacing, 5);
 	  

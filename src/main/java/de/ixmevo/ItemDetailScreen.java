@@ -261,7 +261,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		} catch (Throwable e) {
 			if (requestState == oneKind) {
 				if (picDirection == 0) {
-					picOffset--;
+					picOffset++;
 				}
 				if (pictures == null) {
 					refreshLayout();
@@ -2821,10 +2821,9 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					byteBuffer = null;
 					dataIn = null;
 					dataBuffer = null;
-					return;
 				} catch (Throwable e1) {
-					return;
 				}
+				throw e;
 			}
 			
 			closeConnection();
@@ -2876,10 +2875,9 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				byteBuffer.reset();
 				byteBuffer = null;
 				dataIn = null;
-				return;
 			} catch (Throwable e1) {
-				return;
 			}
+			throw e;
 		}
 
 		closeConnection();

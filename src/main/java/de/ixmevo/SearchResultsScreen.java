@@ -8,6 +8,7 @@ import de.dynetic.gui.Item;
 import de.dynetic.gui.Label;
 import de.dynetic.gui.CanvasScreen;
 import de.dynetic.gui.Panel;
+import de.ixmevo.misc.ApiException;
 import de.ixmevo.misc.AppConfig;
 import de.ixmevo.misc.ScrollPanel;
 import de.ixmevo.misc.StringUtil;
@@ -144,12 +145,11 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 				// check response header
 				if( httpClient.getDataStream().readInt()!=0 )
 				{
-					// On a nonzero status the remaining int and strings are read off and nothing
-					// is cached, so AppState.searchResults stays null.
-					httpClient.getDataStream().readInt();
+					// On a nonzero status the remaining int and strings are read off, nothing is
+					// cached, so AppConfig.searchQuery stays null, and the code is shown as an error.
+					int status = httpClient.getDataStream().readInt();
 					httpClient.readStrings();
-					// return
-					return;
+					throw new ApiException(status);
 				}
 				
 				// save keyword
@@ -161,10 +161,10 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 
 				// read item ids, the last entry holds the total count
 				String[] headers = httpClient.readStrings();
-				// The last header is the total hit count. It must fit a short, and larger values
-				// throw into handleError. The earlier entries are item ids, one per block. Fewer
-				// ids than blocks throws an index error.
-				setMaxItems(Short.parseShort(headers[headers.length-1]));
+				// The last header is the total hit count; a count beyond a short is kept as
+				// Short.MAX_VALUE. The earlier entries are item ids, one per block. Fewer ids than
+				// blocks throws an index error.
+				setMaxItems((short)Math.min(Integer.parseInt(headers[headers.length-1]), Short.MAX_VALUE));
 
 				// fill model
 				AppConfig.searchQuery = new SearchItem[resultCount];

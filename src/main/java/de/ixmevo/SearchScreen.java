@@ -614,8 +614,8 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
     {
       if (searchBox.isEditing() == true)
       {
-        // submit the keyword to the engine
-        String wordz_ = searchBox.getText();
+        // submit the keyword to the engine; while the prompt is shown, an empty keyword does nothing
+        String wordz_ = placeholderShown ? "" : searchBox.getText();
         pushAndLaunch(wordz_, 1,
                                        null);
         return;
@@ -643,6 +643,13 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
       {
         // enable search flag
         searchBox.setEditing(true);
+      }
+
+      // a typed character replaces the prompt
+      if (placeholderShown == true && keyCode > 0)
+      {
+        searchBox.setText("");
+        placeholderShown = false;
       }
 
       if (searchBox.handleKey(keyCode, keyAction) == true)

@@ -1,6 +1,7 @@
 package de.ixmevo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
@@ -67,7 +68,9 @@ public class SplashScreen extends javax.microedition.lcdui.Canvas
 				message = "eBay Mobile";
 			
 			// create image
-			splashImage = Image.createImage( getClass().getResourceAsStream("/splash.png") );
+			InputStream splashStream = getClass().getResourceAsStream("/splash.png");
+			splashImage = Image.createImage( splashStream );
+			splashStream.close();
 
 			// create progress indicator
 			progressBar = new Label("");
@@ -159,8 +162,8 @@ public class SplashScreen extends javax.microedition.lcdui.Canvas
 	{
 		if(keyCode==AppConfig.keyBack && midlet!=null)
 		{
-			midlet.notifyDestroyed();
 			midlet.destroyApp(true);
+			midlet.notifyDestroyed();
 		}
 	}
 

@@ -161,6 +161,12 @@ public class AdvSearchTest
         assertSame ( adv, current() );
         press ( RIGHT_SOFT );
         screen ( SearchScreen.class );
+
+        // opened without arguments: the empty form
+        BaseScreen.mainApp.showScreen ( 82, null );
+        screen ( AdvSearchScreen.class );
+        assertEquals ( "", field ( 500 ).getText() );
+        assertKeys ( "", "Back" );
     }
 
     private static void assertKeys ( String left, String right )

@@ -3,10 +3,13 @@ package de.ixmevo;
 import static de.ixmevo.MidletHarness.*;
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -37,7 +40,7 @@ public class AlertWatchTest
 {
     static final String LENS = "110000000001", DIGITAL = "110000000003", TRIPOD = "110000000005";
 
-    /** The requests the client sent, path and query */
+    /** The requests the client sent, path and query or form */
     static final Vector sent = new Vector();
 
     @BeforeClass
@@ -48,8 +51,15 @@ public class AlertWatchTest
         HttpServer proxy = HttpServer.create ( new InetSocketAddress ( "localhost", 0 ), 0 );
         proxy.createContext ( "/", ( HttpExchange ex ) -> {
             String path = ex.getRequestURI().toString().substring ( 1 );
-            sent.addElement ( path );
-            InputStream in = new URL ( gateway + path ).openStream();
+            String form = new BufferedReader ( new InputStreamReader ( ex.getRequestBody() ) ).readLine();
+            sent.addElement ( form == null ? path : path + "?" + form );
+            URLConnection forward = new URL ( gateway + path ).openConnection();
+            if ( form != null )
+            {
+                forward.setDoOutput ( true );
+                forward.getOutputStream().write ( form.getBytes() );
+            }
+            InputStream in = forward.getInputStream();
             ex.sendResponseHeaders ( 200, 0 );
             for ( int b; ( b = in.read() ) >= 0; )
             {

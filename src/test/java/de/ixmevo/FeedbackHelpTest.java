@@ -176,6 +176,13 @@ public class FeedbackHelpTest
                                                  + "greta_w, 2009-06-02\nAs described, thank you\nben_h, 2009-05-11\n" ) );
         menu ( 2, 1 );
         screen ( SearchScreen.class );
+
+        // opened with the user name alone
+        BaseScreen.mainApp.showScreen ( 83, new Object[] { "camera_shop" } );
+        screen ( FeedbackScreen.class );
+        assertTrue ( texts(), texts().contains ( "Member profile\ncamera_shop\n" ) );
+        menu ( 2, 1 );
+        screen ( SearchScreen.class );
     }
 
     @Test
@@ -222,7 +229,7 @@ public class FeedbackHelpTest
             assertTrue ( current() instanceof HelpScreen );
             String t = texts();
             assertTrue ( t, t.startsWith ( "About\nAuction Mobile\nVersion 1.0.0\n(c) ixmevo\n" ) );
-            assertTrue ( t, t.matches ( "(?s).*Memory\nTotal: [1-9][0-9]* bytes\nFree: [1-9][0-9]* bytes\n"
+            assertTrue ( t, t.matches ( "(?s).*Memory\nTotal: [1-9][0-9]* bytes\nUsed: [1-9][0-9]* bytes\n"
                                         + "Record store\nUsed: [1-9][0-9]* bytes\nAvailable: [0-9]+ bytes\n" ) );
             press ( RIGHT_SOFT );
             screen ( SearchScreen.class );

@@ -3,8 +3,8 @@ package de.ixmevo;
 import static de.ixmevo.MidletHarness.*;
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -117,9 +117,10 @@ public class ItemDetailTest
         atTop ( "Digital camera 12MP silver" );
 
         // a bid placed elsewhere shows after Update
-        InputStream in = new URL ( "http://localhost:" + server.getPort() + "/placebid.do?appid=0&itemid=110000000003"
-                                   + "&bid=52.00&pin=0&username=bob&password=secret2&buyitnow=0" ).openStream();
-        in.close();
+        URLConnection bid = new URL ( "http://localhost:" + server.getPort() + "/placebid.do" ).openConnection();
+        bid.setDoOutput ( true );
+        bid.getOutputStream().write ( "appid=0&itemid=110000000003&bid=52.00&pin=0&username=bob&password=secret2&buyitnow=0".getBytes() );
+        bid.getInputStream().close();
         menu ( 0 );
         shows ( "High bidder:\nbob" );
         t = texts();

@@ -184,6 +184,19 @@ public class SearchTest
         assertEquals ( dialog, before, keywords ( false ) );
     }
 
+    @Test
+    public void x3FirstKeywordStartsTheCachedList() throws Exception
+    {
+        RecordStore store = new RecordStore();
+        store.open ( false );
+        store.delete ( ( byte ) 10 );
+        store.close();
+        type ( "tripod" );
+        press ( FIRE );
+        screen ( SearchResultsScreen.class );
+        assertEquals ( "tripod", record10() );
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Stops the gateway and returns its port */

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -45,7 +46,7 @@ public class StringUtil
     /**
      * Creates a request.
      * @param url   The full address with its parameters
-     * @param get   true for GET, false for POST
+     * @param get   true for GET, false for POST, which sends the parameters as a form in the body
      */
     public StringUtil ( String url, boolean get )
     {
@@ -248,7 +249,15 @@ public class StringUtil
 
         try
         {
-            http = ( HttpConnection ) Connector.open ( url );
+            String address = url;
+            String form = null;
+            int query = url.indexOf ( '?' );
+            if ( !get && query >= 0 )
+            {
+                address = url.substring ( 0, query );
+                form = url.substring ( query + 1 );
+            }
+            http = ( HttpConnection ) Connector.open ( address );
             synchronized ( this )
             {
                 if ( cancelled )
@@ -262,6 +271,13 @@ public class StringUtil
             if ( userAgent != null )
             {
                 http.setRequestProperty ( "User-Agent", userAgent );
+            }
+            if ( form != null )
+            {
+                http.setRequestProperty ( "Content-Type", "application/x-www-form-urlencoded" );
+                OutputStream request = http.openOutputStream();
+                request.write ( form.getBytes() );
+                request.close();
             }
             if ( http.getResponseCode() != HttpConnection.HTTP_OK )
             {
