@@ -30,7 +30,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
       "ps2 controller", "ps3 blueray"
     };
   private int lastIndex = -1;
-  private de.dynetic.gui.Label inputField;
+  private de.dynetic.gui.Label inputModeLabel;
   private boolean inputFocused = false;
   private DelayedSearchTask delayTask = null;
   private Timer searchTimer = null;
@@ -123,7 +123,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
       // loaded yet, they are fetched from the web.
       if (dataIn != null && resumed == false)
       {
-        ByteArrayOutputStream array_ = new ByteArrayOutputStream();
+        ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
         // The record holds the raw '|'-separated keyword line that the web branch stores with
         // writeUTF.
         String k = dataIn.readUTF();
@@ -164,7 +164,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
         }
 
         // Only the first line is used. It holds the keywords separated by '|'.
-        String[] arrayISuggested = httpClient.readLines();
+        String[] keywordLines = httpClient.readLines();
         if (closing == true)
         {
           return;
@@ -176,16 +176,16 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
           throw new de.ixmevo.misc.ApiException(httpClient.getStatus());
         }
 
-        suggestions = de.ixmevo.misc.StringUtil.split(arrayISuggested[0], '|');
+        suggestions = de.ixmevo.misc.StringUtil.split(keywordLines[0], '|');
 
         // The raw line is cached, so the next start can read it back with readUTF. writeUTF throws
         // UTFDataFormatException if the line encodes to more than 65535 bytes.
-        ByteArrayOutputStream array_ = connection.openOutput((byte) 10);
+        ByteArrayOutputStream byteBuffer = connection.openOutput((byte) 10);
 
-        DataOutputStream dataOut = new DataOutputStream(array_);
+        DataOutputStream dataOut = new DataOutputStream(byteBuffer);
 
         // write popular keywords to data output stream
-        dataOut.writeUTF(arrayISuggested[0]);
+        dataOut.writeUTF(keywordLines[0]);
 
         // A load cancelled at this point is not committed to record 10.
         if (closing == true)
@@ -194,8 +194,8 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
         }
 
         // commit write of data
-        connection.save(array_.toByteArray(), (byte) 10);
-        array_.reset();
+        connection.save(byteBuffer.toByteArray(), (byte) 10);
+        byteBuffer.reset();
         try
         {
           dataOut.close();
@@ -282,12 +282,12 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
     headerLayout = null;
 
     // The input rows are 6 px narrower than the header and indented by half of that. For example,
-    // width 240 gives any_ 236, spr_ 230 and itL_ 3. The indent is 3 for every width.
-    int any_ = getWidth() - 4;
-    int spr_ = any_ - 6;
-    int itL_ = (any_ - spr_) / 2;
+    // width 240 gives headerWidth 236, rowWidth 230 and rowIndent 3. The indent is 3 for every width.
+    int headerWidth = getWidth() - 4;
+    int rowWidth = headerWidth - 6;
+    int rowIndent = (headerWidth - rowWidth) / 2;
 
-    headerLayout = new de.dynetic.gui.Panel(any_, -1, -1);
+    headerLayout = new de.dynetic.gui.Panel(headerWidth, -1, -1);
 
     headerLayout.setBorderColor(0);
     headerLayout.setIndent(2);
@@ -295,12 +295,12 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
     headerLayout.setGradient(0x00808080, 0x00FFFFFF,
                         200);
 
-    inputField = new de.dynetic.gui.Label("abc", 0x00000000, -1,
-                                      BaseScreen.boldFont, spr_);
-    inputField.setHeight(BaseScreen.boldFont.getHeight());
-    inputField.setAlignment(3);
+    inputModeLabel = new de.dynetic.gui.Label("abc", 0x00000000, -1,
+                                      BaseScreen.boldFont, rowWidth);
+    inputModeLabel.setHeight(BaseScreen.boldFont.getHeight());
+    inputModeLabel.setAlignment(3);
 
-    searchBox = new de.dynetic.gui.InputField(de.ixmevo.misc.AppConfig.fieldMaxLength, 0, spr_,
+    searchBox = new de.dynetic.gui.InputField(de.ixmevo.misc.AppConfig.fieldMaxLength, 0, rowWidth,
                                              -1);
     searchBox.setInputMode(0);
     searchBox.setFocusable(true);
@@ -309,32 +309,31 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
     searchBox.setFont(baseFont);
     // Starts with the prompt text, which matches placeholderShown being true.
     searchBox.setText(Strings.get("TEXT_TXT_TYPEFOR"));
-    searchBox.setListener( (de.dynetic.event.FieldListener) this);
-    searchBox.setHintLabel(inputField);
+    searchBox.setListener(this);
+    searchBox.setHintLabel(inputModeLabel);
     searchBox.setScrollable(false);
     searchBox.setPredictive(false);
     searchBox.setCursorAtEnd(true);
 
     // searching row
 
-    String searching_ = Strings.get("TEXT_SEARCHING");
-    de.dynetic.gui.Label findField = new de.dynetic.gui.Label(searching_, 0,
-      -1, baseFont, spr_);
+    de.dynetic.gui.Label searchingLabel = new de.dynetic.gui.Label(Strings.get("TEXT_SEARCHING"), 0,
+      -1, baseFont, rowWidth);
 
     de.dynetic.gui.Panel inputRow = new de.dynetic.gui.Panel(
-      spr_, -1, -1, 3);
+      rowWidth, -1, -1, 3);
 
-    inputRow.setIndent(itL_);
+    inputRow.setIndent(rowIndent);
 
     inputRow.add(mainApp.busyIndicator, 1);
-    inputRow.add(findField, 1);
-    inputRow.add(inputField, 3);
+    inputRow.add(searchingLabel, 1);
+    inputRow.add(inputModeLabel, 3);
 
     de.dynetic.gui.Panel searchRow = new de.dynetic.gui.Panel(
-      spr_, -1, -1, 1);
+      rowWidth, -1, -1, 1);
 
     searchRow.add(searchBox, 1);
-    searchRow.setIndent(itL_);
+    searchRow.setIndent(rowIndent);
 
     headerLayout.add(inputRow);
     headerLayout.add(searchRow);
@@ -401,9 +400,9 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
           searchButton.getX() + searchButton.getWidth() >= x_ &&
           searchButton.getY() + searchButton.getHeight() >= y_)
       {
-        // A tap on the button is handled as the FIRE game action (8), through the same branch as
+        // A tap on the button is handled as the FIRE game action, through the same branch as
         // the key.
-        keyPressed(((Canvas) getCanvas()).getKeyCode(8));
+        keyPressed(getCanvas().getKeyCode(Canvas.FIRE));
       }
     }
 
@@ -549,10 +548,10 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
     }
 
     // check for action keys
-    if (keyCode != 50 &&
-        keyCode != 56 &&
-        (keyAction == 1 ||
-         keyAction == 6))
+    if (keyCode != Canvas.KEY_NUM2 &&
+        keyCode != Canvas.KEY_NUM8 &&
+        (keyAction == Canvas.UP ||
+         keyAction == Canvas.DOWN))
     {
       // quit editing on hit action key
       super.keyPressed(keyCode);
@@ -597,10 +596,10 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
 
     // LEFT/RIGHT, excluding keys 4 and 6. These navigate only outside edit mode. While editing
     // they fall through to the search box.
-    if ( (keyAction == 2 &&
-          keyCode != 52) ||
-        (keyAction == 5 &&
-         keyCode != 54))
+    if ( (keyAction == Canvas.LEFT &&
+          keyCode != Canvas.KEY_NUM4) ||
+        (keyAction == Canvas.RIGHT &&
+         keyCode != Canvas.KEY_NUM6))
     {
       if (searchBox != null && searchBox.isEditing() == false)
       {
@@ -608,15 +607,15 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
         return;
       }
     }
-    else if (keyAction == 8 &&
-             keyCode != 53 &&
+    else if (keyAction == Canvas.FIRE &&
+             keyCode != Canvas.KEY_NUM5 &&
              searchBox != null)
     {
       if (searchBox.isEditing() == true)
       {
         // submit the keyword to the engine; while the prompt is shown, an empty keyword does nothing
-        String wordz_ = placeholderShown ? "" : searchBox.getText();
-        pushAndLaunch(wordz_, 1,
+        String keyword = placeholderShown ? "" : searchBox.getText();
+        pushAndLaunch(keyword, 1,
                                        null);
         return;
       }
@@ -673,7 +672,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
       return;
     }
 
-    String filterStr_ = searchBox.getText();
+    String filterText = searchBox.getText();
     // empty  vector? return.
     if (resultItems.isEmpty())
     {
@@ -692,7 +691,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
     for (int i = 0; i < resultItems.size(); i++)
     {
       // case insensitive match ?
-      if (!suggestions[i].toLowerCase().startsWith(filterStr_.
+      if (!suggestions[i].toLowerCase().startsWith(filterText.
         toLowerCase()))
       {
         // nope, then hide the item
@@ -718,25 +717,25 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
     // require focus on first item when canceling input mode
     if (inputFocused == true)
     {
-      boolean first_ = false;
-      int fm = 0;
+      boolean found = false;
+      int firstIndex = 0;
       for (int i = 0; i < resultItems.size(); i++)
       {
-        de.dynetic.gui.Item yi =
+        de.dynetic.gui.Item item =
           (de.dynetic.gui.Item) resultItems.elementAt(i);
 
-        if (yi.isVisible())
+        if (item.isVisible())
         {
-          yi.setFocusable(true);
-          if (first_ == false)
+          item.setFocusable(true);
+          if (found == false)
           {
-            fm = i;
-            first_ = true;
+            firstIndex = i;
+            found = true;
           }
         }
       }
       focus( (de.dynetic.gui.Item)
-         resultItems.elementAt(fm));
+         resultItems.elementAt(firstIndex));
     }
     // update screen
     layoutItems();
@@ -753,8 +752,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
         // The search only runs with typed text, never with the prompt.
         if (searchBox.getText().length() > 0 && placeholderShown == false)
         {
-          String t_ = searchBox.getText();
-          pushAndLaunch(t_, 1,
+          pushAndLaunch(searchBox.getText(), 1,
                                          null);
         }
         break;
@@ -887,24 +885,24 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
     {
       if (field.getText().length() == 0)
       {
-        ( (de.dynetic.gui.CanvasScreen) this).rightSoftKey.setLabel("");
+        rightSoftKey.setLabel("");
       }
       else
       {
-        ( (de.dynetic.gui.CanvasScreen) this).rightSoftKey.setLabel(ActionScreen.cmdClear);
+        rightSoftKey.setLabel(ActionScreen.cmdClear);
       }
     }
     else
     {
-      ( (de.dynetic.gui.CanvasScreen) this).rightSoftKey.setLabel("");
+      rightSoftKey.setLabel("");
     }
 
     // stop the timer
-    Timer oldSearch_ = searchTimer;
-    if (oldSearch_ != null)
+    Timer oldTimer = searchTimer;
+    if (oldTimer != null)
     {
       // Cancelling also ends that Timer's thread. Each change creates a new Timer.
-      oldSearch_.cancel();
+      oldTimer.cancel();
       searchTimer = null;
       delayTask = null;
     }
@@ -928,7 +926,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
 
       if (field.getText().length() > 0)
       {
-        ( (de.dynetic.gui.CanvasScreen) this).rightSoftKey.setLabel(ActionScreen.cmdClear);
+        rightSoftKey.setLabel(ActionScreen.cmdClear);
       }
       refresh();
     }
@@ -943,7 +941,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
     if (headerLayout != null)
     {
       headerLayout.setGradient(0x00808080, 0x00FFFFFF, 200);
-      ( (de.dynetic.gui.CanvasScreen) this).rightSoftKey.setLabel("");
+      rightSoftKey.setLabel("");
       refresh();
     }
   }
