@@ -721,9 +721,9 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
      */
     public void resetDefaults()
     {
-        AppConfig.lastSyncTime 		= "0";
-        AppConfig.lastRefreshTime 	= "0";
-        AppConfig.lastCheckTime 	= "0";
+        AppConfig.minPrice 		= "0";
+        AppConfig.maxPrice 	= "0";
+        AppConfig.endsIn 	= "0";
         AppConfig.defaultRange 		= 4;
         AppConfig.defaultSort 		= 2;
     }
@@ -1138,7 +1138,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
             bidInfo = new Panel ( contentWidth, -1, -1, 1 );
 
-            Label statCap = new Label ( myInfo, 192784672, -1, boldFont, containerWidth );
+            Label statCap = new Label ( myInfo, greenColor, -1, boldFont, containerWidth );
             statCap.setTextColor( recordBidStatus == 0 ? 16711680 : 65280 );
             bidInfo.add ( statCap, 1 );
         }
@@ -1267,7 +1267,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         element.setFocusColor( frameStyle);
         element.setGradient ( cardFill, 16777215, 200 );
         element.setBorderColor ( 16777215 );
-        element.selectedTextColor = 192784672;
+        element.selectedTextColor = greenColor;
 
         element.setFocusable ( true );
         element.setItemId ( record.getItemId() );
@@ -1441,7 +1441,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
                 confirmMode = false;
                 restoreSoftKeys();
 
-                AppConfig.cacheWarning = false;
+                AppConfig.offerPin = false;
                 mainApp.show ( this );
                 return;
             }
@@ -1453,7 +1453,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
                 mainApp.showScreen ( 10, new Object[]
                             {
-                                new Integer ( AppConfig.cacheSize ), new Short ( ( short ) 6 )
+                                new Integer ( AppConfig.returnScreenId ), new Short ( ( short ) 6 )
                             } );
                 return;
             }
@@ -1568,7 +1568,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
      */
     public void showSetPinDialog ( String title )
     {
-        dialogScreen = new PopupScreen ( this, checksumSeed );
+        dialogScreen = new PopupScreen ( this, greenColor );
         Panel banner     = new Panel ( 1 );
         Label textCap  = new Label ( "Info", 0, -1, boldFont, dialogScreen.innerWidth );
         textCap.setAlignment ( 2 );
@@ -1697,7 +1697,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
      */
     public void showConfirmDialog ( String prompt )
     {
-        dialogScreen = new PopupScreen ( this, checksumSeed );
+        dialogScreen = new PopupScreen ( this, greenColor );
         Label textCap  = new Label ( prompt, 0, -1, baseFont, dialogScreen.innerWidth );
         textCap.setAlignment ( 2 );
         dialogScreen.append ( textCap );
@@ -1736,7 +1736,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public void setPinPrompt ( String prompt, Item image )
     {
         pinField  = null;
-        dialogScreen    = new PopupScreen ( this, checksumSeed );
+        dialogScreen    = new PopupScreen ( this, greenColor );
         dialogScreen.pinMode = true;
 
         Panel container = new Panel ( 2 );
@@ -2406,7 +2406,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public void showLoginPrompt ( int screenId, Item image )
     {
         EbayMain.loginPending = true;
-        dialogScreen           = new PopupScreen ( this, checksumSeed );
+        dialogScreen           = new PopupScreen ( this, greenColor );
 
         Panel container = new Panel ( 2 );
         Label helpText = new Label ( "", 0, -1, baseFont, dialogScreen.innerWidth - mainApp.infoIcon.getWidth() );

@@ -131,12 +131,12 @@ public class AdvSearchScreen extends ActionScreen {
 		minPriceField.setFont(baseFont);
 		minPriceField.setListener((de.dynetic.event.FieldListener)this);
 		minPriceField.setDecimal(true);
-		minPriceField.setInputType(de.ixmevo.misc.AppConfig.inputType());
+		minPriceField.setInputType(de.ixmevo.misc.AppConfig.decimalSeparator());
 		minPriceField.setHintLabel(inputModeLabel);
 
 		// "0" means unset, so the field only shows a saved value other than "0".
-		if (de.ixmevo.misc.AppConfig.lastSyncTime.equals("0") == false) {
-			minPriceField.setText(localizeDecimal(de.ixmevo.misc.AppConfig.lastSyncTime));
+		if (de.ixmevo.misc.AppConfig.minPrice.equals("0") == false) {
+			minPriceField.setText(localizeDecimal(de.ixmevo.misc.AppConfig.minPrice));
 		}
 
 		maxPriceLabel = new de.dynetic.gui.Label(Strings.get("TEXT_ADVS_MAX") + "(" + de.ixmevo.misc.LanguageTable.currencyNames[de.ixmevo.misc.AppConfig.currencyIndex()] + "):", 
@@ -151,11 +151,11 @@ public class AdvSearchScreen extends ActionScreen {
 		maxPriceField.setFont(baseFont);
 		maxPriceField.setListener((de.dynetic.event.FieldListener)this);
 		maxPriceField.setDecimal(true);
-		maxPriceField.setInputType(de.ixmevo.misc.AppConfig.inputType());
+		maxPriceField.setInputType(de.ixmevo.misc.AppConfig.decimalSeparator());
 		maxPriceField.setHintLabel(inputModeLabel);
 
-		if (de.ixmevo.misc.AppConfig.lastRefreshTime.equals("0") == false) {
-			maxPriceField.setText(localizeDecimal(de.ixmevo.misc.AppConfig.lastRefreshTime));
+		if (de.ixmevo.misc.AppConfig.maxPrice.equals("0") == false) {
+			maxPriceField.setText(localizeDecimal(de.ixmevo.misc.AppConfig.maxPrice));
 		}
 
 		endsInLabel = new de.dynetic.gui.Label(Strings.get("TEXT_ADVS_ENDSIN"), 0, -1, -1, 0, baseFont, labelW);
@@ -170,8 +170,8 @@ public class AdvSearchScreen extends ActionScreen {
 		endsInField.setListener((de.dynetic.event.FieldListener)this);
 		endsInField.setHintLabel(inputModeLabel);
 
-		if (de.ixmevo.misc.AppConfig.lastCheckTime.equals("0") == false) {
-			endsInField.setText(localizeDecimal(de.ixmevo.misc.AppConfig.lastCheckTime));
+		if (de.ixmevo.misc.AppConfig.endsIn.equals("0") == false) {
+			endsInField.setText(localizeDecimal(de.ixmevo.misc.AppConfig.endsIn));
 		}
 
 		minPriceRow.add(minPriceLabel, 1);
@@ -395,7 +395,7 @@ public class AdvSearchScreen extends ActionScreen {
 
 			// A valid keyword goes straight to screen 23 and returns before the price and ends-in
 			// fields are read, so Config keeps their previous values on this path.
-			if (de.ixmevo.misc.AppConfig.isValidKeyword(enteredKeyword)) {
+			if (de.ixmevo.misc.AppConfig.isItemNumber(enteredKeyword)) {
 				searchArgs[1] = enteredKeyword;
 				saveKeyword(enteredKeyword);
 				// The args are pushed so this screen can be rebuilt with the same arguments when
@@ -411,25 +411,25 @@ public class AdvSearchScreen extends ActionScreen {
 			if (enteredValue.length() > 0) {
 				// An empty field is stored as "0", which the constructor reads back as "no value"
 				// and leaves the field blank.
-				de.ixmevo.misc.AppConfig.lastSyncTime = enteredValue;
+				de.ixmevo.misc.AppConfig.minPrice = enteredValue;
 			} else {
-				de.ixmevo.misc.AppConfig.lastSyncTime = "0";
+				de.ixmevo.misc.AppConfig.minPrice = "0";
 			}
 
 			enteredValue = maxPriceField.getText();
 
 			if (enteredValue.length() > 0) {
-				de.ixmevo.misc.AppConfig.lastRefreshTime = enteredValue;
+				de.ixmevo.misc.AppConfig.maxPrice = enteredValue;
 			} else {
-				de.ixmevo.misc.AppConfig.lastRefreshTime = "0";
+				de.ixmevo.misc.AppConfig.maxPrice = "0";
 			}
 
 			enteredValue = endsInField.getText();
 
 			if (enteredValue.length() > 0) {
-				de.ixmevo.misc.AppConfig.lastCheckTime = enteredValue;
+				de.ixmevo.misc.AppConfig.endsIn = enteredValue;
 			} else {
-				de.ixmevo.misc.AppConfig.lastCheckTime = "0";
+				de.ixmevo.misc.AppConfig.endsIn = "0";
 			}
 
 			// A new String is stored in the args, separate from the field's own text.

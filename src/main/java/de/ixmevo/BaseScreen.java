@@ -42,7 +42,7 @@ public static EbayMain mainApp;
 
 /** pre-defined default colors */
 public static int
-  checksumSeed = 192784672,
+  greenColor = 192784672,
   /**
    * standard gray color
    */

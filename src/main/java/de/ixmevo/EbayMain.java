@@ -299,7 +299,7 @@ public class EbayMain extends MIDlet
                 AppConfig.usePin = in.readBoolean();
                 AppConfig.pinOffered = in.readBoolean();
                 // a PIN is offered once
-                AppConfig.cacheWarning = !AppConfig.pinOffered;
+                AppConfig.offerPin = !AppConfig.pinOffered;
             }
             splash.setProgress ( 75 );
 

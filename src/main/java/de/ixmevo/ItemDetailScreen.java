@@ -576,7 +576,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			if (closing && !detailsLoaded) {
 				return;
 			}
-			timeLeftString = AppConfig.joinLines(timeLeftFields);
+			timeLeftString = AppConfig.formatTimeLeft(timeLeftFields);
 			if (closing && !detailsLoaded) {
 				return;
 			}
@@ -609,8 +609,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			}
 			EbayMain.lastScreen = this;
 			
-			if (!AppConfig.offline && AppConfig.cacheWarning && !AppConfig.usePin) {
-				AppConfig.cacheSize = 23;
+			if (!AppConfig.offline && AppConfig.offerPin && !AppConfig.usePin) {
+				AppConfig.returnScreenId = 23;
 				savedArgs = screenArgs;
 				postLoginAction = 4;
 				showSetPinDialog(Strings.get("TEXT_REGISTER_PIN"));
@@ -758,8 +758,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			super.onScreenClosed(resultCode);
 		}
 		
-		if (!AppConfig.offline && AppConfig.cacheWarning && !AppConfig.usePin) {
-			AppConfig.cacheSize = 23;
+		if (!AppConfig.offline && AppConfig.offerPin && !AppConfig.usePin) {
+			AppConfig.returnScreenId = 23;
 			savedArgs = screenArgs;
 			postLoginAction = 4;
 			showSetPinDialog(Strings.get("TEXT_REGISTER_PIN"));
@@ -780,7 +780,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	
 	private void showBidConfirm(String longMessage) {
 		/* show a custom popup screen containing the message and ask for confirmation */
-		dialogScreen = new PopupScreen(this, BaseScreen.checksumSeed);
+		dialogScreen = new PopupScreen(this, BaseScreen.greenColor);
 		
 		de.dynetic.gui.Label confirmMessage = new de.dynetic.gui.Label(
 				longMessage, 0, -1, baseFont, dialogScreen.innerWidth
@@ -1327,7 +1327,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	private void showBidDialog() {
 		bidInput = null;
 		
-		dialogScreen = new PopupScreen(this, BaseScreen.checksumSeed);
+		dialogScreen = new PopupScreen(this, BaseScreen.greenColor);
 		dialogScreen.setFullWidth(true);
 		
 		// Panel containing title text
@@ -1382,7 +1382,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		bidInput.setListener((de.dynetic.event.FieldListener)this);
 		bidInput.setMaxLength(10);
 		bidInput.setDecimal(true);
-		bidInput.setInputType(AppConfig.inputType());
+		bidInput.setInputType(AppConfig.decimalSeparator());
 		
 		alertPanel.add(amountLabel, 1);
 		alertPanel.add(bidInput, 1);
@@ -1669,7 +1669,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		);
 		
 		de.dynetic.gui.Label shippingCostLabel = new de.dynetic.gui.Label(
-				(currency + " " + localizeDecimal(shippingCost)), 192784672, 16777215,
+				(currency + " " + localizeDecimal(shippingCost)), greenColor, 16777215,
 				baseFont, contentWidth - titleWidth
 		);
 		
@@ -1925,7 +1925,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				boldFont, contentWidth
 		);
 		de.dynetic.gui.Label shippingCostLabel = new de.dynetic.gui.Label (
-				(currency + " " + localizeDecimal(shippingCost)), 192784672, -1,
+				(currency + " " + localizeDecimal(shippingCost)), greenColor, -1,
 				baseFont, contentWidth
 		);
 		de.dynetic.gui.Label shipToLocsLabel = new de.dynetic.gui.Label (
@@ -2312,7 +2312,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	) {
 		bidInput = null;
 		
-		dialogScreen = new PopupScreen(this, BaseScreen.checksumSeed);
+		dialogScreen = new PopupScreen(this, BaseScreen.greenColor);
 		
 		// Panel containing title text
 		de.dynetic.gui.Panel titlePanel = new de.dynetic.gui.Panel(

@@ -134,9 +134,9 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 				// "-" means no category, and the parameter is then omitted. Empty price and
 				// end-time filters are sent as 0 instead.
 				params += (categoryId.equals("-")) ? "" : "&categoryID=" + categoryId;
-				params += (AppConfig.lastSyncTime.length()>0) ? "&minprice=" + StringUtil.urlEncode(normalizeDecimal(AppConfig.lastSyncTime)) : "&minprice=0";
-				params += (AppConfig.lastRefreshTime.length()>0) ? "&maxprice=" + StringUtil.urlEncode(normalizeDecimal(AppConfig.lastRefreshTime)) : "&maxprice=0";
-				params += (AppConfig.lastCheckTime.length()>0) ? "&endsin=" + StringUtil.urlEncode(AppConfig.lastCheckTime) : "&endsin=0";
+				params += (AppConfig.minPrice.length()>0) ? "&minprice=" + StringUtil.urlEncode(normalizeDecimal(AppConfig.minPrice)) : "&minprice=0";
+				params += (AppConfig.maxPrice.length()>0) ? "&maxprice=" + StringUtil.urlEncode(normalizeDecimal(AppConfig.maxPrice)) : "&maxprice=0";
+				params += (AppConfig.endsIn.length()>0) ? "&endsin=" + StringUtil.urlEncode(AppConfig.endsIn) : "&endsin=0";
 				params += "&sortby="+AppConfig.defaultSort;
 				params += "&showonly="+AppConfig.defaultRange;
 

@@ -805,7 +805,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
                                  new Integer(1),
                                  new Short((short) 0)
         });
-        de.ixmevo.misc.AppConfig.cacheSize = 1;
+        de.ixmevo.misc.AppConfig.returnScreenId = 1;
         break;
 
       case 4:

@@ -123,7 +123,7 @@ public class AdvSearchTest
             public boolean holds()
             {
                 return current() instanceof PopupScreen || current() instanceof ItemDetailScreen
-                       && ( ( ActionScreen ) current() ).contentLoaded && !AppConfig.cacheWarning;
+                       && ( ( ActionScreen ) current() ).contentLoaded && !AppConfig.offerPin;
             }
         } );
         if ( current() instanceof PopupScreen )

@@ -98,7 +98,7 @@ public class AlertWatchTest
         assertEquals ( 10, storedLimit ( LENS ) );
 
         restart();
-        assertFalse ( "a PIN is offered once", AppConfig.cacheWarning );
+        assertFalse ( "a PIN is offered once", AppConfig.offerPin );
         home();
         open ( "lens", LENS );
         assertEquals ( "Place bid|Change alert|Remove from watch list", entries() );
@@ -270,7 +270,7 @@ public class AlertWatchTest
         AppConfig.notes.removeAllElements();
         AppConfig.watchCount = AppConfig.bidCount = AppConfig.alertCount = AppConfig.noteCount = 0;
         AppConfig.userName = AppConfig.password = null;
-        AppConfig.cacheWarning = true;
+        AppConfig.offerPin = true;
         java.lang.reflect.Method read = EbayMain.class.getDeclaredMethod ( "readRecords" );
         read.setAccessible ( true );
         read.invoke ( BaseScreen.mainApp );

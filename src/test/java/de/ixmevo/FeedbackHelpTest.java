@@ -48,7 +48,7 @@ public class FeedbackHelpTest
         press ( FIRE );
         screen ( SearchResultsScreen.class );
         press ( DOWN, FIRE );
-        if ( AppConfig.cacheWarning )
+        if ( AppConfig.offerPin )
         {
             // the set-PIN offer follows the first item; "Not now"
             waitFor ( "the PIN offer", () -> current() instanceof PopupScreen );

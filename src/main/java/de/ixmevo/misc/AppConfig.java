@@ -102,10 +102,10 @@ public class AppConfig
     public static int       loginPurpose    = 0;
 
     /** Screen to return to after the settings */
-    public static int       cacheSize       = 0;
+    public static int       returnScreenId       = 0;
 
     /** Whether to offer setting a PIN */
-    public static boolean   cacheWarning    = true;
+    public static boolean   offerPin    = true;
 
     public static boolean   requestActive   = false;
     public static boolean   busy            = false;
@@ -158,13 +158,13 @@ public class AppConfig
     // ---- advanced search ("0" = unset) ----
 
     /** Minimum price */
-    public static String    lastSyncTime    = "0";
+    public static String    minPrice    = "0";
 
     /** Maximum price */
-    public static String    lastRefreshTime = "0";
+    public static String    maxPrice = "0";
 
     /** Ends within this many hours */
-    public static String    lastCheckTime   = "0";
+    public static String    endsIn   = "0";
 
     /** Index of the sort row */
     public static short     defaultSort     = 2;
@@ -328,7 +328,7 @@ public class AppConfig
      * or null when it has ended or the parts are not numbers.
      * @param time  days, hours, minutes
      */
-    public static String joinLines ( String[] time )
+    public static String formatTimeLeft ( String[] time )
     {
         int days, hours, minutes;
         try
@@ -402,7 +402,7 @@ public class AppConfig
      * Returns the decimal separator the price fields take: '.' or ','
      * (as the locale writes prices).
      */
-    public static int inputType()
+    public static int decimalSeparator()
     {
         short locale = getLocale();
         return ( locale == 0 || locale == 1 || locale == 4 ) ? '.' : ',';
@@ -411,7 +411,7 @@ public class AppConfig
     /**
      * Returns whether the text is an item number (digits only).
      */
-    public static boolean isValidKeyword ( String text )
+    public static boolean isItemNumber ( String text )
     {
         if ( text == null || text.length() == 0 )
         {

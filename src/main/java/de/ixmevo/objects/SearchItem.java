@@ -187,7 +187,7 @@ public class SearchItem
      */
     public String getTimeLeft()
     {
-        String left = AppConfig.joinLines ( StringUtil.split ( timeLeft, '-' ) );
+        String left = AppConfig.formatTimeLeft ( StringUtil.split ( timeLeft, '-' ) );
         return left == null ? Strings.get ( "TEXT_HAS_ENDED" ) : left;
     }
 
