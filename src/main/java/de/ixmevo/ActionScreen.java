@@ -214,7 +214,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
     public static int           linkColor           = 109648;
 
-    public byte[][]             emptyBlocks         = null;
+    public byte[][]             resultBlocks        = null;
 
     public static int           errorColor          = 13920768;
 
@@ -258,7 +258,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public static int           keyRight            = -20000;
 
     /** Shared soft key bar item */
-    public static Label      sharedFont          = null;
+    public static Label      sharedSoftKeyBar    = null;
 
     /** Header bar with logo and title */
     private Panel           headerBar           = null;
@@ -455,7 +455,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             // init caches
             cache = mainApp.storage.getCache();
 
-            emptyBlocks = null;
+            resultBlocks = null;
 
             // soft key labels
             cmdOk=Strings.get("CMD_OK");
@@ -492,13 +492,13 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             headerBar.add ( headerText, 1 );
             headerBar.setBackground ( -1 );
 
-            ActionScreen.sharedFont = mainApp.softKeyBar;
-            ActionScreen.sharedFont.setWidth ( getWidth() );
+            ActionScreen.sharedSoftKeyBar = mainApp.softKeyBar;
+            ActionScreen.sharedSoftKeyBar.setWidth ( getWidth() );
 
             
-            softKeyBar = ActionScreen.sharedFont;
+            softKeyBar = ActionScreen.sharedSoftKeyBar;
             mainApp.softKeyBar.setHeight ( ( mainApp.softKeyBar.getFont().getHeight() * 3 ) / 2 );
-            ActionScreen.sharedFont.setHeight ( ( mainApp.softKeyBar.getFont().getHeight() * 3 ) / 2 );
+            ActionScreen.sharedSoftKeyBar.setHeight ( ( mainApp.softKeyBar.getFont().getHeight() * 3 ) / 2 );
             softKeyBar.setHeight ( ( mainApp.softKeyBar.getFont().getHeight() * 3 ) / 2 );
             softKeyBarHeight = softKeyBar.getHeight();
 
@@ -552,11 +552,11 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             {
                 optionsMenu = new OptionsMenu ( new Vector(), this );
                 optionsMenu.setPadding ( 20 );
-                optionsMenu.setBorderColor ( 8421504 );
+                optionsMenu.setBorderColor ( grayColor );
                 optionsMenu.setFocusGradient ( bgAccent, bgLight, 200 );
                 optionsMenu.setColumns ( 2 );
                 optionsMenu.setSoftKeyBar ( softKeyBar );
-                optionsMenu.setListener ( ( MenuListener ) this );
+                optionsMenu.setListener ( this );
                 optionsMenu.setWrap ( true );
                 optionsMenu.setMargin ( ( getWidth() * 2 ) / 100 );
             }
@@ -835,14 +835,14 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     /**
      * Deletes the stored record of the given type
      */
-    public void sendCommand ( byte command )
+    public void deleteRecord ( byte type )
     {
         closeConnection();
 
         try
         {
             ensureConnection();
-            connection.delete ( command );
+            connection.delete ( type );
         }
         catch ( Throwable err )
         {
@@ -929,11 +929,11 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         // sort out the standalone keys
         if ( cmd.getId() == keyRight )
         {
-            keyPressed ( getKeyCode ( 6 ) );
+            keyPressed ( getKeyCode ( DOWN ) );
         }
         else if ( cmd.getId() == keyLeft )
         {
-            keyPressed ( getKeyCode ( 1 ) );
+            keyPressed ( getKeyCode ( UP ) );
         }
         else if ( cmd.getId() == 1 )
         {
@@ -977,9 +977,9 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
     /**
      * Builds the tab bar with the given tab selected
-     * @param	firstTab	The zero-based index of the selected tab
+     * @param	activeTab	The zero-based index of the selected tab
      */
-    public Panel buildTabBar ( int firstTab )
+    public Panel buildTabBar ( int activeTab )
     {
         Panel preview = new Panel ( getWidth(), -1, -1, 4 );
         preview.setSpacing ( 0 );
@@ -996,7 +996,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             mainApp.tabs[s].setActive ( false );
             mainApp.tabs[s].setAlignment ( 6 );
 
-            if ( s == firstTab )
+            if ( s == activeTab )
             {
                 mainApp.tabs[s].setBackground ( 16777215 );
                 mainApp.tabs[s].setBorderColor ( 0 );
@@ -1075,9 +1075,9 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
     /**
      * List row for showing item
-     * @param	hitBox		Whether the record is attached to the row
+     * @param	attachRecord		Whether the record is attached to the row
      */
-    public void showListingRow ( SearchItem record, boolean hitBox ) throws Throwable
+    public void showListingRow ( SearchItem record, boolean attachRecord ) throws Throwable
 
     {
         // standard error checks
@@ -1275,7 +1275,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
              
         element.setCommandListener ( this );
-        if ( hitBox )
+        if ( attachRecord )
         {
             element.setRecord ( record );
         }
@@ -1759,11 +1759,11 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         Label fieldCap = new Label ( Strings.get("TEXT_ENTER_PIN"), 0, -1, baseFont, baseFont.stringWidth ( Strings.get("TEXT_ENTER_PIN") + "   " ) );
         pinField = new InputField ( AppConfig.fieldMaxLength, 5, dialogScreen.innerWidth - fieldCap.getWidth() - 10, -1 );
         pinField.setFocusable ( true );
-        pinField.setBorderColor ( 8421504 );
+        pinField.setBorderColor ( grayColor );
         pinField.setSelectable ( true );
         pinField.setFocusColor( frameStyle );
         pinField.setFont ( baseFont );
-        pinField.setListener ( ( FieldListener ) this );
+        pinField.setListener ( this );
 
         pinField.setInputMode ( 8 );
         pinField.setPassword ( true );
@@ -1950,7 +1950,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     {
         if ( AppConfig.favorites.isEmpty() )
         {
-            sendCommand ( ( byte ) 4 );
+            deleteRecord ( ( byte ) 4 );
             return;
         }
 
@@ -1978,7 +1978,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     {
         if ( AppConfig.alerts.isEmpty() )
         {
-            sendCommand ( ( byte ) 5 );
+            deleteRecord ( ( byte ) 5 );
             return;
         }
 
@@ -2007,7 +2007,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     {
         if ( AppConfig.searches.isEmpty() )
         {
-            sendCommand ( ( byte ) 13 );
+            deleteRecord ( ( byte ) 13 );
             return;
         }
 
@@ -2032,7 +2032,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     /**
      * Saves the counters and the notes list.
      */
-    public synchronized void saveSellers() throws Throwable
+    public synchronized void saveCountersAndNotes() throws Throwable
     {
         ByteArrayOutputStream alertArray = null;
         DataOutputStream dos 	= null;
@@ -2092,14 +2092,14 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             catch ( Throwable tr )
             {}
         }//end finally
-    }//end saveSellers
+    }//end saveCountersAndNotes
 
 
     public synchronized void saveAllowList() throws Throwable
     {
         if ( AppConfig.allowList.isEmpty() )
         {
-            sendCommand ( ( byte ) 14 );
+            deleteRecord ( ( byte ) 14 );
             return;
         }
 
@@ -2132,7 +2132,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         {
             if ( AppConfig.history.isEmpty() )
             {
-                sendCommand ( ( byte ) 12 );
+                deleteRecord ( ( byte ) 12 );
                 return;
             }
 
@@ -2197,7 +2197,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     {
         ScrollPanel shadow = new ScrollPanel ( contentWidth, -1, 16777215 );
         Panel container  = new Panel ( 1 );
-        Label textCap = new Label ( loadMsg, 16777215, 8421504, baseFont, contentWidth );
+        Label textCap = new Label ( loadMsg, 16777215, grayColor, baseFont, contentWidth );
         textCap.setFocusable ( false );
         
         container.setFocusable ( false );
@@ -2327,7 +2327,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
         AppConfig.watchCount--;
 
-        saveSellers();
+        saveCountersAndNotes();
 
         saveFavorites();
 
@@ -2445,7 +2445,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         userField.setBorderColor ( 11119017 );
         userField.setSelectable ( true );
         userField.setFocusColor( frameStyle );
-        userField.setListener ( ( FieldListener ) this );
+        userField.setListener ( this );
         userField.setName ( "user" );
         userField.setFont ( baseFont );
         if ( AppConfig.userName != null )
@@ -2470,7 +2470,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         passwordField.setSelectable ( true );
         passwordField.setBorderColor ( 11119017 );
         passwordField.setFocusColor( frameStyle );
-        passwordField.setListener ( ( FieldListener ) this );
+        passwordField.setListener ( this );
         passwordField.setName ( "pw" );
         passwordField.setFont ( baseFont );
 

@@ -334,7 +334,7 @@ public class EbayMain extends MIDlet
             }
             splash.setProgress ( 85 );
 
-            // counters and notes, in the order of ActionScreen.saveSellers
+            // counters and notes, in the order of ActionScreen.saveCountersAndNotes
             in = storage.read ( ( byte ) 16 );
             if ( in != null )
             {
@@ -488,7 +488,7 @@ public class EbayMain extends MIDlet
         try
         {
             screen.saveSettings();
-            screen.saveSellers();
+            screen.saveCountersAndNotes();
         }
         catch ( Throwable e )
         {

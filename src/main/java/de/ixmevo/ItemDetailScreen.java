@@ -2663,7 +2663,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			
 			AppConfig.watchCount++;
 			
-			saveSellers();
+			saveCountersAndNotes();
 			
 			saveFavorites();
 			
@@ -2804,7 +2804,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					
 					AppConfig.watchCount = AppConfig.watchCount + 1;
 					
-					saveSellers();
+					saveCountersAndNotes();
 				}
 				
 			} catch (Throwable e) {
@@ -2901,7 +2901,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			AppConfig.removeAlert(itemId);
 			ensureConnection();
 			if (AppConfig.history.isEmpty()) {
-				sendCommand((byte)12);
+				deleteRecord((byte)12);
 				throw new Exception("No more booked alerts");
 			}
 			int suppliedCount = AppConfig.history.size();

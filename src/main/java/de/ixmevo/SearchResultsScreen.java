@@ -113,7 +113,7 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 			return;
 
 		closing = false;
-		emptyBlocks = null;
+		resultBlocks = null;
 		try{
 			// load listings
 			if(AppConfig.searchQuery==null)
@@ -156,8 +156,8 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 				saveKeyword(query);
 
 				// read result blocks
-				emptyBlocks = readPayloadBlocks( httpClient.getDataStream() );
-				resultCount = emptyBlocks.length;
+				resultBlocks = readPayloadBlocks( httpClient.getDataStream() );
+				resultCount = resultBlocks.length;
 
 				// read item ids, the last entry holds the total count
 				String[] headers = httpClient.readStrings();
@@ -175,7 +175,7 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 
 				// update items
 				for(int x=0; x<resultCount; x++)
-					AppConfig.searchQuery[x].setData(emptyBlocks[x]);
+					AppConfig.searchQuery[x].setData(resultBlocks[x]);
 
 				// housekeeping
 				payloadBlocks = null;
@@ -206,7 +206,7 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 			AppConfig.busy = false;
 			contentLoaded = true;
 			stopRequest();
-			emptyBlocks = null;
+			resultBlocks = null;
 		}
 	}
 
