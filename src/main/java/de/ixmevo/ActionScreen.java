@@ -2351,7 +2351,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public void resetSearchState()
     {
         // reset static values used by search panels
-        AppConfig.searchQuery        = null;
+        AppConfig.searchResults        = null;
         AppConfig.searchOffset = 0;
         AppConfig.searchTotal = 0;
     }

@@ -10,9 +10,9 @@ public class AdvSearchScreen extends ActionScreen {
 	private de.dynetic.gui.ImageItem[] showOnlyIcons, sortByIcons;
 	private String[] showOnlyLabels, sortByLabels = null;
 	private int showOnlyIdBase = 100, sortByIdBase = 200, selectedId;
-	private boolean allowBack = true;
+	private boolean resetOnBack = true;
 	private Object[] searchArgs = null;
-	private boolean submitEnabled = false;
+	private boolean clearEnabled = false;
 	private int unusedCounter = 0;
 	private de.dynetic.gui.InputField searchField, minPriceField, maxPriceField, endsInField;
 	private final int defaultIndex = 0, defaultMode = 1, defaultLayout = 1, defaultPadding = 1, defaultAlign = 1;
@@ -35,7 +35,7 @@ public class AdvSearchScreen extends ActionScreen {
 		digitsCheckBox = new de.dynetic.gui.CheckBox(Strings.get("TEXT_ADVS_DIGITS"), 0, -1, menuFont, baseFont, contentWidth);
 		digitsCheckBox.setId(222);
 		digitsCheckBox.setCommandListener(this);
-		setOptions((String)null, (String[])null);
+		setOptions(null, null);
 		setTopAction(cmdBack, -3);
 		showWaitBox(Strings.get("TEXT_ADVS_SFOR"));
 		searchRow = new de.dynetic.gui.Panel(contentWidth, -1, -1, 1);
@@ -59,7 +59,7 @@ public class AdvSearchScreen extends ActionScreen {
 
 			// This cast is outside the try, so args must hold at least three entries with an
 			// Integer at index 2.
-			allowBack = ((Integer)args[2]).intValue() == 0;
+			resetOnBack = ((Integer)args[2]).intValue() == 0;
 		}
 
 		if (digitsCheckBox.isChecked()) {
@@ -69,7 +69,7 @@ public class AdvSearchScreen extends ActionScreen {
 		}
 
 		searchField.setFocusable(true);
-		searchField.setBackground(8421504);
+		searchField.setBackground(grayColor);
 		searchField.setBordered(true);
 		searchField.setFocusFont(menuFont);
 		searchField.setFont(baseFont);
@@ -79,13 +79,13 @@ public class AdvSearchScreen extends ActionScreen {
 			searchField.setText((String)args[1]);
 		}
 
-		searchField.setListener((de.dynetic.event.FieldListener)this);
+		searchField.setListener(this);
 
 		// A prefilled keyword shows the search key at once, without waiting for a field change.
 		if (searchField.getText().length() > 0) {
 			leftSoftKey.setLabel(cmdSearch);
 			rightSoftKey.setLabel(cmdBack);
-			submitEnabled = false;
+			clearEnabled = false;
 		}
 
 		searchRow.add(searchField, 1);
@@ -129,7 +129,7 @@ public class AdvSearchScreen extends ActionScreen {
 		minPriceField.setFocusFont(menuFont);
 		minPriceField.setInputMode(5);
 		minPriceField.setFont(baseFont);
-		minPriceField.setListener((de.dynetic.event.FieldListener)this);
+		minPriceField.setListener(this);
 		minPriceField.setDecimal(true);
 		minPriceField.setInputType(de.ixmevo.misc.AppConfig.decimalSeparator());
 		minPriceField.setHintLabel(inputModeLabel);
@@ -149,7 +149,7 @@ public class AdvSearchScreen extends ActionScreen {
 		maxPriceField.setFocusFont(menuFont);
 		maxPriceField.setInputMode(5);
 		maxPriceField.setFont(baseFont);
-		maxPriceField.setListener((de.dynetic.event.FieldListener)this);
+		maxPriceField.setListener(this);
 		maxPriceField.setDecimal(true);
 		maxPriceField.setInputType(de.ixmevo.misc.AppConfig.decimalSeparator());
 		maxPriceField.setHintLabel(inputModeLabel);
@@ -167,7 +167,7 @@ public class AdvSearchScreen extends ActionScreen {
 		endsInField.setFocusFont(menuFont);
 		endsInField.setInputMode(5);
 		endsInField.setFont(baseFont);
-		endsInField.setListener((de.dynetic.event.FieldListener)this);
+		endsInField.setListener(this);
 		endsInField.setHintLabel(inputModeLabel);
 
 		if (de.ixmevo.misc.AppConfig.endsIn.equals("0") == false) {
@@ -283,7 +283,7 @@ public class AdvSearchScreen extends ActionScreen {
 
 		// Ids from 100 up select an option row. Other ids (222 and the 300 to 600 rows) leave the
 		// icons as they are in updateOptionIcons.
-		if (selectedId >= 100 || selectedId >= 200) {
+		if (selectedId >= showOnlyIdBase || selectedId >= sortByIdBase) {
 			updateOptionIcons();
 		}
 
@@ -337,10 +337,10 @@ public class AdvSearchScreen extends ActionScreen {
 
 		// The clear state needs both text and a caret past the start.
 		if (field.getText().length() > 0 && field.getCaretPosition() > 0) {
-			submitEnabled = true;
+			clearEnabled = true;
 			rightSoftKey.setLabel(cmdClear);
 		} else {
-			submitEnabled = false;
+			clearEnabled = false;
 			rightSoftKey.setLabel(cmdBack);
 		}
 	}
@@ -369,13 +369,13 @@ public class AdvSearchScreen extends ActionScreen {
 		}
 
 		if (key == de.ixmevo.misc.AppConfig.keyBack) {
-			// While submitEnabled is set, the left soft key acts as clear by re-dispatching
+			// While clearEnabled is set, the left soft key acts as clear by re-dispatching
 			// clearKey; otherwise it acts as back.
-			if (submitEnabled) {
+			if (clearEnabled) {
 				keyPressed(de.ixmevo.misc.AppConfig.keyClear);
 			} else {
 				// Defaults are reset on back only when args[2] was 0.
-				if (allowBack) {
+				if (resetOnBack) {
 					resetDefaults();
 				}
 
@@ -467,14 +467,14 @@ public class AdvSearchScreen extends ActionScreen {
 			// The focus is read before super.keyPressed moves it. DOWN from the ends-in row or UP
 			// from the search row leaves the text rows, so the left key goes back to back.
 			if (focusedView != null && focusedView.getId() == 600) {
-				submitEnabled = false;
+				clearEnabled = false;
 				rightSoftKey.setLabel(cmdBack);
 			}		
 		} else if (gameAction == Canvas.UP) {
 			focusedView = getFocusedItem();
 
 			if (focusedView != null && focusedView.getId() == 500) {
-				submitEnabled = false;
+				clearEnabled = false;
 				rightSoftKey.setLabel(cmdBack);
 			}		
 		}
@@ -536,7 +536,7 @@ public class AdvSearchScreen extends ActionScreen {
 
 			// only rows other than the text-entry rows reset the clear state
 			if (itemId != 300 && itemId != 400 && itemId != 500 && itemId != 600) {
-				submitEnabled = false;
+				clearEnabled = false;
 				rightSoftKey.setLabel(cmdBack);
 			}
 		}
@@ -546,10 +546,10 @@ public class AdvSearchScreen extends ActionScreen {
 
 	public void changeFieldCallback(de.dynetic.gui.InputField field) {
 		if (field.getText().length() > 0) {
-			submitEnabled = true;
+			clearEnabled = true;
 			rightSoftKey.setLabel(cmdClear);
 		} else {
-			submitEnabled = false;
+			clearEnabled = false;
 			rightSoftKey.setLabel(cmdBack);
 		}
 	}
@@ -561,10 +561,10 @@ public class AdvSearchScreen extends ActionScreen {
 
 		// Only the caret position decides here; a caret at 0 means back, otherwise clear.
 		if (field.getCaretPosition() <= 0) {
-			submitEnabled = false;
+			clearEnabled = false;
 			rightSoftKey.setLabel(cmdBack);
 		} else {
-			submitEnabled = true;
+			clearEnabled = true;
 			rightSoftKey.setLabel(cmdClear);
 		}
 	}

@@ -15,7 +15,7 @@ import de.ixmevo.misc.StringUtil;
 import de.ixmevo.objects.SearchItem;
 
 /**
- * Shows one page of search results. A request goes out only while AppState.searchResults is null;
+ * Shows one page of search results. A request goes out only while AppConfig.searchResults is null;
  * otherwise the cached listings and page number are shown again.
  */
 public class SearchResultsScreen extends ActionScreen implements ItemListener, CloseListener
@@ -84,9 +84,9 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 		}catch(Exception ex){}
 		
 		// setup properties
-		if(AppConfig.searchQuery!=null)
+		if(AppConfig.searchResults!=null)
 		{
-			resultCount = AppConfig.searchQuery.length;
+			resultCount = AppConfig.searchResults.length;
 			// The cached page wins over the default 1, so returning to this screen shows the page
 			// that was cached.
 			page =  AppConfig.searchPage;
@@ -116,7 +116,7 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 		resultBlocks = null;
 		try{
 			// load listings
-			if(AppConfig.searchQuery==null)
+			if(AppConfig.searchResults==null)
 			{
 				showAlertDialog(Strings.get("LOADING_SEARCH_TITLE"),
 						Strings.get("LOADING_SEARCH_SUBTITLE"),
@@ -146,7 +146,7 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 				if( httpClient.getDataStream().readInt()!=0 )
 				{
 					// On a nonzero status the remaining int and strings are read off, nothing is
-					// cached, so AppConfig.searchQuery stays null, and the code is shown as an error.
+					// cached, so AppConfig.searchResults stays null, and the code is shown as an error.
 					int status = httpClient.getDataStream().readInt();
 					httpClient.readStrings();
 					throw new ApiException(status);
@@ -167,22 +167,22 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 				setMaxItems((short)Math.min(Integer.parseInt(headers[headers.length-1]), Short.MAX_VALUE));
 
 				// fill model
-				AppConfig.searchQuery = new SearchItem[resultCount];
+				AppConfig.searchResults = new SearchItem[resultCount];
 				// The page is stored with the results so the constructor can restore it.
 				AppConfig.searchPage = page;
-				for(int x=0; x<AppConfig.searchQuery.length; x++)
-					AppConfig.searchQuery[x] = new SearchItem(headers[x], (short)1);
+				for(int x=0; x<AppConfig.searchResults.length; x++)
+					AppConfig.searchResults[x] = new SearchItem(headers[x], (short)1);
 
 				// update items
 				for(int x=0; x<resultCount; x++)
-					AppConfig.searchQuery[x].setData(resultBlocks[x]);
+					AppConfig.searchResults[x].setData(resultBlocks[x]);
 
 				// housekeeping
 				payloadBlocks = null;
 			}
 
 			if(!closing) appendItems();
-			if(!closing) mainApp.show((CanvasScreen)this);
+			if(!closing) mainApp.show(this);
 			if(!closing) EbayMain.lastScreen = this;
 
 			// select last row
@@ -217,7 +217,7 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 	private void appendItems() throws Throwable
 	{
 		// check content
-		if(AppConfig.searchQuery==null)
+		if(AppConfig.searchResults==null)
 			return;
 
 		// clean lists first
@@ -230,15 +230,15 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 		if(page>1) showTopBar();
 
 		// append items
-		for(int x=0; x<AppConfig.searchQuery.length; x++)
+		for(int x=0; x<AppConfig.searchResults.length; x++)
 		{
 			if( closing ) return;
-			showListingRow(AppConfig.searchQuery[x],false);
+			showListingRow(AppConfig.searchResults[x],false);
 		}
 
 		// conditionally append control elements
 		// forward
-		if(AppConfig.searchQuery.length==AppConfig.pageSize)
+		if(AppConfig.searchResults.length==AppConfig.pageSize)
 			showBottomBar();
 	}
 
@@ -411,7 +411,7 @@ public class SearchResultsScreen extends ActionScreen implements ItemListener, C
 		if(elem!=null && elem instanceof Panel)
 		{
 			// get item id
-			int itemId = ((Item)elem).getId();
+			int itemId = elem.getId();
 			// pagenavi
 			if(action==Canvas.DOWN && itemId==ActionScreen.keyRight)
 			{

@@ -99,7 +99,7 @@ public class SearchTest
 
         // DOWN onto the next-page bar and DOWN again loads page 2
         focusBar ( DOWN, ActionScreen.keyRight );
-        SearchItem[] cached = AppConfig.searchQuery;
+        SearchItem[] cached = AppConfig.searchResults;
         press ( DOWN );
         waitForPage ( cached, 2 );
         assertTrue ( texts(), texts().contains ( "Previous page" ) && texts().contains ( "Digital camera 12MP silver" ) );
@@ -107,19 +107,19 @@ public class SearchTest
 
         // UP onto the previous-page bar and UP again goes back to page 1
         focusBar ( UP, ActionScreen.keyLeft );
-        cached = AppConfig.searchQuery;
+        cached = AppConfig.searchResults;
         press ( UP );
         waitForPage ( cached, 10 );
         assertTrue ( texts(), texts().contains ( "Camera lens cap 52mm set\nEUR 4.99\n" ) && texts().contains ( "Next page" ) );
 
         // the bar's own command (FIRE on it) pages too
         focusBar ( DOWN, ActionScreen.keyRight );
-        cached = AppConfig.searchQuery;
+        cached = AppConfig.searchResults;
         press ( FIRE );
         waitForPage ( cached, 2 );
 
         // "Search again" asks the gateway again for the same page
-        cached = AppConfig.searchQuery;
+        cached = AppConfig.searchResults;
         menu ( 0 );
         waitForPage ( cached, 2 );
 
@@ -137,7 +137,7 @@ public class SearchTest
         assertTrue ( texts(), texts().contains ( "Diver watch 200m" ) );
         menu ( 1 );
         screen ( SearchScreen.class );
-        assertNull ( AppConfig.searchQuery );
+        assertNull ( AppConfig.searchResults );
     }
 
     @Test
@@ -279,7 +279,7 @@ public class SearchTest
         {
             public boolean holds()
             {
-                return AppConfig.searchQuery != null && AppConfig.searchQuery != old
+                return AppConfig.searchResults != null && AppConfig.searchResults != old
                        && current() instanceof SearchResultsScreen && ( ( ActionScreen ) current() ).contentLoaded && rows() == count;
             }
         } );

@@ -148,7 +148,7 @@ public class AppConfig
     // ---- search ----
 
     /** The listings of the current result page, null when not loaded */
-    public static SearchItem[] searchQuery  = null;
+    public static SearchItem[] searchResults  = null;
     public static int       searchOffset    = 0;
     public static int       searchTotal     = 0;
     public static int       searchPage      = 0;
