@@ -20,7 +20,7 @@ public static
   Font baseFont = Font.getFont(fontFace, Font.STYLE_PLAIN,
   de.ixmevo.misc.AppConfig.fontSize),
   fixedSizeFont = Font.getFont(fontFace, Font.STYLE_PLAIN,
-  16),
+  Font.SIZE_LARGE),
   underlinedFont = Font.getFont(fontFace, Font.STYLE_UNDERLINED,
   de.ixmevo.misc.AppConfig.fontSize),
   boldFont = Font.getFont(fontFace, Font.STYLE_BOLD,
@@ -57,7 +57,7 @@ public static void reloadFonts()
 {
   baseFont = Font.getFont(fontFace, Font.STYLE_PLAIN,
                           de.ixmevo.misc.AppConfig.fontSize);
-  fixedSizeFont = Font.getFont(fontFace, Font.STYLE_PLAIN, 16);
+  fixedSizeFont = Font.getFont(fontFace, Font.STYLE_PLAIN, Font.SIZE_LARGE);
   underlinedFont = Font.getFont(fontFace, Font.STYLE_UNDERLINED,
                                 de.ixmevo.misc.AppConfig.fontSize);
   boldFont = Font.getFont(fontFace, Font.STYLE_BOLD,

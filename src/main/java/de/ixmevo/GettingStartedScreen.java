@@ -68,17 +68,17 @@ public class GettingStartedScreen
 	    
 	    if (closing) throw new Exception();
 	    
-	    String[] string_content = super.httpClient.readLines();
-	    if (string_content != null && string_content.length > 0)
+	    String[] responseLines = super.httpClient.readLines();
+	    if (responseLines != null && responseLines.length > 0)
 	    {
-	    	String[] the_text = new String[string_content.length];
-	    	for(int i = 0; i < string_content.length; ++i)
+	    	String[] texts = new String[responseLines.length];
+	    	for(int i = 0; i < responseLines.length; ++i)
 	    	{
 	    		if (closing) return;
 	    		// Nur der Teil nach dem '|' wird angezeigt.
-	    		the_text[i] = de.ixmevo.misc.StringUtil.split(string_content[i], '|')[1];
+	    		texts[i] = de.ixmevo.misc.StringUtil.split(responseLines[i], '|')[1];
 	    	}
-	    	addLines(the_text);
+	    	addLines(texts);
 	    }
 	    if (closing) return;
 	    BaseScreen.mainApp.show(this);
@@ -188,29 +188,29 @@ public class GettingStartedScreen
           dialog.add(valuesRow);
   
           // Trennlinie
-          Panel rowDivider2 = new Panel(1);
-          rowDivider2.setSelectable(false);
-          Separator div2 = new Separator(1, contentWidth, 1, 0, defaultColor, -1);
-          rowDivider2.add(div2, 1);
-          dialog.add(rowDivider2);
+          Panel rowDivider = new Panel(1);
+          rowDivider.setSelectable(false);
+          Separator divider = new Separator(1, contentWidth, 1, 0, defaultColor, -1);
+          rowDivider.add(divider, 1);
+          dialog.add(rowDivider);
           
           // Fixed example values for display only. Nothing here places a bid.
           Label labelCurrentBid = new Label(Strings.get("TEXT_CURRENT_BID") + " 9.99", 0, -1, baseFont, contentWidth);
           labelCurrentBid.setAlignment(2);
-          Panel rowCurrentBidInput = new Panel(1);
-          rowCurrentBidInput.add(labelCurrentBid, 1);
-    	  dialog.add(rowCurrentBidInput);
+          Panel rowCurrentBid = new Panel(1);
+          rowCurrentBid.add(labelCurrentBid, 1);
+    	  dialog.add(rowCurrentBid);
     	  
           // Gebot.
           Panel rowBidValueInput = new Panel(3);
-          Label labelBidValue = new Label(LanguageTable.currencyNames[AppConfig.currencyIndex()], 0, -1, baseFont, contentWidth / 4);
-          labelBidValue.setAlignment(3);
+          Label currencyLabel = new Label(LanguageTable.currencyNames[AppConfig.currencyIndex()], 0, -1, baseFont, contentWidth / 4);
+          currencyLabel.setAlignment(3);
           // Leaves room for the edit icon, the currency label and a 5 px gap. With 240, 16 and 60
           // this is 240 − 16 − 60 − 5 = 159.
-          int bidValueInputWidth = contentWidth - mainApp.editIcon.getWidth() - labelBidValue.getWidth() - 5;
+          int bidValueInputWidth = contentWidth - mainApp.editIcon.getWidth() - currencyLabel.getWidth() - 5;
           Item valueBidValue = new Label("10.49", 0,
         		  0x00ffffff, 0x00ffffff, 0, baseFont, bidValueInputWidth);
-          rowBidValueInput.add(labelBidValue, 1);
+          rowBidValueInput.add(currencyLabel, 1);
           rowBidValueInput.add(valueBidValue, 1);
           rowBidValueInput.add(BaseScreen.mainApp.editIcon, 1);
           valueBidValue.setState(0);
@@ -235,11 +235,11 @@ public class GettingStartedScreen
           dialog.add(valuesRow);
   
           // Trennlinie
-          Panel rowDivider2 = new Panel(1);
-          rowDivider2.setSelectable(false);
-          Separator div2 = new Separator(1, contentWidth, 1, 0, defaultColor, -1);
-          rowDivider2.add(div2, 1);
-          dialog.add(rowDivider2);
+          Panel rowDivider = new Panel(1);
+          rowDivider.setSelectable(false);
+          Separator divider = new Separator(1, contentWidth, 1, 0, defaultColor, -1);
+          rowDivider.add(divider, 1);
+          dialog.add(rowDivider);
           
           // PIN.
           Panel pinRow = new Panel(2);
@@ -261,12 +261,12 @@ public class GettingStartedScreen
     	// Only the exact string "1" adds the branded note, and only after the first heading.
     	if (AppConfig.branded.equals("1") && i == 0)
     	{
-    		Label helloLabel = new Label(Strings.get("GETTING_STARTED_BRANDED"),
+    		Label brandedLabel = new Label(Strings.get("GETTING_STARTED_BRANDED"),
 			          0,
 			          0x00ffffff,
 			          ActionScreen.baseFont,
 			          contentWidth);
-		    addItem(helloLabel, itemSpacing, 5);
+		    addItem(brandedLabel, itemSpacing, 5);
     	}
     }
   }

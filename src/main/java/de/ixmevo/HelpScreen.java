@@ -14,7 +14,7 @@ extends ActionScreen
    * One single-entry row per help topic. The same helpIndex picks the title here and is sent as
    * the text number in loadContent, so reordering rows changes which title goes with which text.
    */
-  String[][] titleKeys = new String[][]
+  String[][] titles = new String[][]
   {
       {Strings.get("TITLE_HELP_HOT_ITEM")},
       {Strings.get("TITLE_HELP_HOT_LIST")},
@@ -28,15 +28,15 @@ extends ActionScreen
   //////////////////////////////////////////////////
   //  Konstruktor
   //////////////////////////////////////////////////
-  public HelpScreen(Object[] params1)
+  public HelpScreen(Object[] params)
   {
     super(Strings.get("TITLE_HELP"), -1, false);
-    // params1[0] must be an Integer and params1[1] a Short. A null or short array or a wrong type
+    // params[0] must be an Integer and params[1] a Short. A null or short array or a wrong type
     // resets both to 0, which shows the first help topic.
     try
     {
-      lastScreenId = ((Integer) params1[0]).intValue();
-      helpIndex = ((Short) params1[1]).shortValue();
+      lastScreenId = ((Integer) params[0]).intValue();
+      helpIndex = ((Short) params[1]).shortValue();
     }
     catch (Throwable e)
     {
@@ -50,7 +50,7 @@ extends ActionScreen
     	// later by loadContent.
     	case 0 : case 3 : case 4 : 
     	case 5 : case 6 : case 1 : case 2 : 
-	      setHeaderText(titleKeys[helpIndex][0]);
+	      setHeaderText(titles[helpIndex][0]);
     	  BaseScreen.mainApp.show(this);
 	      break;
     	// Index 7 is the about page, built locally without a request. Any other index adds no
@@ -83,17 +83,17 @@ extends ActionScreen
 		    // A cancel during the request goes through the catch to handleError instead of
 		    // returning quietly.
 		    if (closing) throw new Exception();
-		    String[] string_content = super.httpClient.readLines();
-		    if (string_content != null && string_content.length > 0)
+		    String[] responseLines = super.httpClient.readLines();
+		    if (responseLines != null && responseLines.length > 0)
 		    {
-		    	String[] the_text = new String[string_content.length];
-		    	for(int i = 0; i < string_content.length; ++i)
+		    	String[] texts = new String[responseLines.length];
+		    	for(int i = 0; i < responseLines.length; ++i)
 		    	{
 		    		if (closing) return;
 		    		// Nur der Teil nach dem '|' wird angezeigt.
-		    		the_text[i] = de.ixmevo.misc.StringUtil.split(string_content[i], '|')[1];
+		    		texts[i] = de.ixmevo.misc.StringUtil.split(responseLines[i], '|')[1];
 		    	}
-		    	addLines(the_text);
+		    	addLines(texts);
 		    }
 	
 		    if (closing) return;

@@ -14,7 +14,7 @@ import de.ixmevo.misc.LanguageTable;
 public class LoadingScreen
   extends ActionScreen
 {
-  private de.dynetic.gui.ImageItem iconBar;
+  private de.dynetic.gui.ImageItem typeIcon;
   private String title = null;
   private String subtitle = null;
   private String message = null;
@@ -120,9 +120,9 @@ public class LoadingScreen
     if (type != -1)
     {
       // Icon
-      iconBar = iconFor(type);
+      typeIcon = iconFor(type);
       de.dynetic.gui.Panel iconRow = new de.dynetic.gui.Panel(1);
-      iconRow.add(iconBar, 2);
+      iconRow.add(typeIcon, 2);
       iconRow.setWidth(contentWidth);
       addItem(iconRow, itemSpacing, 5);
       iconRow = null;
@@ -143,7 +143,7 @@ public class LoadingScreen
     messageLabel.setAlignment(2);
     addItem(messageLabel, itemSpacing, 10);
 
-    setOptions((String) null, null);
+    setOptions(null, null);
     
     // Only type 5 offers cancel. When it is not cancellable, the top action is blank.
     if (type == 5)
