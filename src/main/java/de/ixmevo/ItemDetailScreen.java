@@ -66,7 +66,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	private final int buyState = 2;
 	
 	private final int noAlert = 0;
-	private final int singleAlert = 1;
+	private final int bidEntryMode = 1;
 	
 	private String itemTitle = "";
 	private String highBidder = "";
@@ -97,16 +97,16 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	private final int fieldTwo = 2;
 	
 	private int pendingRequest = 0;
-	private boolean needsRefresh2 = false;
+	private boolean reloadOnClose = false;
 	private String bidAmount = "0";
 	private int isBuyNow = 0;
 	private int requestState = 0;
 	private final int zeroKind = 0;
 	private final int oneKind = 1;
 	private final int twoKind = 2;
-	private final int threeKind = 3;
-	private final int fourKind = 4;
-	private final int fiveKind = 5;
+	private final int alertState = 3;
+	private final int watchAddState = 4;
+	private final int watchRemoveState = 5;
 	private int previousState = 0;
 	private de.dynetic.gui.CheckBox outbidAlert = null;
 	private de.dynetic.gui.CheckBox eoaAlert = null;
@@ -221,7 +221,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		closing = false;
 		
 		pendingWatchAdd = false;
-		payloadBlocks = (byte[][])null;
+		payloadBlocks = null;
 		
 		try {
 			switch (requestState) {
@@ -246,13 +246,13 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			case buyState:
 				placeBid();
 				break;
-			case threeKind:
+			case alertState:
 				saveAlerts(alertFlags);
 				break;
-			case fourKind:
+			case watchAddState:
 				addToWatchlist();
 				break;
-			case fiveKind:
+			case watchRemoveState:
 				removeFromWatchlist(itemId);
 				hasAlert = (alertRecord = AppConfig.findAlert(itemId)) != null;
 				updateMenu();
@@ -266,7 +266,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				if (pictures == null) {
 					refreshLayout();
 				}
-				payloadBlocks = (byte[][])null;
+				payloadBlocks = null;
 			}
 			if (httpClient != null) {
 				connectionFailed = (httpClient.getStatus() == -113);
@@ -282,7 +282,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			detailPage = 1;
 			stopRequest();
 			
-			if (requestState == buyState || requestState == threeKind) {
+			if (requestState == buyState || requestState == alertState) {
 				requestState = previousState;
 			}
 		}
@@ -342,8 +342,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				scaledImage = null;
 			}
 			
-			payloadBlocks = (byte[][])null;
-			pictureData = (byte[][])null;
+			payloadBlocks = null;
+			pictureData = null;
 			
 			if (picDirection == 0) {
 				picOffset = picOffset - pictures.length + 1;
@@ -724,13 +724,13 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				alertActive = true;
 				
 				if (!hasAlert) {
-					needsRefresh2 = true;
+					reloadOnClose = true;
 					showAlertDialog(
 							Strings.get("TEXT_ITEM_GETALERT"), true, true, false, 2
 					);
 					return;
 				} else if (hasAlert && alertRecord.getOutbid() != 1 && alertRecord.getEndOfAuction() != 1) {
-					needsRefresh2 = true;
+					reloadOnClose = true;
 					showAlertDialog(
 							Strings.get("TEXT_ITEM_GETALERT"), true, true, false, 2
 					);
@@ -740,10 +740,10 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				resetView();
 				return;
 			}
-			if (connectionFailed || needsRefresh2) {
+			if (connectionFailed || reloadOnClose) {
 				restoreSoftKeys();
 				
-				needsRefresh2 = false;
+				reloadOnClose = false;
 				
 				resetView();
 				
@@ -829,7 +829,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			gameAction = getGameAction(keyCode);
 		} catch (Throwable e) {}
 		
-		if (inputMode == singleAlert) {
+		if (inputMode == bidEntryMode) {
 			if (keyCode == AppConfig.keyConfirm || (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5)) {
 				if (bidInput != null) {
 					bidAmount = normalizeDecimal(bidInput.getText());
@@ -936,7 +936,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				closeInput();
 				return;
 			}
-		} else if (inputMode == threeKind) {
+		} else if (inputMode == alertState) {
 			if (keyCode == AppConfig.keyConfirm) {
 				if (!(outbidAlert.isChecked()) && !(eoaAlert.isChecked())
 						&& !(beoaAlert.isChecked()) && !hasAlert) {
@@ -975,7 +975,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					alertFlags[2] = (beoaAlert.isChecked() ? 1 : 0);
 					
 					/* delegate the process to the request method */
-					setRequest(threeKind);
+					setRequest(alertState);
 					
 					inputMode = zeroKind;
 					
@@ -1003,8 +1003,8 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				} else {
 					closeInput();
 					
-					if (needsRefresh2) {
-						needsRefresh2 = false;
+					if (reloadOnClose) {
+						reloadOnClose = false;
 						resetView();
 					}
 				}
@@ -1148,11 +1148,11 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 	 * Handle a selection made in the options menu.
 	 */
 	public void onItemClicked(de.dynetic.gui.Item source) {
-		int itemId = source.getId();
+		int commandId = source.getId();
 		
 		loadTarget = -1;
 		
-		switch (itemId) {
+		switch (commandId) {
 			case 0: {
 				resetView();
 				break;
@@ -1238,7 +1238,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				break;
 			}
 			case 104: {
-				setRequest(fourKind);
+				setRequest(watchAddState);
 				if (AppConfig.usePin) {
 					if (AppConfig.pin != null) {
 						ItemDetailScreen.this.resumeScreen();
@@ -1256,7 +1256,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				break;
 			}
 			case 105: {
-				setRequest(fiveKind);
+				setRequest(watchRemoveState);
 				if (AppConfig.usePin) {
 					if (AppConfig.pin != null) {
 						ItemDetailScreen.this.resumeScreen();
@@ -1379,7 +1379,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		bidInput.setBackgroundVisible(true);
 		bidInput.setFocusFont(ActionScreen.menuFont);
 		bidInput.setFont(baseFont);
-		bidInput.setListener((de.dynetic.event.FieldListener)this);
+		bidInput.setListener(this);
 		bidInput.setMaxLength(10);
 		bidInput.setDecimal(true);
 		bidInput.setInputType(AppConfig.decimalSeparator());
@@ -1489,7 +1489,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		}
 	}
 	
-	private void computeLabelWidth() {
+	private void chooseLayout() {
 		int width = 0;
 		
 		width = Math.max(width, (boldFont.stringWidth(Strings.get("TEXT_ITEM_HIGHBIDDER"))
@@ -2279,7 +2279,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		focusFirst();
 		
-		computeLabelWidth();
+		chooseLayout();
 		
 		buildDescription();  
 		
@@ -2380,7 +2380,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		
 		bidInput.setFont(baseFont);
 		
-		bidInput.setListener((de.dynetic.event.FieldListener)this);
+		bidInput.setListener(this);
 		bidInput.setMaxLength(5);
 		
 		if (hasAlert && alertRecord != null) {
@@ -2463,7 +2463,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			}
 		}
 		
-		inputMode = threeKind;
+		inputMode = alertState;
 		
 		mainApp.show(dialogScreen);
 	}
@@ -2484,7 +2484,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 			hasInput = false;
 		}
 		
-		if (inputMode == threeKind) return;
+		if (inputMode == alertState) return;
 		
 		this.leftSoftKey.setLabel("");
 		
