@@ -66,7 +66,7 @@ public class EbayMain extends MIDlet
     /** Icons (blank placeholders made in code) */
     public ImageItem            logo, arrowIcon, infoIcon, alarmIcon, bidIcon, defaultIcon, privateIcon, sellerIcon, timeIcon,
                                 logoItem, negativeIcon, positiveIcon, scoreIcon, arrowLeft, arrowRight, iconRight, okIcon,
-                                placeholderPicture, waitIcon, confirmIcon, saveIcon, mainScreen, editIcon;
+                                placeholderPicture, waitIcon, confirmIcon, saveIcon, dialogIcon, editIcon;
 
     /** Radio images of the advanced search and the 16-frame strip of the loading animation */
     public Image                selectedIcon, unselectedIcon, loadingImage;
@@ -198,7 +198,7 @@ public class EbayMain extends MIDlet
         waitIcon = icon ( 32, 32 );
         confirmIcon = icon ( 32, 32 );
         saveIcon = icon ( 32, 32 );
-        mainScreen = icon ( 24, 24 );
+        dialogIcon = icon ( 24, 24 );
         editIcon = icon ( 16, 16 );
 
         // the option rows' radio marks: a ring, filled when chosen

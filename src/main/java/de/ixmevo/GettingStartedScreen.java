@@ -181,8 +181,8 @@ public class GettingStartedScreen
           dialog.setState(0);
           
           Panel valuesRow = new Panel(2);
-          valuesRow.add(BaseScreen.mainApp.mainScreen, 1);
-          valuesRow.add(new Label(Strings.get("TEXT_PLACE_NEW_BID"), 0x0, -1, baseFont, contentWidth - BaseScreen.mainApp.mainScreen.getWidth()), 1);
+          valuesRow.add(BaseScreen.mainApp.dialogIcon, 1);
+          valuesRow.add(new Label(Strings.get("TEXT_PLACE_NEW_BID"), 0x0, -1, baseFont, contentWidth - BaseScreen.mainApp.dialogIcon.getWidth()), 1);
 
           valuesRow.setSelectable(false);
           dialog.add(valuesRow);
@@ -227,9 +227,9 @@ public class GettingStartedScreen
           dialog.setState(0);
           
           Panel valuesRow = new Panel(2);
-          valuesRow.add(BaseScreen.mainApp.mainScreen, 1);
+          valuesRow.add(BaseScreen.mainApp.dialogIcon, 1);
           valuesRow.add(new Label(Strings.get("TEXT_BUY_ITEM_NOW") + " " + AppConfig.currencySymbol + " 4.21", 0, -1, baseFont, 
-          		contentWidth - BaseScreen.mainApp.mainScreen.getWidth()), 1);
+          		contentWidth - BaseScreen.mainApp.dialogIcon.getWidth()), 1);
 
           valuesRow.setSelectable(false);
           dialog.add(valuesRow);

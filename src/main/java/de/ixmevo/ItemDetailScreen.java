@@ -915,10 +915,10 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				inputMode = zeroKind;
 				if (AppConfig.usePin) {
 					if (isBuyNow == 0) {
-						setPinPrompt(Strings.get("TEXT_PLACE_BID") + " " + currency + " " + bidAmount, mainApp.mainScreen);
+						setPinPrompt(Strings.get("TEXT_PLACE_BID") + " " + currency + " " + bidAmount, mainApp.dialogIcon);
 					} else {
 						setPinPrompt(Strings.get("TEXT_BUY_ITEM_NOW") + " " + currency + " " +
-								buyItNowPrice, mainApp.mainScreen
+								buyItNowPrice, mainApp.dialogIcon
 						);
 					}
 					return;
@@ -930,7 +930,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				} else {
 					AppConfig.loginPurpose = 4;
 				}
-				showLoginPrompt(fieldNone, mainApp.mainScreen);
+				showLoginPrompt(fieldNone, mainApp.dialogIcon);
 				return;
 			} else if (keyCode == AppConfig.keyBack) {
 				closeInput();
@@ -985,7 +985,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 						if (AppConfig.pin != null) {
 							ItemDetailScreen.this.resumeScreen();
 						} else {
-							setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.mainScreen);
+							setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.dialogIcon);
 						}
 						return;
 					}
@@ -993,7 +993,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 						ItemDetailScreen.this.resumeScreen();
 					} else {
 						AppConfig.loginPurpose = 1;
-						showLoginPrompt(fieldNone, mainApp.mainScreen);
+						showLoginPrompt(fieldNone, mainApp.dialogIcon);
 					}
 					return;
 				}
@@ -1243,7 +1243,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					if (AppConfig.pin != null) {
 						ItemDetailScreen.this.resumeScreen();
 					} else {
-						setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.mainScreen);
+						setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.dialogIcon);
 					}
 					
 				} else if (AppConfig.userName != null && AppConfig.password != null) {
@@ -1251,7 +1251,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				} else {
 					AppConfig.loginPurpose = 6;
 					hideMenu();
-					showLoginPrompt(fieldNone, mainApp.mainScreen);
+					showLoginPrompt(fieldNone, mainApp.dialogIcon);
 				}
 				break;
 			}
@@ -1261,7 +1261,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					if (AppConfig.pin != null) {
 						ItemDetailScreen.this.resumeScreen();
 					} else {
-						setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.mainScreen);
+						setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.dialogIcon);
 					}
 					return;
 				}
@@ -1270,7 +1270,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				} else {
 					AppConfig.loginPurpose = 7;
 					hideMenu();
-					showLoginPrompt(fieldNone, mainApp.mainScreen);
+					showLoginPrompt(fieldNone, mainApp.dialogIcon);
 				}
 				break;
 			}
@@ -1334,7 +1334,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 		de.dynetic.gui.Panel titlePanel = new de.dynetic.gui.Panel(2);
 		
 		// image for the title canvas
-		titlePanel.add(mainApp.mainScreen, 1);
+		titlePanel.add(mainApp.dialogIcon, 1);
 		
 		de.dynetic.gui.Item title = new de.dynetic.gui.Label(
 				Strings.get("TEXT_PLACE_NEW_BID"), 0, -1, baseFont, dialogScreen.innerWidth
