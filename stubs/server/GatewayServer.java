@@ -1,7 +1,7 @@
 /*
  * A stand-in for the mobile gateway server, written for this program (stubs/server). The real
- * gateway can't be had; this small HTTP server answers every request of shared/PROTOCOL.md in
- * that wire format (a request that carries a password or PIN comes as a POST form), computing each answer from the data files next to it (listings.txt,
+ * gateway can't be had; this small HTTP server answers every request of the client in its
+ * wire format (a request that carries a password or PIN comes as a POST form), computing each answer from the data files next to it (listings.txt,
  * feedback.txt, users.txt, texts.txt, keywords.txt) and from its own state (bids, sales, alerts,
  * watch lists, keyword counts). Plain Java SE 8, com.sun.net.httpserver.
  */

@@ -14,7 +14,7 @@ import de.dynetic.gui.Panel;
 import de.ixmevo.misc.AppConfig;
 
 /**
- * J5 advanced search: the filters set on screen 82 reach the search, the results screen reopens it
+ * Advanced search: the filters set on screen 82 reach the search, the results screen reopens it
  * with them, an item number opens the item, Back goes to the opener and home clears the filters.
  */
 public class AdvSearchTest

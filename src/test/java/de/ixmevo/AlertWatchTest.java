@@ -31,7 +31,7 @@ import de.ixmevo.objects.AlertRecord;
 import de.ixmevo.objects.SearchItem;
 
 /**
- * J9 item alerts, J10 watch list: the item menu's alert dialog and watch list entries, the requests
+ * Item alerts and the watch list: the item menu's alert dialog and watch list entries, the requests
  * sent (seen by a recording proxy before the gateway stand-in), records 4, 12, 16 and their read-back
  * at start. The tests run in name order on one MIDlet.
  */
@@ -78,7 +78,7 @@ public class AlertWatchTest
     }
 
     @Test
-    public void a9AlertBookedSurvivesRestartChangedAndDropped() throws Exception
+    public void a_alertBookedSurvivesRestartChangedAndDropped() throws Exception
     {
         open ( "lens", LENS );
         assertEquals ( "Place bid|Add alert|Add to watch list", entries() );
@@ -128,7 +128,7 @@ public class AlertWatchTest
     }
 
     @Test
-    public void b10WatchListAddedSurvivesRestartAndRemoved() throws Exception
+    public void b_watchListAddedSurvivesRestartAndRemoved() throws Exception
     {
         open ( "digital", DIGITAL );
         assertEquals ( "Place bid|Buy it now|Add alert|Add to watch list", entries() );
@@ -155,7 +155,7 @@ public class AlertWatchTest
     }
 
     @Test
-    public void c9NoAlertChosenOrTooFewMinutesSendsNothing() throws Exception
+    public void c_noAlertChosenOrTooFewMinutesSendsNothing() throws Exception
     {
         open ( "tripod", TRIPOD );
         menu ( 1, 1 );
@@ -173,7 +173,7 @@ public class AlertWatchTest
     }
 
     @Test
-    public void d10AlertPutsItemOnWatchListAndRemovingItDropsTheAlert() throws Exception
+    public void d_alertPutsItemOnWatchListAndRemovingItDropsTheAlert() throws Exception
     {
         open ( "tripod", TRIPOD );
         menu ( 1, 1 );

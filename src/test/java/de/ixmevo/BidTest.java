@@ -19,7 +19,7 @@ import de.ixmevo.misc.AppConfig;
 import de.ixmevo.misc.RecordStore;
 
 /**
- * J7 place a bid, J8 buy it now, J16 sign in and PIN: the item menu of the detail screen, its
+ * Placing a bid, buy it now, sign in and PIN: the item menu of the detail screen, its
  * dialogs and the gateway stand-in's users. The tests run in name order on one MIDlet: the first
  * one answers the set-PIN offer that every item shows until "Not now" is chosen.
  */
@@ -39,7 +39,7 @@ public class BidTest
     }
 
     @Test
-    public void a16PinOfferYesGoesToSettingsNoStopsIt() throws Exception
+    public void a_pinOfferYesGoesToSettingsNoStopsIt() throws Exception
     {
         open ( "vintage", "lens" );
         dialog ( Strings.get ( "TEXT_REGISTER_PIN" ) );
@@ -59,7 +59,7 @@ public class BidTest
     }
 
     @Test
-    public void b7BidSignInHighBidderWatchListAndUpdatedItem() throws Exception
+    public void b_bidSignInHighBidderWatchListAndUpdatedItem() throws Exception
     {
         open ( "vintage", "lens" );
         menu ( 1, 0 );
@@ -93,7 +93,7 @@ public class BidTest
     }
 
     @Test
-    public void c7EmptyInvalidAndTooLowBidsAreRefused() throws Exception
+    public void c_emptyInvalidAndTooLowBidsAreRefused() throws Exception
     {
         open ( "vintage", "lens" );
         menu ( 1, 0 );
@@ -128,7 +128,7 @@ public class BidTest
     }
 
     @Test
-    public void d8BuyItNowEndsTheListing() throws Exception
+    public void d_buyItNowEndsTheListing() throws Exception
     {
         open ( "camera", "strap" );
         menu ( 1, 0 );
@@ -148,7 +148,7 @@ public class BidTest
     }
 
     @Test
-    public void e16WrongPasswordIsForgottenAndBackClearsThenCloses() throws Exception
+    public void e_wrongPasswordIsForgottenAndBackClearsThenCloses() throws Exception
     {
         open ( "vintage", "lens" );
         menu ( 1, 0 );
@@ -181,7 +181,7 @@ public class BidTest
     }
 
     @Test
-    public void f16PinUserIsAskedForThePin() throws Exception
+    public void f_pinUserIsAskedForThePin() throws Exception
     {
         // what bob's stored settings would say (the settings screen is not in this source)
         AppConfig.usePin = true;

@@ -24,7 +24,7 @@ import de.ixmevo.misc.ScrollPanel;
 import server.GatewayServer;
 
 /**
- * J11 seller feedback, J12 help and about, J13 getting started, J14 exit, J15 cancel and errors.
+ * Seller feedback, help and about, getting started, exit, cancel and errors.
  * One MIDlet for the class; every test but the last ends on the home screen, the last one exits.
  */
 @FixMethodOrder ( MethodSorters.NAME_ASCENDING )
@@ -115,7 +115,7 @@ public class FeedbackHelpTest
     }
 
     @Test
-    public void j11FeedbackShowsSummarySectionsAndPages() throws Exception
+    public void a_feedbackShowsSummarySectionsAndPages() throws Exception
     {
         openFeedback ( "50mm", 4 );
         String t = texts();
@@ -142,7 +142,7 @@ public class FeedbackHelpTest
     }
 
     @Test
-    public void j11ShowReloadsWithAFilterWhereTheSectionIsMissingRefreshClearsIt() throws Exception
+    public void c_showReloadsWithAFilterWhereTheSectionIsMissingRefreshClearsIt() throws Exception
     {
         openFeedback ( "50mm", 4 );
         pageWith ( DOWN );
@@ -167,7 +167,7 @@ public class FeedbackHelpTest
     }
 
     @Test
-    public void j11LongNameStacksTheSummaryAndAnEmptySectionSaysSo() throws Exception
+    public void b_longNameStacksTheSummaryAndAnEmptySectionSaysSo() throws Exception
     {
         openFeedback ( "teapot", 3 ); // no pictures, so no "Pictures" entry
         assertEquals ( 1, summaryColumns() );
@@ -186,7 +186,7 @@ public class FeedbackHelpTest
     }
 
     @Test
-    public void j12HelpShowsTheTopicOfTheScreenAndBackReturns() throws Exception
+    public void e_helpShowsTheTopicOfTheScreenAndBackReturns() throws Exception
     {
         menu ( 4 );
         screen ( HelpScreen.class );
@@ -218,7 +218,7 @@ public class FeedbackHelpTest
     }
 
     @Test
-    public void j12AboutNeedsNoGateway() throws Exception
+    public void d_aboutNeedsNoGateway() throws Exception
     {
         int port = stopGateway();
         try
@@ -241,7 +241,7 @@ public class FeedbackHelpTest
     }
 
     @Test
-    public void j13GuidePlacesIconsAndPanelsBetweenTheLines() throws Exception
+    public void f_guidePlacesIconsAndPanelsBetweenTheLines() throws Exception
     {
         String all = "";
         for ( int i = 0; i < guide.size(); i++ )
@@ -257,7 +257,7 @@ public class FeedbackHelpTest
     }
 
     @Test
-    public void j14ExitNoReturnsToTheScreenAsItWas() throws Exception
+    public void g_exitNoReturnsToTheScreenAsItWas() throws Exception
     {
         ActionScreen home = ( ActionScreen ) current();
         menu ( 6 );
@@ -280,7 +280,7 @@ public class FeedbackHelpTest
     }
 
     @Test
-    public void j15CancelClosesTheConnectionAndGoesBackWithoutError() throws Exception
+    public void h_cancelClosesTheConnectionAndGoesBackWithoutError() throws Exception
     {
         int port = stopGateway();
         // a gateway that takes the request and never answers
@@ -317,7 +317,7 @@ public class FeedbackHelpTest
     }
 
     @Test
-    public void j15ConnectionErrorShowsTheDialogAndOkReturns() throws Exception
+    public void i_connectionErrorShowsTheDialogAndOkReturns() throws Exception
     {
         ActionScreen home = ( ActionScreen ) current();
         int port = stopGateway();

@@ -20,7 +20,7 @@ import de.dynetic.gui.Panel;
 import de.ixmevo.misc.AppConfig;
 
 /**
- * J6 item detail: a listing row or an item number opens the item with its summary, description,
+ * Item details: a listing row or an item number opens the item with its summary, description,
  * shipping and payment; the menu offers what the listing allows; pictures page left and right.
  */
 @FixMethodOrder ( MethodSorters.NAME_ASCENDING )

@@ -20,7 +20,7 @@ import de.ixmevo.objects.SearchItem;
 import server.GatewayServer;
 
 /**
- * J2 popular keywords, J3 keyword filter, J4 keyword search with paging: the home search screen
+ * Popular keywords, the keyword filter, keyword search with paging: the home search screen
  * and the results screen against the gateway stand-in.
  */
 @FixMethodOrder ( MethodSorters.NAME_ASCENDING )
@@ -43,7 +43,7 @@ public class SearchTest
     }
 
     @Test
-    public void j2KeywordsAreListedCachedAndUpdated() throws Exception
+    public void a_keywordsAreListedCachedAndUpdated() throws Exception
     {
         assertEquals ( TOP, keywords ( false ) );
         assertEquals ( TOP, record10() );
@@ -73,7 +73,7 @@ public class SearchTest
     }
 
     @Test
-    public void j3TypingFiltersTheKeywordsByPrefix() throws Exception
+    public void b_typingFiltersTheKeywordsByPrefix() throws Exception
     {
         type ( "B" );
         waitForKeywords ( "bike|book" );
@@ -85,7 +85,7 @@ public class SearchTest
     }
 
     @Test
-    public void j4KeywordItemSearchPagesThroughTheResults() throws Exception
+    public void c_keywordItemSearchPagesThroughTheResults() throws Exception
     {
         // FIRE on the focused keyword puts it in the box, FIRE again searches
         assertEquals ( "camera", focusedText ( ( ( SearchScreen ) current() ).getFocusedItem() ).trim() );
@@ -129,7 +129,7 @@ public class SearchTest
     }
 
     @Test
-    public void j4NewSearchFromTheResultsMenuGoesHome() throws Exception
+    public void d_newSearchFromTheResultsMenuGoesHome() throws Exception
     {
         type ( "watch" );
         press ( FIRE );
@@ -141,7 +141,7 @@ public class SearchTest
     }
 
     @Test
-    public void x1EmptyBoxDoesNothingAndNoHitsGoBack() throws Exception
+    public void e_emptyBoxDoesNothingAndNoHitsGoBack() throws Exception
     {
         ActionScreen home = ( ActionScreen ) current();
         type ( "x" );
@@ -164,7 +164,7 @@ public class SearchTest
     }
 
     @Test
-    public void x2UpdateWithoutGatewayKeepsTheList() throws Exception
+    public void f_updateWithoutGatewayKeepsTheList() throws Exception
     {
         String before = keywords ( false );
         int port = stopGateway();
@@ -185,7 +185,7 @@ public class SearchTest
     }
 
     @Test
-    public void x3FirstKeywordStartsTheCachedList() throws Exception
+    public void g_firstKeywordStartsTheCachedList() throws Exception
     {
         RecordStore store = new RecordStore();
         store.open ( false );

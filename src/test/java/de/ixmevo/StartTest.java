@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J1 start, J13 getting started: the first start shows the splash, then the guide with the
+ * Start and getting started: the first start shows the splash, then the guide with the
  * gateway's text; its back key goes to the home search screen. Exit on the splash ends the MIDlet.
  */
 public class StartTest
@@ -22,7 +22,7 @@ public class StartTest
         screen ( SearchScreen.class );
         assertTrue ( texts(), texts().contains ( "camera" ) );
 
-        // J1: the splash came first; its Exit key ends the MIDlet. Pressed once the start is done,
+        // the splash came first; its Exit key ends the MIDlet. Pressed once the start is done,
         // as ending it earlier would stop the test; MicroEmulator then drops the MIDlet's context.
         assertTrue ( String.valueOf ( first ), first instanceof SplashScreen );
         ( ( SplashScreen ) first ).keyPressed ( RIGHT_SOFT );
