@@ -199,7 +199,7 @@ public class AdvSearchScreen extends ActionScreen {
 			sortByRows[i] = new de.dynetic.gui.Panel(contentWidth, -1, -1, 2);
 			de.dynetic.gui.Label optionLabel = new de.dynetic.gui.Label(sortByLabels[i], 0, -1, baseFont, contentWidth - iconWidth);
 
-			// The initial selection comes from Config.sortByIndex. An index outside 0 to 4 leaves
+			// The initial selection comes from AppConfig.defaultSort. An index outside 0 to 4 leaves
 			// every sort row unselected.
 			if (i == de.ixmevo.misc.AppConfig.defaultSort) {
 				sortByIcons[i] = new de.dynetic.gui.ImageItem(mainApp.selectedIcon);

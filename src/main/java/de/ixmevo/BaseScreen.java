@@ -13,7 +13,7 @@ public abstract class BaseScreen extends CanvasScreen
 private static final int fontFace = Font.getDefaultFont().getFace();
 /**
  * Size values passed to Font.getFont must be SIZE_SMALL, SIZE_MEDIUM or SIZE_LARGE (16). Any other
- * value makes it throw IllegalArgumentException, so Config.fontSize must be one of these.
+ * value makes it throw IllegalArgumentException, so AppConfig.fontSize must be one of these.
  */
 private static final int fontSize = Font.getDefaultFont().getSize();
 public static
@@ -51,7 +51,7 @@ public static int
 
 
 /**
- * Call after Config.fontSize changes. The static fonts are otherwise fixed at class load.
+ * Call after AppConfig.fontSize changes. The static fonts are otherwise fixed at class load.
  */
 public static void reloadFonts()
 {

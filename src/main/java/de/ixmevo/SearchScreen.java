@@ -91,7 +91,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
       try
       {
         // args[0] must be a Boolean. Anything else, including null, ends in the catch and leaves
-        // aborted false.
+        // closing false.
         closing = ((Boolean) args[0]).booleanValue();
       }
       catch (Throwable t_)
@@ -134,13 +134,13 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
         // loading from web
         if (closing == true)
         {
-          // aborted is already set on entry, so the load is not retried. The exception goes
+          // closing is already set on entry, so the load is not retried. The exception goes
           // through handleError, and the finally block still builds the screen.
           throw new de.ixmevo.misc.ApiException(-100);
         }
 
         closing = false;
-        // The user can cancel while this dialog is up. onScreenClosed(4000) then sets aborted, and
+        // The user can cancel while this dialog is up. onScreenClosed(4000) then sets closing, and
         // each check below returns early. The finally block still runs.
         showAlertDialog(Strings.get("LOADING_KEYWORDS_TITLE"),
                         Strings.get("LOADING_KEYWORDS_SUBTITLE"),
@@ -262,7 +262,7 @@ public class SearchScreen extends ActionScreen implements de.dynetic.event.Field
 
   public void onScreenClosed(int command)
   {
-    // Command 4000 cancels the load. aborted makes loadContent's checks return early. The Boolean
+    // Command 4000 cancels the load. closing makes loadContent's checks return early. The Boolean
     // true passed on is the form the constructor reads from args[0].
     if (command == 4000)
     {
