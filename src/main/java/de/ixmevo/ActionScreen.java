@@ -176,7 +176,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public boolean              customKeys          = false;
 
     /** Whether the yes/no dialog is opened */
-    public boolean              alertMode           = false;
+    public boolean              exitConfirmMode           = false;
 
     /** Whether the set-PIN dialog is opened */
     public boolean              confirmMode         = false;
@@ -1409,7 +1409,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             }
         }//End pin entry
 
-        if ( alertMode )
+        if ( exitConfirmMode )
         {
             // no: close the dialog
             if ( keyCode == AppConfig.keyBack )
@@ -1417,7 +1417,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
                 dialogScreen = null;
                 mainApp.show ( this );
 
-                alertMode = false;
+                exitConfirmMode = false;
 
                 // update screen
                 leftSoftKey.setLabel ( savedBottomText );
@@ -1714,7 +1714,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         mainApp.show ( dialogScreen );
 
         // set the dialog mode so that all events are directly redirected to that dialog
-        alertMode = true;
+        exitConfirmMode = true;
     }
 
     /**
@@ -1733,7 +1733,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     /**
      * Shows the PIN entry dialog
      */
-    public void setPinPrompt ( String prompt, Item image )
+    public void showPinPrompt ( String prompt, Item image )
     {
         pinField  = null;
         dialogScreen    = new PopupScreen ( this, greenColor );
@@ -1786,7 +1786,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
 
         mainApp.show ( dialogScreen );
 
-    }//End setPinPrompt()
+    }//End showPinPrompt()
 
     /**
      * Gets invoked when the screen is going to show.
@@ -1861,19 +1861,19 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
      * @param title The title to appear in the alert layer
      * @param subtitle The subtitle
      * @param message A message to appear below the subtitle
-     * @param temp Additional info text
-     * @param counter The alert type
+     * @param info Additional info text
+     * @param type The alert type
      * @param dismissible Whether the dialog is dismissible
      */
-    public void showAlertDialog ( String title, String subtitle, String message, String temp, int counter, boolean dismissible )
+    public void showAlertDialog ( String title, String subtitle, String message, String info, int type, boolean dismissible )
     {
         dialogArgs = new Object[]
         {
             title,
             subtitle,
             message,
-            new Integer ( counter ),
-            temp,
+            new Integer ( type ),
+            info,
             this, new Boolean ( dismissible )
         };
         mainApp.showScreen ( 13, dialogArgs );
@@ -2233,7 +2233,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             throw new Exception();
         }
 
-        String temp = AppConfig.baseUrl  + "alertunsubscribe.do?appid=" + AppConfig.appId 
+        String url = AppConfig.baseUrl  + "alertunsubscribe.do?appid=" + AppConfig.appId 
 
                    		+ "&itemid=" + removeMe.getItemId() 
 
@@ -2245,7 +2245,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
         
 
 	        // actually perform service
-	        startRequest ( temp );
+	        startRequest ( url );
 	        httpClient.waitForResponse();
 	
 	        // a status other than 0 is an error
@@ -2292,7 +2292,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
             return;
         }
         
-        String temp = AppConfig.baseUrl  + "removefromwatchlist.do?appid=" + AppConfig.appId 
+        String url = AppConfig.baseUrl  + "removefromwatchlist.do?appid=" + AppConfig.appId 
 
         			+ "&itemid=" + id
 
@@ -2303,7 +2303,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
                     + "&password=" + ( AppConfig.password == null ? "0" : StringUtil.urlEncode ( AppConfig.password ) );
 
         // actually perform service
-        startRequest ( temp );
+        startRequest ( url );
         httpClient.waitForResponse();
 
         // a status other than 0 is an error

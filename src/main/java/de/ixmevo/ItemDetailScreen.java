@@ -915,9 +915,9 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 				inputMode = zeroKind;
 				if (AppConfig.usePin) {
 					if (isBuyNow == 0) {
-						setPinPrompt(Strings.get("TEXT_PLACE_BID") + " " + currency + " " + bidAmount, mainApp.dialogIcon);
+						showPinPrompt(Strings.get("TEXT_PLACE_BID") + " " + currency + " " + bidAmount, mainApp.dialogIcon);
 					} else {
-						setPinPrompt(Strings.get("TEXT_BUY_ITEM_NOW") + " " + currency + " " +
+						showPinPrompt(Strings.get("TEXT_BUY_ITEM_NOW") + " " + currency + " " +
 								buyItNowPrice, mainApp.dialogIcon
 						);
 					}
@@ -985,7 +985,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 						if (AppConfig.pin != null) {
 							ItemDetailScreen.this.resumeScreen();
 						} else {
-							setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.dialogIcon);
+							showPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.dialogIcon);
 						}
 						return;
 					}
@@ -1243,7 +1243,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					if (AppConfig.pin != null) {
 						ItemDetailScreen.this.resumeScreen();
 					} else {
-						setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.dialogIcon);
+						showPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.dialogIcon);
 					}
 					
 				} else if (AppConfig.userName != null && AppConfig.password != null) {
@@ -1261,7 +1261,7 @@ public class ItemDetailScreen extends ActionScreen implements de.dynetic.event.I
 					if (AppConfig.pin != null) {
 						ItemDetailScreen.this.resumeScreen();
 					} else {
-						setPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.dialogIcon);
+						showPinPrompt(Strings.get("TEXT_LOGIN_MSG_PIN"), mainApp.dialogIcon);
 					}
 					return;
 				}
