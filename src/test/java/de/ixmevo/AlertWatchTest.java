@@ -285,7 +285,7 @@ public class AlertWatchTest
         String all = "";
         for ( int i = 0; i < v.size(); i++ )
         {
-            all += ( i > 0 ? "|" : "" ) + focusedText ( ( de.dynetic.gui.Item ) v.elementAt ( i ) );
+            all += ( i > 0 ? "|" : "" ) + labelText ( ( de.dynetic.gui.Item ) v.elementAt ( i ) );
         }
         return all;
     }

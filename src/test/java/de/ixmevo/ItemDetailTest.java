@@ -227,7 +227,7 @@ public class ItemDetailTest
             public boolean holds()
             {
                 ActionScreen s = ( ActionScreen ) current();
-                return s.contentLoaded && text.equals ( focusedText ( s.getFocusedItem() ) );
+                return s.contentLoaded && text.equals ( labelText ( s.getFocusedItem() ) );
             }
         } );
     }
@@ -255,7 +255,7 @@ public class ItemDetailTest
 
     private static Item find ( Item item, String text )
     {
-        if ( text.equals ( focusedText ( item ) ) && !( item instanceof Panel ) )
+        if ( text.equals ( labelText ( item ) ) && !( item instanceof Panel ) )
         {
             return item;
         }
@@ -276,7 +276,7 @@ public class ItemDetailTest
             Item row;
             for ( int r = 0; items.elementAt ( i ) instanceof Panel && ( row = child ( items.elementAt ( i ), r ) ) != null; r++ )
             {
-                if ( row instanceof Panel && caption.equals ( focusedText ( row ) ) )
+                if ( row instanceof Panel && caption.equals ( labelText ( row ) ) )
                 {
                     return child ( row, 1 ) != null;
                 }
@@ -307,7 +307,7 @@ public class ItemDetailTest
         Vector texts = new Vector();
         for ( int i = 0; i < v.size(); i++ )
         {
-            texts.addElement ( focusedText ( ( Item ) v.elementAt ( i ) ) );
+            texts.addElement ( labelText ( ( Item ) v.elementAt ( i ) ) );
         }
         return texts.toString();
     }

@@ -161,7 +161,7 @@ public class MidletHarness
     }
 
     /** The text of a label, or of the first label inside a panel */
-    public static String focusedText ( Item item )
+    public static String labelText ( Item item )
     {
         if ( item instanceof de.dynetic.gui.Label )
         {
@@ -169,7 +169,7 @@ public class MidletHarness
         }
         if ( item instanceof de.dynetic.gui.Panel )
         {
-            return focusedText ( ( ( de.dynetic.gui.Panel ) item ).getItem ( 0 ) );
+            return labelText ( ( ( de.dynetic.gui.Panel ) item ).getItem ( 0 ) );
         }
         return null;
     }

@@ -88,7 +88,7 @@ public class SearchTest
     public void c_keywordItemSearchPagesThroughTheResults() throws Exception
     {
         // FIRE on the focused keyword puts it in the box, FIRE again searches
-        assertEquals ( "camera", focusedText ( ( ( SearchScreen ) current() ).getFocusedItem() ).trim() );
+        assertEquals ( "camera", labelText ( ( ( SearchScreen ) current() ).getFocusedItem() ).trim() );
         press ( FIRE, FIRE );
         screen ( SearchResultsScreen.class );
         assertEquals ( 10, rows() );
@@ -217,7 +217,7 @@ public class SearchTest
             Item item = ( Item ) items.elementAt ( i );
             if ( item.getId() == 2000 && ( item.isVisible() || !visibleOnly ) )
             {
-                all.append ( all.length() > 0 ? "|" : "" ).append ( focusedText ( item ).trim() );
+                all.append ( all.length() > 0 ? "|" : "" ).append ( labelText ( item ).trim() );
             }
         }
         return all.toString();
