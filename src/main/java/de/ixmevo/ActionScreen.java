@@ -176,7 +176,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
     public boolean              customKeys          = false;
 
     /** Whether the yes/no dialog is opened */
-    public boolean              exitConfirmMode           = false;
+    public boolean              exitConfirmMode     = false;
 
     /** Whether the set-PIN dialog is opened */
     public boolean              confirmMode         = false;
@@ -721,7 +721,7 @@ public class ActionScreen extends BaseScreen implements ItemListener, MenuListen
      */
     public void resetDefaults()
     {
-        AppConfig.minPrice 		= "0";
+        AppConfig.minPrice 	= "0";
         AppConfig.maxPrice 	= "0";
         AppConfig.endsIn 	= "0";
         AppConfig.defaultRange 		= 4;

@@ -102,10 +102,10 @@ public class AppConfig
     public static int       loginPurpose    = 0;
 
     /** Screen to return to after the settings */
-    public static int       returnScreenId       = 0;
+    public static int       returnScreenId  = 0;
 
     /** Whether to offer setting a PIN */
-    public static boolean   offerPin    = true;
+    public static boolean   offerPin        = true;
 
     public static boolean   requestActive   = false;
     public static boolean   busy            = false;
@@ -148,7 +148,7 @@ public class AppConfig
     // ---- search ----
 
     /** The listings of the current result page, null when not loaded */
-    public static SearchItem[] searchResults  = null;
+    public static SearchItem[] searchResults = null;
     public static int       searchOffset    = 0;
     public static int       searchTotal     = 0;
     public static int       searchPage      = 0;
@@ -158,13 +158,13 @@ public class AppConfig
     // ---- advanced search ("0" = unset) ----
 
     /** Minimum price */
-    public static String    minPrice    = "0";
+    public static String    minPrice        = "0";
 
     /** Maximum price */
-    public static String    maxPrice = "0";
+    public static String    maxPrice        = "0";
 
     /** Ends within this many hours */
-    public static String    endsIn   = "0";
+    public static String    endsIn          = "0";
 
     /** Index of the sort row */
     public static short     defaultSort     = 2;
